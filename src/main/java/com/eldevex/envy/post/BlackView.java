@@ -1,0 +1,132 @@
+package com.eldevex.envy.post;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.PointF;
+import android.renderscript.RenderScript;
+import android.renderscript.ScriptIntrinsicBlur;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.eldevex.envy.singleton.dataSingleton;
+
+/**
+ * Lets the user drag out solid black rectangles. Each one is drawn on screen and also painted into
+ * the shared editing bitmap.
+ */
+public class BlackView extends View {
+
+    private RenderScript mBlurScript = null;
+    private ScriptIntrinsicBlur mIntrinsicScript = null;
+    public Bitmap mBitmap = null;
+    public Bitmap mBitmapEdited = null;
+    private Bitmap mBlurredBitmap = null;
+    private static final int BLUR_RADIUS = 22;
+    private static final int BLUR_SIDE = 100;
+    private float mX = -1, mY = -1;
+    PointF beginCoordinate;
+    PointF endCoordinate;
+
+    boolean drawRectangle = false;
+    Paint         paint = new Paint();
+
+
+    public BlackView(Context context) {
+        super(context);
+        init();
+    }
+    public BlackView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init();
+    }
+    public BlackView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        init();
+    }
+    private void init() {
+        beginCoordinate = new PointF();
+        endCoordinate = new PointF();
+        paint = new Paint();
+        paint.setColor(Color.BLACK);
+        paint.setAntiAlias(true);
+        paint.setStrokeWidth(5f);
+        paint.setStyle(Paint.Style.STROKE);
+        paint.setStrokeJoin(Paint.Join.ROUND);
+        paint.setStrokeCap(Paint.Cap.ROUND);
+        // The later FILL and BLACK calls replace the earlier STROKE setting, so rectangles come
+        // out filled.
+        paint.setStyle(Paint.Style.FILL);
+        paint.setColor(Color.BLACK);
+
+        mBlurScript = RenderScript.create(getContext());
+        // This is the same object as dataSingleton's editingBitmap, so rectangles painted into
+        // mBitmap appear there too. It must be mutable for new Canvas(mBitmap) to work.
+        mBitmap = dataSingleton.getInstance().editingBitmap;
+
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        mX = event.getX();
+        mY = event.getY();
+        switch (event.getAction()) {
+            // Begin and end start at the same point, so a zero-size rectangle is drawn until the
+            // finger moves.
+            case MotionEvent.ACTION_DOWN:
+                drawRectangle = true;
+                beginCoordinate.x= event.getX();
+                beginCoordinate.y = event.getY();
+                endCoordinate.x= event.getX();
+                endCoordinate.y = event.getY();
+                invalidate();
+                break;
+
+            case MotionEvent.ACTION_MOVE:
+                endCoordinate.x= event.getX();
+                endCoordinate.y = event.getY();
+                drawRectangle = true;
+                invalidate();
+                break;
+
+            case MotionEvent.ACTION_UP:
+                invalidate();
+                break;
+
+            default:
+                break;
+        }
+        postInvalidate();
+        // Returning true for every action keeps the move and up events coming to this view.
+        return true;
+    }
+    @Override
+    protected void onDraw(Canvas canvas) {
+        int tx = 0;
+        // Centres the bitmap vertically. For example, a view 1000 high and a bitmap 600 high give
+        // ty = 200, so touch y 350 maps to bitmap row 150.
+        int ty = (getHeight()/2) - (mBitmap.getHeight()/2);
+
+
+        canvas.drawBitmap(mBitmap, tx, ty, null);
+        // drawRectangle is never cleared, so every redraw after the first touch paints the last
+        // rectangle into mBitmap again.
+        if ( drawRectangle ) {
+            canvas.drawRect(beginCoordinate.x,beginCoordinate.y,  endCoordinate.x, endCoordinate.y, paint);
+            // paint rect over the bitmap on canvas
+            new Canvas(mBitmap).drawRect(beginCoordinate.x, beginCoordinate.y - ty, endCoordinate.x, endCoordinate.y - ty, paint);
+        }
+    }
+    private Bitmap overlay(Bitmap bmp1, Bitmap bmp2, int x , int y) {
+        Bitmap bmOverlay = Bitmap.createBitmap(bmp1.getWidth(), bmp1.getHeight(), bmp1.getConfig());
+        Canvas canvas = new Canvas(bmOverlay);
+        canvas.drawBitmap(bmp1, new Matrix(), null);
+        canvas.drawBitmap(bmp2, x, y, null);
+        return bmOverlay;
+    }
+
+}
