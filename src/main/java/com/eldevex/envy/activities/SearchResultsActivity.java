@@ -63,6 +63,12 @@ public class SearchResultsActivity extends CustomFontActivity {
     }
 
     @Override
+    protected String customNavbarText() {
+        // The title is known only once onCreate has read the result extra.
+        return searchItem != null ? searchItem.getTitle() : null;
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search_results);

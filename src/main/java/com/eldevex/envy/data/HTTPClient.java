@@ -186,7 +186,7 @@ public class HTTPClient {
     }
 
     public static String getCurrentUrl() {
-        return BASE_URL + "/" + "dev" + "/";
+        return System.getProperty("envy.api", BASE_URL) + "/" + "dev" + "/";
     }
 
 

@@ -1,0 +1,76 @@
+package com.eldevex.envy;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import backend.BackendServer;
+
+import org.junit.After;
+import org.junit.Before;
+
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Shared plumbing of the Robolectric tests: a fresh backend stand-in per test, which the app is pointed at through
+ * its envy.api setting, and waiting for network answers that arrive through the main looper.
+ */
+public abstract class AppTestBase {
+
+  protected BackendServer server;
+
+  @Before
+  public void startServer() {
+    server = BackendServer.start();
+    System.setProperty("envy.api", server.origin());
+  }
+
+  @After
+  public void stopServer() {
+    server.stop();
+  }
+
+  /** Runs the main looper until the condition holds; fails after ten seconds. */
+  public static void waitFor(BooleanSupplier condition) {
+    long end = System.currentTimeMillis() + 10000;
+    while (true) {
+      shadowOf(Looper.getMainLooper()).idle();
+      if (condition.getAsBoolean()) {
+        return;
+      }
+      if (System.currentTimeMillis() > end) {
+        fail("timed out");
+      }
+      try {
+        Thread.sleep(10);
+      } catch (InterruptedException e) {
+        throw new AssertionError(e);
+      }
+    }
+  }
+
+  /** The texts of the shown TextViews under the view, one a line. */
+  public static String visibleText(View view) {
+    StringBuilder text = new StringBuilder();
+    collectText(view, text);
+    return text.toString();
+  }
+
+  private static void collectText(View view, StringBuilder text) {
+    if (!view.isShown()) {
+      return;
+    }
+    if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+      text.append(((TextView) view).getText()).append('\n');
+    }
+    if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        collectText(((ViewGroup) view).getChildAt(i), text);
+      }
+    }
+  }
+}

@@ -1,0 +1,141 @@
+package com.eldevex.envy.data;
+
+import android.content.Context;
+
+import com.eldevex.envy.AppTestBase;
+import com.eldevex.envy.application.Global;
+import com.eldevex.envy.models.GooglePlaceEntity;
+import com.eldevex.envy.models.PlaceEntity;
+import com.eldevex.envy.models.UserEntity;
+import com.eldevex.envy.models.internal.PasswordResetResponse;
+import com.eldevex.envy.utils.AppPrefs;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The data layer against the backend stand-in: the rules and error paths the jobs rest on.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DataProviderTest extends AppTestBase {
+
+  private final Context context = RuntimeEnvironment.getApplication();
+  private final IDataProvider provider = Global.getDataProvider();
+
+  /** Collects one callback. */
+  static class Answer<T> implements HttpResponse<T> {
+    T result;
+    String error;
+    boolean done;
+
+    @Override
+    public void onSuccess(T result) {
+      this.result = result;
+      done = true;
+    }
+
+    @Override
+    public void onError(String errorMessage) {
+      error = errorMessage;
+      done = true;
+    }
+
+    Answer<T> await() {
+      waitFor(() -> done);
+      return this;
+    }
+  }
+
+  private UserEntity register(String email, String name) {
+    Answer<UserEntity> answer = new Answer<>();
+    provider.register(context, email, name, "Female", "Personal", "secret", answer);
+    return answer.await().result;
+  }
+
+  @Test
+  public void loginAndRegisterStoreTokenAndProfile() {
+    UserEntity user = register("ann@example.com", "Ann");
+    assertEquals("Ann", user.getName());
+    String token = AppPrefs.getToken(context);
+    assertFalse(token.isEmpty());
+    assertEquals(user.getId(), AppPrefs.getUserProfile(context).getId());
+
+    AppPrefs.logout(context);
+    Answer<UserEntity> refused = new Answer<>();
+    provider.login(context, "ann@example.com", "wrong", refused);
+    assertEquals("Invalid login credentials", refused.await().error);
+    assertTrue(AppPrefs.getToken(context).isEmpty());
+
+    Answer<UserEntity> login = new Answer<>();
+    provider.login(context, "ann@example.com", "secret", login);
+    assertEquals(user.getId(), login.await().result.getId());
+    assertFalse(AppPrefs.getToken(context).isEmpty());
+
+    Answer<UserEntity> facebook = new Answer<>();
+    provider.loginWithFacebook(context, "fb-42", "fb-token", facebook);
+    assertNotEquals(user.getId(), facebook.await().result.getId());
+  }
+
+  @Test
+  public void passwordResetNeedsTheMailedCodeAndKeepsTheServersMessage() {
+    register("bob@example.com", "Bob");
+    Answer<PasswordResetResponse> start = new Answer<>();
+    provider.initPasswordReset(context, "bob@example.com", start);
+    assertTrue(start.await().result.success);
+
+    Answer<PasswordResetResponse> refused = new Answer<>();
+    provider.finalizePasswordReset(context, "bob@example.com", "newpass", "000000-wrong", refused);
+    assertFalse(refused.await().result.success);
+    assertFalse(refused.result.message.isEmpty());
+
+    Answer<PasswordResetResponse> done = new Answer<>();
+    provider.finalizePasswordReset(context, "bob@example.com", "newpass", server.resetCode("bob@example.com"), done);
+    assertTrue(done.await().result.success);
+    Answer<UserEntity> login = new Answer<>();
+    provider.login(context, "bob@example.com", "newpass", login);
+    assertEquals("Bob", login.await().result.getName());
+  }
+
+  @Test
+  public void notificationCountCountsOnlyUnreadOnes() {
+    UserEntity ann = register("ann@example.com", "Ann");
+    register("cat@example.com", "Cat");
+    Answer<Boolean> follow = new Answer<>();
+    provider.follow(context, ann, follow);
+    assertTrue(follow.await().result);
+
+    Answer<UserEntity> login = new Answer<>();
+    provider.login(context, "ann@example.com", "secret", login);
+    login.await();
+    Answer<Integer> count = new Answer<>();
+    provider.getNotificationCount(context, count);
+    assertEquals(1, (int) count.await().result);
+
+    Answer<Boolean> read = new Answer<>();
+    provider.markAllNotificationsRead(context, read);
+    read.await();
+    Answer<Integer> after = new Answer<>();
+    provider.getNotificationCount(context, after);
+    assertEquals(0, (int) after.await().result);
+  }
+
+  @Test
+  public void addingABusinessGoesOnWhenTheWebsiteLookupFails() throws Exception {
+    register("dan@example.com", "Dan");
+    PlaceEntity place = new PlaceEntity(new GooglePlaceEntity(
+        new JSONObject("{\"place_id\":\"no-such-place\",\"name\":\"Corner Deli\","
+            + "\"geometry\":{\"location\":{\"lat\":40.7,\"lng\":-74.0}}}")));
+    Answer<PlaceEntity> added = new Answer<>();
+    provider.addBusinessPlace(context, place, null, added);
+    assertEquals("Corner Deli", added.await().result.getName());
+    assertFalse(added.result.getId().isEmpty());
+  }
+}
