@@ -83,10 +83,9 @@ public class AddBusinessStep3 extends BaseFragment implements View.OnClickListen
                 if (mPlace == null) {
                     return;
                 }
-                // Without a location the step stays and asks for one again.
+                // Without a location the step stays.
                 if (mUserLocation == null) {
                     simpleDialog("Your location is not available yet.");
-                    getUserLocation(this);
                     return;
                 }
                 LatLng latLng = new LatLng(mUserLocation.getLatitude(), mUserLocation.getLongitude());
