@@ -1,7 +1,9 @@
 package com.eldevex.envy.activities;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 
 import com.eldevex.envy.AppTestBase;
@@ -15,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -61,5 +64,15 @@ public class MainActivityTest extends AppTestBase {
     MainActivity home = Robolectric.buildActivity(MainActivity.class, next).setup().get();
     assertHome(home);
     return home;
+  }
+
+  /** Waits for the app's message dialog, returns its text and taps OK. */
+  public static String answerDialog() {
+    waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    String text = visibleText(dialog.getWindow().getDecorView());
+    ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    waitFor(() -> true);
+    return text;
   }
 }

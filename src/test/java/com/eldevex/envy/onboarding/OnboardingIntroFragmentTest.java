@@ -1,9 +1,11 @@
 package com.eldevex.envy.onboarding;
 
-import android.app.Dialog;
+import android.Manifest;
 import android.content.Intent;
-import android.support.v7.app.AlertDialog;
-import android.widget.CheckBox;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.eldevex.envy.AppTestBase;
@@ -13,16 +15,20 @@ import com.eldevex.envy.activities.MainActivity;
 import com.eldevex.envy.activities.MainActivityTest;
 import com.eldevex.envy.utils.AppPrefs;
 import com.facebook.FacebookActivity;
+import com.facebook.FacebookSdk;
 import com.facebook.internal.CallbackManagerImpl;
+import com.facebook.internal.WebDialog;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import static com.eldevex.envy.activities.MainActivityTest.answerDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -47,16 +53,20 @@ public class OnboardingIntroFragmentTest extends AppTestBase {
 
   private void tap(int id) {
     activity.findViewById(id).performClick();
-    shadowOf(android.os.Looper.getMainLooper()).idle();
+    shadowOf(Looper.getMainLooper()).idle();
   }
 
-  /** Waits for the app's message dialog, returns its text and taps OK. */
-  static String answerDialog() {
-    waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-    Dialog dialog = ShadowDialog.getLatestDialog();
-    String text = visibleText(dialog.getWindow().getDecorView());
-    ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    return text;
+  private static WebView webView(View view) {
+    if (view instanceof WebView) {
+      return (WebView) view;
+    }
+    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+      WebView found = webView(((ViewGroup) view).getChildAt(i));
+      if (found != null) {
+        return found;
+      }
+    }
+    return null;
   }
 
   @Test
@@ -104,6 +114,17 @@ public class OnboardingIntroFragmentTest extends AppTestBase {
     assertEquals(FacebookActivity.class.getName(), sdk.intent.getComponent().getClassName());
     assertEquals(CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode(), sdk.requestCode);
     shadowOf(activity).getNextStartedActivity(); // the same start, in the list of plain starts
+
+    // The SDK's screen runs up to its web login page, which cannot be reached here.
+    shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+    ActivityController<FacebookActivity> login = Robolectric.buildActivity(FacebookActivity.class, sdk.intent);
+    shadowOf(login.get()).setCallingActivity(activity.getComponentName());
+    login.setup();
+    waitFor(() -> ShadowDialog.getLatestDialog() instanceof WebDialog);
+    String page = shadowOf(webView(ShadowDialog.getLatestDialog().getWindow().getDecorView())).getLastLoadedUrl();
+    assertTrue(page.startsWith("https://m.facebook.com/"));
+    assertTrue(page.contains("dialog/oauth?client_id=" + FacebookSdk.getApplicationId()));
+    assertTrue(page.contains("scope=public_profile%2Cemail"));
 
     // Facebook's sign-in service is out of reach: the Graph callback's call is made with the ids it would pass.
     OnboardingIntroFragment fragment =

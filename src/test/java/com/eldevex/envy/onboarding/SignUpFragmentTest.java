@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import static com.eldevex.envy.onboarding.OnboardingIntroFragmentTest.answerDialog;
+import static com.eldevex.envy.activities.MainActivityTest.answerDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
