@@ -216,7 +216,7 @@ public class FlowHelper {
             try {
                 if (resultCode == Activity.RESULT_OK && data != null && FlowHelper.DETAIL_POPUP_ACTIVITY_POST_REMOVED_ACTION.equals(data.getAction())) {
                     if (data.hasExtra("item")) {
-                        FeedItem post = data.getParcelableExtra("post");
+                        FeedItem post = data.getParcelableExtra("item");
                         activity.onFeedItemRemoved(post);
 
                         List<Fragment> fragments = getAllFragments(activity);
