@@ -420,7 +420,7 @@ public class SearchResultsActivity extends CustomFontActivity {
                         String beanData = new Gson().toJson(data.get(position));
                         Intent intent = new Intent(activity, PostDetailActivity.class);
                         intent.putExtra("bean_data", beanData);
-                        activity.startActivityForResult(intent, HomeFragment.UPDATE_FEED_NOTIFICATION);
+                        activity.startActivityForResult(intent, 103);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
