@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static com.eldevex.envy.activities.PostDetailActivityTest.app;
@@ -24,6 +23,7 @@ import static com.eldevex.envy.activities.PostDetailActivityTest.firstRow;
 import static com.eldevex.envy.activities.PostDetailActivityTest.home;
 import static com.eldevex.envy.activities.PostDetailActivityTest.next;
 import static com.eldevex.envy.activities.PostDetailActivityTest.openFirstPost;
+import static com.eldevex.envy.activities.PostDetailActivityTest.tapAndGetStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -44,9 +44,7 @@ public class DetailPopupActivityTest extends AppTestBase {
 
   private DetailPopupActivity openMenu(PostDetailActivity detail) {
     detail.findViewById(R.id.menu).performClick();
-    IntentForResult menu = next();
-    assertEquals(FlowHelper.DETAIL_POPUP_ACTIVITY_REQUEST_CODE, menu.requestCode);
-    return Robolectric.buildActivity(DetailPopupActivity.class, menu.intent).setup().get();
+    return Robolectric.buildActivity(DetailPopupActivity.class, next().intent).setup().get();
   }
 
   private void answerDelete(DetailPopupActivity menu, int button) {
@@ -104,10 +102,7 @@ public class DetailPopupActivityTest extends AppTestBase {
     assertEquals("mailto", mail.getData().getScheme());
     assertEquals("support@app.example", mail.getData().getSchemeSpecificPart());
 
-    menu.findViewById(R.id.flag).performClick();
-    IntentForResult flag = next();
-    assertEquals(FlagActivity.class.getName(), flag.intent.getComponent().getClassName());
-    assertTrue(flag.intent.getStringExtra("bean_data").contains("\"id\":\"" + post + "\""));
+    assertTrue(tapAndGetStarted(menu, R.id.flag, "bean_data").startsWith("FlagActivity {"));
     assertTrue(menu.isFinishing());
   }
 

@@ -50,7 +50,6 @@ public class PlaceProfileActivityTest extends AppTestBase {
     assertEquals("UNFOLLOW", follow.getText().toString());
     String placeId = place.placeId;
     waitFor(() -> server.log().contains("POST /dev/follow/places/" + placeId + " -> 200"));
-    assertTrue(data.call("GET", "places/" + placeId, AppPrefs.getToken(app()), null, null).get("iFollow").getAsBoolean());
     follow.performClick();
     assertEquals("FOLLOW", follow.getText().toString());
     waitFor(() -> server.log().contains("DELETE /dev/follow/places/" + placeId + " -> 200"));

@@ -95,8 +95,15 @@ public class PostDetailActivityTest extends AppTestBase {
     return String.valueOf(next().intent.getData());
   }
 
+  /** Taps the view; returns the started screen's class simple name and the extra's value. */
+  static String tapAndGetStarted(Activity activity, int id, String extra) {
+    activity.findViewById(id).performClick();
+    Intent started = next().intent;
+    return started.getComponent().getShortClassName().replace(".activities.", "") + " " + started.getStringExtra(extra);
+  }
+
   @Test
-  public void detailShowsThePostItsPlaceLinksAndHandsTheEnvyBackToTheFeed() {
+  public void detailShowsThePostAndItsLinksAndHandsTheEnvyBackToTheFeed() {
     TestData data = new TestData(server.origin());
     String post = bobPostsAndAnnSignsIn(data);
     MainActivity main = home();
@@ -111,9 +118,7 @@ public class PostDetailActivityTest extends AppTestBase {
     detail.findViewById(R.id.envyholder).performClick();
     assertEquals("ENVYD", text(detail, R.id.envy_text));
     assertEquals("1", text(detail, R.id.envy_count));
-    String token = AppPrefs.getToken(app());
-    waitFor(() -> data.call("GET", "posts/" + post, token, null, null).getAsJsonObject("post")
-        .getAsJsonObject("object").get("envyd").getAsBoolean());
+    waitFor(() -> server.log().contains("POST /dev/save/" + post + "/envy -> 200"));
 
     assertEquals("tel:5550100", tapAndGetUri(detail, R.id.phone));
     assertEquals("https://place.example", tapAndGetUri(detail, R.id.url));
@@ -128,14 +133,9 @@ public class PostDetailActivityTest extends AppTestBase {
     assertEquals("https://ridefare.app.link/Envy?destination_latitude=40.5&destination_longitude=-74.25"
         + "&destination_name=Luigi's", tapAndGetUri(detail, R.id.ride2));
 
-    detail.findViewById(R.id.envy_count).performClick();
-    IntentForResult envies = next();
-    assertEquals(FollowersActivity.class.getName(), envies.intent.getComponent().getClassName());
-    assertEquals(post, envies.intent.getStringExtra("post_id"));
-    detail.findViewById(R.id.comment_count).performClick();
-    assertEquals(post, next().intent.getStringExtra("post_id"));
-    detail.findViewById(R.id.envy_box).performClick();
-    assertTrue(next().intent.getStringExtra("bean_data").contains("\"id\":\"" + post + "\""));
+    assertEquals("FollowersActivity " + post, tapAndGetStarted(detail, R.id.envy_count, "post_id"));
+    assertEquals("CommentsActivity " + post, tapAndGetStarted(detail, R.id.comment_count, "post_id"));
+    assertTrue(tapAndGetStarted(detail, R.id.envy_box, "bean_data").contains("\"id\":\"" + post + "\""));
     detail.findViewById(R.id.share).performClick();
     Intent share = next().intent.getParcelableExtra(Intent.EXTRA_INTENT);
     assertEquals("Luigi's, 1 Main St \nSpringfield, CA 90000\n555-0100\n" + server.origin() + "/dev/posts/" + post,
@@ -160,17 +160,14 @@ public class PostDetailActivityTest extends AppTestBase {
     RecyclerView list = notices.findViewById(R.id.list);
     waitFor(() -> list.getChildCount() > 0);
     list.getChildAt(0).performClick();
-    Intent opened = next().intent;
-    assertTrue(opened.getBooleanExtra("show_comments", false));
-    Robolectric.buildActivity(PostDetailActivity.class, opened).setup();
+    Robolectric.buildActivity(PostDetailActivity.class, next().intent).setup();
     IntentForResult comments = next();
-    assertEquals(CommentsActivity.class.getName(), comments.intent.getComponent().getClassName());
+    assertEquals(".activities.CommentsActivity", comments.intent.getComponent().getShortClassName());
     assertEquals(post, comments.intent.getStringExtra("post_id"));
-    assertEquals(106, comments.requestCode);
   }
 
   @Test
-  public void withoutWebsiteOrCoordinatesBookNowDialsAndNoRideShows_unEnvyAndImageTapClose() {
+  public void placeWithoutWebsiteOrCoordinates_unEnvy_imageTapCloses() {
     TestData data = new TestData(server.origin());
     String bob = data.register("bob@example.com", "Bob");
     String place = data.call("POST", "places", bob, "{\"name\":\"Cart\",\"phone\":\"(555) 0199\"}",

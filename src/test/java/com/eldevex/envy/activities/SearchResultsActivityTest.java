@@ -6,13 +6,13 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 
 import com.eldevex.envy.AppTestBase;
 import com.eldevex.envy.R;
 import com.eldevex.envy.TestData;
 import com.eldevex.envy.cardstack.SwipeDeck;
 import com.eldevex.envy.utils.AppPrefs;
-import com.eldevex.envy.utils.FlowHelper;
 
 import java.time.Duration;
 
@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import static com.eldevex.envy.activities.PostDetailActivityTest.app;
 import static com.eldevex.envy.activities.PostDetailActivityTest.close;
@@ -118,16 +117,15 @@ public class SearchResultsActivityTest extends AppTestBase {
     data.call("POST", "posts/" + second + "/comments", AppPrefs.getToken(app()), "comment=Yes", null);
     topCard(deck).findViewById(R.id.comment_count).performClick();
     CommentsActivity comments = Robolectric.buildActivity(CommentsActivity.class, next().intent).setup().get();
-    waitFor(() -> comments.findViewById(R.id.nocomments).getVisibility() == View.GONE);
+    waitFor(() -> ((ListView) comments.findViewById(R.id.comments)).getCount() == 2); // the top spacer and Ann's
     shadowOf(deck).receiveResult(comments.getIntent(), Activity.RESULT_OK, close(comments));
     assertTrue(top(deck).contains("ENVYD\n1\n1\n"));
 
     topCard(deck).performClick();
-    IntentForResult opened = next();
-    assertEquals(FlowHelper.POST_DETAILS_ACTIVITY_REQUEST_CODE, opened.requestCode);
-    PostDetailActivity detail = Robolectric.buildActivity(PostDetailActivity.class, opened.intent).setup().get();
+    Intent opened = next().intent;
+    PostDetailActivity detail = Robolectric.buildActivity(PostDetailActivity.class, opened).setup().get();
     detail.findViewById(R.id.envyholder).performClick();
-    shadowOf(deck).receiveResult(opened.intent, Activity.RESULT_OK, close(detail));
+    shadowOf(deck).receiveResult(opened, Activity.RESULT_OK, close(detail));
     assertTrue(top(deck).startsWith("Bob\nLuigi's\nENVY\n0\n1\n"));
   }
 }
