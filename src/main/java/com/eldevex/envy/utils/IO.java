@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -23,13 +24,12 @@ public class IO {
 	 */
 	public static String downloadImageToCache(Context context, String src, String fileName)
 	{
-		HttpsURLConnection connection = null;
+		HttpURLConnection connection = null;
 
 		try
 		{
-			// The cast only succeeds for https URLs. Any other URL throws here, the outer catch
-			// handles it, and the method returns null.
-			connection = (HttpsURLConnection) new URL(src).openConnection();
+			// HttpURLConnection serves both http and https URLs.
+			connection = (HttpURLConnection) new URL(src).openConnection();
 
 			connection.connect();
 			if (connection.getResponseCode() != HttpsURLConnection.HTTP_OK)
