@@ -198,11 +198,11 @@ public class HomeFragment extends BaseFragment  implements SwipeRefreshLayout.On
             loadingMore = false;
             return;
         }
-        // A next page only notifies the adapter. The headers and listeners below were already
-        // installed by the first load.
+        // A next page only hands the grown feed to the adapter. The headers and listeners below
+        // were already installed by the first load.
         if (loadingMore){
             loadingMore = false;
-            arrayAdapter.notifyDataSetChanged();
+            arrayAdapter.refreshData(feed);
             return;
         }
         if(arrayAdapter != null) {
