@@ -73,6 +73,7 @@ public class HomeFragment extends BaseFragment  implements SwipeRefreshLayout.On
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         _view = inflater.inflate(R.layout.fragment_home, container, false);
+        hasHeader = false;
         return _view;
     }
 
