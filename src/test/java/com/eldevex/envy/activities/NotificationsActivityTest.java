@@ -103,7 +103,7 @@ public class NotificationsActivityTest extends AppTestBase {
     assertEquals(bobId, follower.getStringExtra("user_id"));
   }
 
-  /** Swipes row i to the left with a finger, and lets the row slide away. */
+  /** Swipes row i to the left with a finger. */
   static void swipeLeft(RecyclerView list, int i) {
     View row = list.getChildAt(i);
     float y = row.getTop() + row.getHeight() / 2f;
@@ -114,21 +114,24 @@ public class NotificationsActivityTest extends AppTestBase {
           list.getWidth() - 10 - s * list.getWidth() / 10f, y, 0));
     }
     list.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, -list.getWidth(), y, 0));
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
   }
 
+  /** Waits, while the row slides away, for the question and taps one of its buttons. */
   static void answer(int button) {
-    AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-    assertTrue(dialog.isShowing());
-    dialog.getButton(button).performClick();
+    waitFor(() -> {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+      return ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing();
+    });
+    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
   }
 
   @Test
   public void swipeAsksThenGoesBackOrDeletes() {
     NotificationsActivity activity = open();
+    RecyclerView.Adapter shown = list(activity).getAdapter();
     swipeLeft(list(activity), 0);
     answer(DialogInterface.BUTTON_POSITIVE);
-    waitFor(() -> list(activity).getChildCount() == 3 && list(activity).getChildAt(0).getTranslationX() == 0);
+    waitFor(() -> list(activity).getAdapter() != shown && list(activity).getChildCount() == 3);
     assertTrue(visibleText(list(activity)).startsWith("New comment"));
 
     swipeLeft(list(activity), 0);
