@@ -2,8 +2,13 @@ package com.eldevex.envy.home;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,6 +27,7 @@ import com.eldevex.envy.activities.ProfileActivity;
 import com.eldevex.envy.activities.SearchResultsActivity;
 import com.eldevex.envy.comments.AddCommentsFragment;
 import com.eldevex.envy.comments.CommentsListFragment;
+import com.eldevex.envy.models.LocationModel;
 import com.eldevex.envy.models.SearchResult;
 import com.eldevex.envy.singleton.dataSingleton;
 
@@ -38,8 +44,10 @@ import org.robolectric.shadows.ShadowView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,7 +70,6 @@ public class HomeFragmentTest extends AppTestBase {
     bob = data.register("bob@x.example", "Bob");
     place = data.place(bob, "Luigi's", 34.0, -118.0);
   }
-
 
   /** Opens the app; returns it once the feed shows rows. */
   static MainActivity home() {
@@ -114,18 +121,22 @@ public class HomeFragmentTest extends AppTestBase {
     return server.log().stream().filter(l -> l.startsWith(line)).count();
   }
 
-  @Test
-  @GraphicsMode(GraphicsMode.Mode.NATIVE)
-  public void feedLoadsRefreshesAndPagesAtTheBottom() {
-    // The pull's spinner calls back when its animation ends, which needs real drawing.
+  /** The pull's spinner calls back when its animation ends, which needs real drawing (and NATIVE graphics). */
+  static void withRealDrawing(Runnable run) {
     ShadowView.setUseRealViewAnimations(true);
     ShadowView.setUseRealDrawTraversals(true);
     try {
-      pullAndPage();
+      run.run();
     } finally {
       ShadowView.setUseRealViewAnimations(false);
       ShadowView.setUseRealDrawTraversals(false);
     }
+  }
+
+  @Test
+  @GraphicsMode(GraphicsMode.Mode.NATIVE)
+  public void feedLoadsRefreshesAndPagesAtTheBottom() {
+    withRealDrawing(this::pullAndPage);
   }
 
   private void pullAndPage() {
@@ -282,5 +293,71 @@ public class HomeFragmentTest extends AppTestBase {
     feed(activity).getChildAt(1).performClick();
     assertEquals(InviteFriendsActivity.class.getName(),
         shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+  }
+
+  @Test
+  @GraphicsMode(GraphicsMode.Mode.NATIVE)
+  public void aRefreshAfterPagingStartsAgainAtTheFirstPage() {
+    withRealDrawing(() -> {
+      for (int i = 0; i < 15; i++) {
+        data.post(bob, place, "c5", "pizza " + i);
+      }
+      MainActivity activity = home();
+      drag(feed(activity), 100, 300, 100, -9000);
+      waitFor(() -> feed(activity).getCount() == 2 + 15);
+      drag(feed(activity), 100, 100, 100, 9000);
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+      drag(activity.findViewById(R.id.swiperefresh), 100, 50, 100, 400);
+      waitFor(() -> count("GET /dev/feeds/mine?offset=0") == 2 && feed(activity).getCount() == 2 + 10);
+      assertEquals("pizza 14", text(row(activity, 0), R.id.feed_comment));
+      drag(feed(activity), 100, 300, 100, -9000);
+      waitFor(() -> count("GET /dev/feeds/mine?offset=1") == 2 && feed(activity).getCount() == 2 + 15);
+      assertEquals(0, count("GET /dev/feeds/mine?offset=2"));
+    });
+  }
+
+  @Test
+  public void aPostDeletedMeanwhileKeepsEnvyUsableAndSharesItsText() {
+    String post = data.post(bob, place, "c5", "crust");
+    MainActivity activity = home();
+    data.call("DELETE", "posts/" + post + "?confirm=true", bob, null, null);
+    View envy = row(activity, 0).findViewById(R.id.envyholder);
+    envy.performClick();
+    assertFalse(envy.isClickable());
+    waitFor(() -> logged("POST /dev/save/" + post + "/envy -> 404") && envy.isClickable());
+    assertEquals("ENVYD", text(row(activity, 0), R.id.envy_text));
+    envy.performClick();
+    waitFor(() -> logged("POST /dev/save/" + post + "/disenvy -> 404") && envy.isClickable());
+
+    row(activity, 0).findViewById(R.id.share).performClick();
+    waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+    Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+    assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("Luigi's, 1 Main St"));
+    assertFalse(send.hasExtra(Intent.EXTRA_STREAM));
+  }
+
+  @Test
+  public void categoryTakesTheUserLocationWhenKnownAndNoneWhenRefused() {
+    data.post(bob, place, "c5", "crust");
+    Location here = new Location(LocationManager.GPS_PROVIDER);
+    here.setLatitude(34.5);
+    here.setLongitude(-118.5);
+    shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+        .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+    MainActivity activity = home();
+    row(activity, 0).findViewById(R.id.category).performClick();
+    waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+    LocationModel at = shadowOf(activity).getNextStartedActivity().getParcelableExtra("location");
+    assertEquals(34.5, at.getCoordinates().getLatitude(), 0);
+
+    shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    row(activity, 0).findViewById(R.id.category).performClick();
+    assertEquals(123, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+    shadowOf(activity).getNextStartedActivity();
+    activity.onRequestPermissionsResult(123, new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
+        new int[] {PackageManager.PERMISSION_DENIED});
+    Intent started = shadowOf(activity).getNextStartedActivity();
+    assertEquals(SearchResultsActivity.class.getName(), started.getComponent().getClassName());
+    assertFalse(started.hasExtra("location"));
   }
 }

@@ -16,6 +16,7 @@ import com.eldevex.envy.singleton.dataSingleton;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,33 +37,58 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MyFirebaseMessagingServiceTest extends AppTestBase {
 
-  @Test
-  public void pushRaisesANotificationAndRefreshesTheBadge() {
+  TestData data;
+  String ann;
+  String bob;
+  TextView bubble;
+
+  /** Ann opens the app with nothing unread. */
+  @Before
+  public void home() {
     dataSingleton.getInstance().homeFeed.clear();
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-    TestData data = new TestData(server.origin());
-    String ann = data.signIn(RuntimeEnvironment.getApplication(), "ann@x.example", "Ann");
-    String bob = data.register("bob@x.example", "Bob");
+    data = new TestData(server.origin());
+    ann = data.signIn(RuntimeEnvironment.getApplication(), "ann@x.example", "Ann");
+    bob = data.register("bob@x.example", "Bob");
     MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+    bubble = home.findViewById(R.id.notifications_bubble);
+    waitFor(() -> server.log().contains("GET /dev/notifications -> 200"));
+  }
+
+  static void push(String body) {
+    Robolectric.buildService(MyFirebaseMessagingService.class).create().get()
+        .onMessageReceived(new RemoteMessage(Collections.singletonMap("action", "envy://users/x"), body));
+  }
+
+  static ShadowNotificationManager statusBar() {
+    return shadowOf((NotificationManager)
+        RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
+  }
+
+  @Test
+  public void pushRaisesANotificationAndRefreshesTheBadge() {
     waitFor(() -> server.log().contains("POST /dev/notifications/tokens -> 200"));
     assertTrue(FirebaseInstanceId.getInstance().getToken() != null);
-    TextView bubble = home.findViewById(R.id.notifications_bubble);
-    waitFor(() -> server.log().contains("GET /dev/notifications -> 200"));
     assertEquals(View.GONE, bubble.getVisibility());
 
     data.call("POST", "follow/users/" + ann, bob, "", null);
-    MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
-    service.onMessageReceived(new RemoteMessage(Collections.singletonMap("action", "envy://users/x"),
-        "Bob started following you."));
+    push("Bob started following you.");
     waitFor(() -> bubble.getVisibility() == View.VISIBLE);
     assertEquals("1", bubble.getText().toString());
 
-    ShadowNotificationManager notifications = shadowOf((NotificationManager)
-        RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
-    assertEquals(1, notifications.size());
-    Notification shown = notifications.getAllNotifications().get(0);
+    assertEquals(1, statusBar().size());
+    Notification shown = statusBar().getAllNotifications().get(0);
     assertEquals("Bob started following you.", shadowOf(shown).getContentText().toString());
     Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
     assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
+  }
+
+  @Test
+  public void aDataOnlyMessageRefreshesTheBadgeWithoutANotification() {
+    data.call("POST", "follow/users/" + ann, bob, "", null);
+    push(null);
+    waitFor(() -> bubble.getVisibility() == View.VISIBLE);
+    assertEquals("1", bubble.getText().toString());
+    assertEquals(0, statusBar().size());
   }
 }
