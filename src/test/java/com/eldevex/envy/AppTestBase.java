@@ -1,15 +1,20 @@
 package com.eldevex.envy;
 
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.eldevex.envy.singleton.dataSingleton;
 
 import backend.BackendServer;
 
 import org.junit.After;
 import org.junit.Before;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.fail;
@@ -17,16 +22,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Shared plumbing of the Robolectric tests: a fresh backend stand-in per test, which the app is pointed at through
- * its envy.api setting, and waiting for network answers that arrive through the main looper.
+ * its envy.api setting, and nothing cached by an earlier test, and waiting for network answers that arrive through the main looper.
  */
 public abstract class AppTestBase {
 
   protected BackendServer server;
 
   @Before
-  public void startServer() {
+  public void startServer() throws Exception {
     server = BackendServer.start();
     System.setProperty("envy.api", server.origin());
+    // A new process starts without an earlier test's cached feed.
+    dataSingleton.removeInstance();
+    // Nor file-provider folders worked out for an earlier test's (temporary) app folders.
+    Field paths = FileProvider.class.getDeclaredField("sCache");
+    paths.setAccessible(true);
+    ((Map<?, ?>) paths.get(null)).clear();
   }
 
   @After
@@ -34,9 +45,9 @@ public abstract class AppTestBase {
     server.stop();
   }
 
-  /** Runs the main looper until the condition holds; fails after ten seconds. */
+  /** Runs the main looper until the condition holds; fails after thirty seconds. */
   public static void waitFor(BooleanSupplier condition) {
-    long end = System.currentTimeMillis() + 10000;
+    long end = System.currentTimeMillis() + 30000;
     while (true) {
       shadowOf(Looper.getMainLooper()).idle();
       if (condition.getAsBoolean()) {

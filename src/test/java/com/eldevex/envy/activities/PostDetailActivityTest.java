@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.eldevex.envy.AppTestBase;
 import com.eldevex.envy.R;
 import com.eldevex.envy.TestData;
-import com.eldevex.envy.singleton.dataSingleton;
 import com.eldevex.envy.utils.AppPrefs;
 
 import org.junit.Test;
@@ -51,7 +50,6 @@ public class PostDetailActivityTest extends AppTestBase {
 
   /** Launches the app (location already allowed) and waits for the feed's first post row. */
   static MainActivity home() {
-    dataSingleton.removeInstance(); // a new process starts without an earlier test's cached feed
     shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
     waitFor(() -> firstRow(main) != null);
