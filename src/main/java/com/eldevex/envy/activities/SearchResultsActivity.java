@@ -23,6 +23,7 @@ import com.eldevex.envy.models.CoordinatesEntity;
 import com.eldevex.envy.models.FeedItem;
 import com.eldevex.envy.models.LocationModel;
 import com.eldevex.envy.models.SearchResult;
+import com.eldevex.envy.utils.FlowHelper;
 import com.google.gson.Gson;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -420,7 +421,7 @@ public class SearchResultsActivity extends CustomFontActivity {
                         String beanData = new Gson().toJson(data.get(position));
                         Intent intent = new Intent(activity, PostDetailActivity.class);
                         intent.putExtra("bean_data", beanData);
-                        activity.startActivityForResult(intent, 103);
+                        activity.startActivityForResult(intent, FlowHelper.POST_DETAILS_ACTIVITY_REQUEST_CODE);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
