@@ -1,5 +1,6 @@
 package com.eldevex.envy.activities;
 
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -40,9 +41,9 @@ public class EditBitmapActivity extends CustomFontActivity {
             final int finalI = i;
             findViewById(menu[i]).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    // This commits the result of the option being left before switching. Only 1
-                    // and 2 pass the check; -1 and 0 skip the switch.
-                    if(currentOption > 0) {
+                    // This commits the result of the option being left before switching. -1 (no
+                    // option yet) skips the switch.
+                    if(currentOption >= 0) {
                         switch(currentOption) {
                             case 0:
                                 dataSingleton.getInstance().editingBitmap = blurView.mBitmap;
@@ -106,15 +107,15 @@ public class EditBitmapActivity extends CustomFontActivity {
         switch(currentOption) {
             case 0:
                 setFooter2();
-                blackView.mBitmap = dataSingleton.getInstance().editingBitmap;
-                blackView.invalidate();
+                blurView.mBitmap = dataSingleton.getInstance().editingBitmap;
+                blurView.invalidate();
                 cropImageView.setVisibility(View.GONE);
                 findViewById(R.id.imageblack).setVisibility(View.GONE);
                 findViewById(R.id.imageblur).setVisibility(View.VISIBLE);
                 break;
             case 1:
-                blurView.mBitmap = dataSingleton.getInstance().editingBitmap;
-                blurView.invalidate();
+                blackView.mBitmap = dataSingleton.getInstance().editingBitmap.copy(Bitmap.Config.ARGB_8888, true);
+                blackView.invalidate();
                 cropImageView.setVisibility(View.GONE);
                 setFooter2();
                 findViewById(R.id.imageblur).setVisibility(View.GONE);

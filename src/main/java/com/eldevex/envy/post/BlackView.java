@@ -17,7 +17,7 @@ import com.eldevex.envy.singleton.dataSingleton;
 
 /**
  * Lets the user drag out solid black rectangles. Each one is drawn on screen and also painted into
- * the shared editing bitmap.
+ * mBitmap, a mutable copy of the editing bitmap.
  */
 public class BlackView extends View {
 
@@ -64,8 +64,8 @@ public class BlackView extends View {
         paint.setColor(Color.BLACK);
 
         mBlurScript = RenderScript.create(getContext());
-        // This is the same object as dataSingleton's editingBitmap, so rectangles painted into
-        // mBitmap appear there too. It must be mutable for new Canvas(mBitmap) to work.
+        // EditBitmapActivity swaps in a mutable copy (new Canvas(mBitmap) needs one) when the bar
+        // tool opens, so the shared bitmaps stay as they are.
         mBitmap = dataSingleton.getInstance().editingBitmap;
 
     }

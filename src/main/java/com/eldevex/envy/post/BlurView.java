@@ -56,7 +56,7 @@ public class BlurView extends View {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         mX = event.getX();
-        mY = event.getY();
+        mY = event.getY() - ((getHeight()/2) - (mBitmap.getHeight()/2));
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_MOVE:
@@ -105,8 +105,8 @@ public class BlurView extends View {
                 if (mX + BLUR_SIDE > mBitmap.getWidth()) {
                     mX = (float) (mBitmap.getWidth() - (0.50 * BLUR_SIDE));
                 }
-                // Touch coordinates are used directly as bitmap coordinates; only the on-screen
-                // draw adds ty.
+                // mY is already a bitmap row (onTouchEvent took off the offset ty); only the
+                // on-screen draw adds ty.
                 int tempX = (int) mX - BLUR_SIDE / 2;
                 int tempY = (int) mY - BLUR_SIDE / 2;
                 if ( tempX < 0 ) {

@@ -40,6 +40,8 @@ public class CreatePostStep1 extends BaseFragment {
      * at 2 and the holder clicks only ever set 0, 1 or 2.
      */
     int activeThumb = 0;
+    /** Index of the slot whose edit icon opened the editor. */
+    int editedThumb = 0;
     /**
      * thumbHolders, thumbIds, thumbEdit and bitmaps are parallel: index x in each refers to the
      * same slot, so they must keep the same length.
@@ -172,14 +174,14 @@ public class CreatePostStep1 extends BaseFragment {
         }
         hideKeyboard();
 
-        // The flag is cleared before use, so an edited bitmap is applied to the active slot only
+        // The flag is cleared before use, so an edited bitmap is applied to the edited slot only
         // once.
         if(dataSingleton.getInstance().didEditBitmap){
             dataSingleton.getInstance().didEditBitmap = false;
-            ((ImageView)view.findViewById(thumbIds[activeThumb])).setImageBitmap(dataSingleton.getInstance().editingBitmap);
-            view.findViewById(thumbEdit[activeThumb]).setVisibility(View.VISIBLE);
+            ((ImageView)view.findViewById(thumbIds[editedThumb])).setImageBitmap(dataSingleton.getInstance().editingBitmap);
+            view.findViewById(thumbEdit[editedThumb]).setVisibility(View.VISIBLE);
             dataSingleton.getInstance().editingBitmap = dataSingleton.getInstance().editingBitmap;
-            bitmaps[activeThumb] = dataSingleton.getInstance().editingBitmap;
+            bitmaps[editedThumb] = dataSingleton.getInstance().editingBitmap;
         }
 
     }
@@ -208,6 +210,7 @@ public class CreatePostStep1 extends BaseFragment {
             view.findViewById(thumbEdit[x]).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    editedThumb = finalI;
                     editBitmap(bitmaps[finalI]);
                 }
             });

@@ -1,0 +1,109 @@
+package com.eldevex.envy.activities;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.renderscript.Allocation;
+import android.widget.ImageView;
+
+import com.eldevex.envy.R;
+import com.eldevex.envy.post.PostTestBase;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+/**
+ * The photo editor (job 26), opened from a slot of the post screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class EditBitmapActivityTest extends PostTestBase {
+
+  /** RenderScript's natives do nothing here, so the blur's output is stood in by a marker colour. */
+  @Implements(Allocation.class)
+  public static class MarkingBlur {
+    @Implementation
+    public void copyTo(Bitmap bitmap) {
+      bitmap.eraseColor(Color.BLUE);
+    }
+  }
+
+  /** Top of the centred picture in the shown editing view. */
+  private static int top(EditBitmapActivity editor, int id, int pictureHeight) {
+    return editor.findViewById(id).getHeight() / 2 - pictureHeight / 2;
+  }
+
+  private static Bitmap preview(EditBitmapActivity editor) {
+    return ((BitmapDrawable) ((ImageView) editor.findViewById(R.id.imagev)).getDrawable()).getBitmap();
+  }
+
+  @Test
+  public void cropThenBarIsSavedIntoTheEditedSlot() {
+    openPost();
+    pick(200, 200, Color.RED);
+    click(R.id.takepic);
+    Bitmap photo = thumb(R.id.thumb2);
+    EditBitmapActivity editor = openEditor(R.id.edit1);
+
+    click(editor, R.id.crop);
+    click(editor, R.id.done);
+    click(editor, R.id.bar);
+    int top = top(editor, R.id.imageblack, 160);
+    drag(editor, R.id.imageblack, 10, top + 20, 60, top + 70);
+    click(editor, R.id.done);
+    closeEditor(editor, R.id.save);
+
+    Bitmap edited = thumb(R.id.thumb1);
+    assertEquals(160, edited.getWidth());
+    assertEquals(Color.BLACK, edited.getPixel(30, 40));
+    assertEquals(Color.RED, edited.getPixel(100, 100));
+    assertSame(photo, thumb(R.id.thumb2));
+  }
+
+  @Test
+  public void resetAndTrashUndoABar() {
+    openPost();
+    pick(200, 200, Color.RED);
+    Bitmap picked = thumb(R.id.thumb1);
+    EditBitmapActivity editor = openEditor(R.id.edit1);
+    click(editor, R.id.bar);
+    int top = top(editor, R.id.imageblack, 200);
+    drag(editor, R.id.imageblack, 10, top + 10, 100, top + 100);
+    click(editor, R.id.reset);
+    assertEquals(Color.RED, preview(editor).getPixel(50, 50));
+
+    click(editor, R.id.bar);
+    drag(editor, R.id.imageblack, 10, top + 10, 100, top + 100);
+    closeEditor(editor, R.id.trash);
+    assertSame(picked, thumb(R.id.thumb1));
+    assertEquals(Color.RED, picked.getPixel(50, 50));
+  }
+
+  @Test
+  @Config(shadows = MarkingBlur.class)
+  public void blurLandsUnderTheFingerAndSurvivesATurnToAnotherTool() {
+    openPost();
+    pick(200, 200, Color.RED);
+    EditBitmapActivity editor = openEditor(R.id.edit1);
+    click(editor, R.id.blur);
+    int top = top(editor, R.id.imageblur, 200);
+    drag(editor, R.id.imageblur, 100, top + 100, 100, top + 100);
+    click(editor, R.id.bar);
+    click(editor, R.id.done);
+    closeEditor(editor, R.id.save);
+
+    Bitmap edited = thumb(R.id.thumb1);
+    assertEquals(Color.BLUE, edited.getPixel(100, 55));
+    assertEquals(Color.BLUE, edited.getPixel(100, 145));
+    assertEquals(Color.RED, edited.getPixel(100, 155));
+    assertEquals(Color.RED, edited.getPixel(40, 100));
+  }
+}
