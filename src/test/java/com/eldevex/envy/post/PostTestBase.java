@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.eldevex.envy.AppTestBase;
 import com.eldevex.envy.R;
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,6 +51,7 @@ public abstract class PostTestBase extends AppTestBase {
   protected Intent postIntent;
   protected ActivityController<PostActivity> postController;
   protected PostActivity post;
+  protected boolean cameraAllowed = true;
 
   @Before
   public void signIn() {
@@ -64,7 +67,9 @@ public abstract class PostTestBase extends AppTestBase {
     waitFor(() -> true);
     main.findViewById(R.id.bottom_menu_camera_btn).performClick();
     postIntent = shadowOf(main).getNextStartedActivityForResult().intent;
-    shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+    if (cameraAllowed) {
+      shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+    }
     postController = Robolectric.buildActivity(PostActivity.class, postIntent).setup();
     post = postController.get();
     waitFor(() -> true);
@@ -98,6 +103,11 @@ public abstract class PostTestBase extends AppTestBase {
   protected Bitmap thumb(int id) {
     BitmapDrawable drawable = (BitmapDrawable) ((ImageView) post.findViewById(id)).getDrawable();
     return drawable == null ? null : drawable.getBitmap();
+  }
+
+  /** The message of the dialog shown last. */
+  protected static String dialogText() {
+    return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
   }
 
   protected String screen(Activity activity) {
