@@ -45,8 +45,6 @@ public class AddBusinessActivity extends CustomFontActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_business);
         replaceFragmentNoBackstack(new AddBusinessStep1());
-        // Step 1 waits for a location before it runs any place lookup.
-        askForLocationPermissionIfNeeded(true);
     }
 
     @Override
