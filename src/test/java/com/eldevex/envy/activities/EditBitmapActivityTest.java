@@ -60,31 +60,37 @@ public class EditBitmapActivityTest extends PostTestBase {
     drag(editor, R.id.imageblack, 10, top + 20, 60, top + 70);
     click(editor, R.id.done);
     closeEditor(editor, R.id.save);
+    assertEquals(160, thumb(R.id.thumb1).getWidth());
+    assertSame(photo, thumb(R.id.thumb2));
 
+    click(R.id.next);
     Bitmap edited = thumb(R.id.thumb1);
     assertEquals(160, edited.getWidth());
     assertEquals(Color.BLACK, edited.getPixel(30, 40));
     assertEquals(Color.RED, edited.getPixel(100, 100));
-    assertSame(photo, thumb(R.id.thumb2));
+    assertEquals(photo.getHeight(), thumb(R.id.thumb2).getWidth());
   }
 
   @Test
   public void resetAndTrashUndoABar() {
     openPost();
     pick(200, 200, Color.RED);
-    Bitmap picked = thumb(R.id.thumb1);
+    click(R.id.takepic);
     EditBitmapActivity editor = openEditor(R.id.edit1);
     click(editor, R.id.bar);
     int top = top(editor, R.id.imageblack, 200);
     drag(editor, R.id.imageblack, 10, top + 10, 100, top + 100);
     click(editor, R.id.reset);
     assertEquals(Color.RED, preview(editor).getPixel(50, 50));
-
-    click(editor, R.id.bar);
-    drag(editor, R.id.imageblack, 10, top + 10, 100, top + 100);
     closeEditor(editor, R.id.trash);
-    assertSame(picked, thumb(R.id.thumb1));
-    assertEquals(Color.RED, picked.getPixel(50, 50));
+
+    editor = openEditor(R.id.edit2);
+    click(editor, R.id.bar);
+    drag(editor, R.id.imageblack, 10, 0, 150, 150);
+    closeEditor(editor, R.id.trash);
+    click(R.id.next);
+    assertEquals(Color.RED, thumb(R.id.thumb1).getPixel(50, 50));
+    assertEquals(thumb(R.id.thumb2).getPixel(200, 200), thumb(R.id.thumb2).getPixel(50, 50));
   }
 
   @Test
@@ -93,17 +99,20 @@ public class EditBitmapActivityTest extends PostTestBase {
     openPost();
     pick(200, 200, Color.RED);
     EditBitmapActivity editor = openEditor(R.id.edit1);
+    click(editor, R.id.crop);
+    click(editor, R.id.done);
     click(editor, R.id.blur);
-    int top = top(editor, R.id.imageblur, 200);
-    drag(editor, R.id.imageblur, 100, top + 100, 100, top + 100);
+    int top = top(editor, R.id.imageblur, 160);
+    drag(editor, R.id.imageblur, 55, top + 55, 55, top + 55);
     click(editor, R.id.bar);
     click(editor, R.id.done);
     closeEditor(editor, R.id.save);
 
     Bitmap edited = thumb(R.id.thumb1);
-    assertEquals(Color.BLUE, edited.getPixel(100, 55));
-    assertEquals(Color.BLUE, edited.getPixel(100, 145));
-    assertEquals(Color.RED, edited.getPixel(100, 155));
-    assertEquals(Color.RED, edited.getPixel(40, 100));
+    assertEquals(160, edited.getWidth());
+    assertEquals(Color.BLUE, edited.getPixel(55, 10));
+    assertEquals(Color.BLUE, edited.getPixel(55, 100));
+    assertEquals(Color.RED, edited.getPixel(55, 110));
+    assertEquals(Color.RED, edited.getPixel(110, 55));
   }
 }
