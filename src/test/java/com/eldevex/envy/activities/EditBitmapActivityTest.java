@@ -46,7 +46,7 @@ public class EditBitmapActivityTest extends PostTestBase {
   }
 
   @Test
-  public void cropThenBarIsSavedIntoTheEditedSlot() {
+  public void job26_cropThenBarIsSavedIntoTheEditedSlot() {
     openPost();
     pick(200, 200, Color.RED);
     click(R.id.takepic);

@@ -25,6 +25,7 @@ import com.eldevex.envy.activities.PostActivity;
 import com.eldevex.envy.singleton.dataSingleton;
 import com.eldevex.envy.utils.AppPrefs;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -36,6 +37,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -61,7 +63,13 @@ public abstract class PostTestBase extends AppTestBase {
     token = AppPrefs.getToken(app);
   }
 
-  /** Home, then the camera button, with the camera permission held. */
+  /** The app's shared state outlives a test; it leaves none for the next one. */
+  @After
+  public void forgetSharedState() {
+    dataSingleton.removeInstance();
+  }
+
+  /** Home, then the camera button; the camera permission is held unless cameraAllowed is off. */
   protected void openPost() {
     main = Robolectric.buildActivity(MainActivity.class).setup().get();
     waitFor(() -> true);
@@ -148,6 +156,7 @@ public abstract class PostTestBase extends AppTestBase {
   /** Taps a button of the editor, which closes it; the post screen comes back. */
   protected void closeEditor(EditBitmapActivity editor, int id) {
     editor.findViewById(id).performClick();
+    assertTrue(editor.isFinishing());
     postController.restart().resume();
     waitFor(() -> true);
   }
