@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -46,10 +47,19 @@ public class ProfileActivityTest extends AppTestBase {
     return main;
   }
 
-  /** The shown view of a list position. */
+  /** The shown view of a list position, scrolled to when it is out of sight. */
   static View row(AdapterView<?> list, int position) {
     shadowOf(android.os.Looper.getMainLooper()).idle();
+    if (position < list.getFirstVisiblePosition() || position > list.getLastVisiblePosition()) {
+      list.setSelection(position);
+      shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
     return list.getChildAt(position - list.getFirstVisiblePosition());
+  }
+
+  /** Taps a list row, as the list reports a tap on it. */
+  static void tapRow(AdapterView<?> list, int position) {
+    list.performItemClick(row(list, position), position, list.getItemIdAtPosition(position));
   }
 
   /** Opens the screen the activity started last, as the system would. */
@@ -63,6 +73,18 @@ public class ProfileActivityTest extends AppTestBase {
   static void returnResult(Activity from, Activity child) {
     Intent request = shadowOf(from).getNextStartedActivityForResult().intent;
     shadowOf(from).receiveResult(request, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+  }
+
+  /** The texts of the dialog shown last. */
+  static String dialogText() {
+    shadowOf(android.os.Looper.getMainLooper()).idle();
+    return visibleText(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+  }
+
+  /** Taps a button of the (support) alert dialog shown last. */
+  static void tapDialogButton(int which) {
+    ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+    shadowOf(android.os.Looper.getMainLooper()).idle();
   }
 
   static String text(Activity activity) {
