@@ -87,6 +87,11 @@ public class ProfileActivityTest extends AppTestBase {
     shadowOf(android.os.Looper.getMainLooper()).idle();
   }
 
+  /** Tells the shadow activity which view has the focus now, as the window would. */
+  static void syncFocus(Activity activity) {
+    shadowOf(activity).setCurrentFocus(activity.getWindow().getDecorView().findFocus());
+  }
+
   static String text(Activity activity) {
     return visibleText(activity.getWindow().getDecorView());
   }

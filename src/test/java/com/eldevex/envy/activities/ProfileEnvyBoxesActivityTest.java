@@ -32,6 +32,7 @@ import java.time.Duration;
 import static com.eldevex.envy.activities.ProfileActivityTest.dialogText;
 import static com.eldevex.envy.activities.ProfileActivityTest.loaded;
 import static com.eldevex.envy.activities.ProfileActivityTest.open;
+import static com.eldevex.envy.activities.ProfileActivityTest.syncFocus;
 import static com.eldevex.envy.activities.ProfileActivityTest.tapDialogButton;
 import static com.eldevex.envy.activities.ProfileActivityTest.tapRow;
 import static com.eldevex.envy.activities.ProfileActivityTest.text;
@@ -93,8 +94,10 @@ public class ProfileEnvyBoxesActivityTest extends AppTestBase {
     TextView edit = folder.findViewById(R.id.edit);
     edit.performClick();
     assertEquals("DONE", edit.getText().toString());
+    syncFocus(folder);
     ((EditText) folder.findViewById(R.id.notefield)).setText("Friday night");
     edit.performClick();
+    assertEquals("EDIT", edit.getText().toString());
     waitFor(() -> "Description updated.".equals(ShadowToast.getTextOfLatestToast()));
     assertEquals("Friday night", data.call("GET", "save/folders/f6/note", ann, null, null).get("note").getAsString());
     tapRow(grid, 3);
@@ -103,7 +106,8 @@ public class ProfileEnvyBoxesActivityTest extends AppTestBase {
     swipeLeft(list, list.getChildAt(1));
     assertTrue(dialogText(), dialogText().contains("Delete Folder\nThis folder will be deleted, are you sure?\n"));
     tapDialogButton(DialogInterface.BUTTON_POSITIVE);
-    waitFor(() -> list.getChildCount() == 2 && list.getChildAt(1).getTranslationX() == 0);
+    waitFor(() -> server.log().stream().filter("GET /dev/save/folders -> 200"::equals).count() == 2);
+    waitFor(() -> list.getChildCount() == 2);
     swipeLeft(list, list.getChildAt(1));
     tapDialogButton(DialogInterface.BUTTON_NEGATIVE);
     waitFor(() -> list.getChildCount() == 1);
