@@ -64,7 +64,7 @@ public class ProfileActivityTest extends AppTestBase {
 
   /** Opens the screen the activity started last, as the system would. */
   static <T extends Activity> T open(Activity from, Class<T> type) {
-    Intent intent = shadowOf(from).peekNextStartedActivity();
+    Intent intent = shadowOf(from).getNextStartedActivity();
     assertEquals(type.getName(), intent.getComponent().getClassName());
     return Robolectric.buildActivity(type, intent).setup().get();
   }
