@@ -1,0 +1,88 @@
+package com.eldevex.envy.activities;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.eldevex.envy.AppTestBase;
+import com.eldevex.envy.R;
+import com.eldevex.envy.TestData;
+import com.eldevex.envy.singleton.dataSingleton;
+import com.google.gson.JsonObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static com.eldevex.envy.activities.ProfileActivityTest.home;
+import static com.eldevex.envy.activities.ProfileActivityTest.open;
+import static com.eldevex.envy.activities.ProfileActivityTest.tapRow;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Flag a post: post detail, its menu, the flag screen (job 37).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FlagActivityTest extends AppTestBase {
+
+  @Before
+  public void freshApp() {
+    dataSingleton.removeInstance();
+  }
+
+  @Test
+  public void flagAPostFromItsMenu() {
+    TestData data = new TestData(server.origin());
+    String bob = data.register("bob@example.com", "Bob");
+    String post = data.post(bob, data.place(bob, "Pizza Place", 37.0, -122.0), "c5", "Great pizza");
+    data.signIn(RuntimeEnvironment.getApplication(), "ann@example.com", "Ann");
+    MainActivity main = home();
+
+    tapRow((ListView) main.findViewById(R.id.feed), 2);
+    PostDetailActivity detail = open(main, PostDetailActivity.class);
+    detail.findViewById(R.id.menu).performClick();
+    DetailPopupActivity menu = open(detail, DetailPopupActivity.class);
+    menu.findViewById(R.id.flag).performClick();
+    assertTrue(menu.isFinishing());
+    FlagActivity flag = open(menu, FlagActivity.class);
+
+    flag.findViewById(R.id.info).performClick();
+    Intent chooser = shadowOf(flag).getNextStartedActivity();
+    assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+    Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    assertEquals("support@app.example", mail.getData().getSchemeSpecificPart());
+    assertFalse(flag.isFinishing());
+
+    flag.findViewById(R.id.flagpost).performClick();
+    waitFor(flag::isFinishing);
+    assertTrue(server.log().contains("post " + post + " flagged by u5"));
+  }
+
+  @Test
+  public void aRefusedFlagKeepsTheScreenAndGoBackSendsNothing() {
+    TestData data = new TestData(server.origin());
+    String bob = data.register("bob@example.com", "Bob");
+    String post = data.post(bob, data.place(bob, "Pizza Place", 37.0, -122.0), "c5", "Great pizza");
+    JsonObject item = data.call("GET", "posts/" + post, bob, null, null).getAsJsonObject("post");
+    data.call("DELETE", "posts/" + post + "?confirm=true", bob, null, null);
+    data.signIn(RuntimeEnvironment.getApplication(), "ann@example.com", "Ann");
+    Intent intent = new Intent(RuntimeEnvironment.getApplication(), FlagActivity.class);
+    FlagActivity flag = Robolectric.buildActivity(FlagActivity.class, intent.putExtra("bean_data", item.toString()))
+        .setup().get();
+
+    flag.findViewById(R.id.flagpost).performClick();
+    waitFor(() -> server.log().contains("POST /dev/posts/" + post + "/flag -> 404"));
+    waitFor(() -> true);
+    assertFalse(flag.isFinishing());
+    int requests = server.log().size();
+    flag.findViewById(R.id.goback).performClick();
+    assertTrue(flag.isFinishing());
+    waitFor(() -> true);
+    assertEquals(requests, server.log().size());
+  }
+}
