@@ -177,7 +177,7 @@ public class ProfileFolder extends CustomFontActivity {
                             }
                         });
 
-                        list.addFooterView(footer);
+                        list.addFooterView(footer, null, false);
                     }
 
                     list.setAdapter(adapter);

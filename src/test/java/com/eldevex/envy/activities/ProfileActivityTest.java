@@ -57,9 +57,12 @@ public class ProfileActivityTest extends AppTestBase {
     return list.getChildAt(position - list.getFirstVisiblePosition());
   }
 
-  /** Taps a list row, as the list reports a tap on it. */
+  /** Taps a list row; the list reports a tap on a row that is enabled. */
   static void tapRow(AdapterView<?> list, int position) {
-    list.performItemClick(row(list, position), position, list.getItemIdAtPosition(position));
+    View row = row(list, position);
+    if (((android.widget.ListAdapter) list.getAdapter()).isEnabled(position)) {
+      list.performItemClick(row, position, list.getItemIdAtPosition(position));
+    }
   }
 
   /** Opens the screen the activity started last, as the system would. */
