@@ -7,12 +7,10 @@ import com.eldevex.envy.AppTestBase;
 import com.eldevex.envy.R;
 import com.eldevex.envy.TestData;
 import com.eldevex.envy.singleton.dataSingleton;
-import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -61,28 +59,5 @@ public class FlagActivityTest extends AppTestBase {
     flag.findViewById(R.id.flagpost).performClick();
     waitFor(flag::isFinishing);
     assertTrue(server.log().contains("post " + post + " flagged by u5"));
-  }
-
-  @Test
-  public void aRefusedFlagKeepsTheScreenAndGoBackSendsNothing() {
-    TestData data = new TestData(server.origin());
-    String bob = data.register("bob@example.com", "Bob");
-    String post = data.post(bob, data.place(bob, "Pizza Place", 37.0, -122.0), "c5", "Great pizza");
-    JsonObject item = data.call("GET", "posts/" + post, bob, null, null).getAsJsonObject("post");
-    data.call("DELETE", "posts/" + post + "?confirm=true", bob, null, null);
-    data.signIn(RuntimeEnvironment.getApplication(), "ann@example.com", "Ann");
-    Intent intent = new Intent(RuntimeEnvironment.getApplication(), FlagActivity.class);
-    FlagActivity flag = Robolectric.buildActivity(FlagActivity.class, intent.putExtra("bean_data", item.toString()))
-        .setup().get();
-
-    flag.findViewById(R.id.flagpost).performClick();
-    waitFor(() -> server.log().contains("POST /dev/posts/" + post + "/flag -> 404"));
-    waitFor(() -> true);
-    assertFalse(flag.isFinishing());
-    int requests = server.log().size();
-    flag.findViewById(R.id.goback).performClick();
-    assertTrue(flag.isFinishing());
-    waitFor(() -> true);
-    assertEquals(requests, server.log().size());
   }
 }

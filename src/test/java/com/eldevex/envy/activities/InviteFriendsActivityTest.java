@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -102,25 +103,11 @@ public class InviteFriendsActivityTest extends AppTestBase {
       return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
     }
 
-    @Override
-    public String getType(Uri uri) {
-      return null;
-    }
-
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-      return null;
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] args) {
-      return 0;
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] args) {
-      return 0;
-    }
+    // Read only.
+    @Override public String getType(Uri uri) { return null; }
+    @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+    @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+    @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
   }
 
   @Before
@@ -153,8 +140,8 @@ public class InviteFriendsActivityTest extends AppTestBase {
   @Test
   public void contactsWithHeadersSearchAndInvitesByEmailAndSms() {
     TestData data = new TestData(server.origin());
-    String bob = data.register("carl@example.com", "Carl");
-    data.post(bob, data.place(bob, "Pizza Place", 37.0, -122.0), "c5", "Great pizza");
+    String carl = data.register("carl@example.com", "Carl");
+    data.post(carl, data.place(carl, "Pizza Place", 37.0, -122.0), "c5", "Great pizza");
     data.signIn(RuntimeEnvironment.getApplication(), "ann@example.com", "Ann");
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
     MainActivity main = home();
@@ -189,5 +176,14 @@ public class InviteFriendsActivityTest extends AppTestBase {
     assertArrayEquals(new String[] {"anna@example.com"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
     assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).startsWith("Hi Anna Lee, Ann invites you to join Envy.\nhttp://"));
     assertTrue(server.log().toString().contains(" by Email to "));
+  }
+
+  @Test
+  public void deniedContactsPermissionClosesTheScreen() {
+    InviteFriendsActivity invite = Robolectric.buildActivity(InviteFriendsActivity.class).setup().get();
+    String[] asked = shadowOf(invite).getLastRequestedPermission().requestedPermissions;
+    assertArrayEquals(new String[] {Manifest.permission.READ_CONTACTS}, asked);
+    invite.onRequestPermissionsResult(41, asked, new int[] {PackageManager.PERMISSION_DENIED});
+    assertTrue(invite.isFinishing());
   }
 }

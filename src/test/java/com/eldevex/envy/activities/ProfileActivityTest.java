@@ -2,15 +2,25 @@ package com.eldevex.envy.activities;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.eldevex.envy.AppTestBase;
 import com.eldevex.envy.R;
 import com.eldevex.envy.TestData;
+import com.eldevex.envy.components.EnvySwipeRefreshLayout;
 import com.eldevex.envy.singleton.dataSingleton;
+import com.eldevex.envy.utils.AppPrefs;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,16 +28,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowView;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Own and other users' profiles: header, folders, follow / unfollow (job 32).
+ * Own and other users' profiles with follow / unfollow (job 32); followers / following lists with search, follow /
+ * unfollow from a row, pull to refresh, and the profile reloading after a change there (job 33). Also the screen
+ * steps the other tests of these jobs share.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileActivityTest extends AppTestBase {
 
   TestData data;
@@ -49,10 +67,10 @@ public class ProfileActivityTest extends AppTestBase {
 
   /** The shown view of a list position, scrolled to when it is out of sight. */
   static View row(AdapterView<?> list, int position) {
-    shadowOf(android.os.Looper.getMainLooper()).idle();
+    shadowOf(Looper.getMainLooper()).idle();
     if (position < list.getFirstVisiblePosition() || position > list.getLastVisiblePosition()) {
       list.setSelection(position);
-      shadowOf(android.os.Looper.getMainLooper()).idle();
+      shadowOf(Looper.getMainLooper()).idle();
     }
     return list.getChildAt(position - list.getFirstVisiblePosition());
   }
@@ -60,7 +78,7 @@ public class ProfileActivityTest extends AppTestBase {
   /** Taps a list row; the list reports a tap on a row that is enabled. */
   static void tapRow(AdapterView<?> list, int position) {
     View row = row(list, position);
-    if (((android.widget.ListAdapter) list.getAdapter()).isEnabled(position)) {
+    if (((ListAdapter) list.getAdapter()).isEnabled(position)) {
       list.performItemClick(row, position, list.getItemIdAtPosition(position));
     }
   }
@@ -80,14 +98,14 @@ public class ProfileActivityTest extends AppTestBase {
 
   /** The texts of the dialog shown last. */
   static String dialogText() {
-    shadowOf(android.os.Looper.getMainLooper()).idle();
+    shadowOf(Looper.getMainLooper()).idle();
     return visibleText(ShadowDialog.getLatestDialog().getWindow().getDecorView());
   }
 
   /** Taps a button of the (support) alert dialog shown last. */
   static void tapDialogButton(int which) {
     ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-    shadowOf(android.os.Looper.getMainLooper()).idle();
+    shadowOf(Looper.getMainLooper()).idle();
   }
 
   /** Tells the shadow activity which view has the focus now, as the window would. */
@@ -105,6 +123,34 @@ public class ProfileActivityTest extends AppTestBase {
     return profile;
   }
 
+  /** Pulls the list down far enough to start a refresh, as a finger would; the screen then draws its frames. */
+  static void pull(EnvySwipeRefreshLayout swipe) {
+    ShadowView.setUseRealViewAnimations(true);
+    long t = SystemClock.uptimeMillis();
+    swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+    for (int y = 110; y <= 900; y += 40) {
+      swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
+    }
+    swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 900, 0));
+    Canvas screen = new Canvas(Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888));
+    for (int frame = 0; frame < 30; frame++) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+      ReflectionHelpers.setField(ReflectionHelpers.getField(swipe, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
+      swipe.getRootView().draw(screen);
+    }
+    ShadowView.setUseRealViewAnimations(false);
+  }
+
+  static View userRow(RecyclerView recycler, String name) {
+    for (int i = 0; i < recycler.getChildCount(); i++) {
+      TextView label = recycler.getChildAt(i).findViewById(R.id.name);
+      if (label != null && label.getText().toString().equals(name)) {
+        return recycler.getChildAt(i);
+      }
+    }
+    throw new AssertionError("no row " + name);
+  }
+
   @Test
   public void ownProfileAndAnotherUsersWithFollowAndUnfollow() {
     String bob = data.register("bob@example.com", "Bob");
@@ -114,22 +160,78 @@ public class ProfileActivityTest extends AppTestBase {
 
     main.findViewById(R.id.bottom_menu_profile_btn).performClick();
     ProfileActivity mine = loaded(open(main, ProfileActivity.class));
-    String header = text(mine);
-    assertTrue(header, header.contains("Ann\nFollowers 0\n Followings 0\nPosts\n"));
-    assertEquals(View.GONE, mine.findViewById(R.id.follow).getVisibility());
-    ListView folders = mine.findViewById(R.id.list);
-    assertEquals(3, folders.getCount());
+    assertTrue(text(mine), text(mine).contains("Ann\nFollowers 0\n Followings 0\nPosts\n"));
+    assertEquals(3, ((ListView) mine.findViewById(R.id.list)).getCount());
 
-    ListView feed = main.findViewById(R.id.feed);
-    row(feed, 2).findViewById(R.id.feed_name).performClick();
+    row((ListView) main.findViewById(R.id.feed), 2).findViewById(R.id.feed_name).performClick();
     ProfileActivity his = loaded(open(main, ProfileActivity.class));
-    TextView follow = his.findViewById(R.id.follow);
     assertTrue(text(his), text(his).contains("Bob\nFollowers 0\n Followings 0\nFOLLOW\nPosts\n"));
-    follow.performClick();
+    his.findViewById(R.id.follow).performClick();
     waitFor(() -> server.log().contains("POST /dev/follow/users/u1 -> 200"));
     assertTrue(text(his), text(his).contains("Bob\nFollower 1\n Followings 0\nUNFOLLOW\n"));
-    ((TextView) his.findViewById(R.id.follow)).performClick();
+    his.findViewById(R.id.follow).performClick();
     waitFor(() -> server.log().contains("DELETE /dev/follow/users/u1 -> 200"));
     assertTrue(text(his), text(his).contains("Bob\nFollowers 0\n Followings 0\nFOLLOW\n"));
+  }
+
+  @Test
+  public void followingListSearchUnfollowRefreshAndProfileReload() {
+    data.register("carl@example.com", "Carl");
+    data.register("dave@example.com", "Dave");
+    data.signIn(RuntimeEnvironment.getApplication(), "ann@example.com", "Ann");
+    String ann = AppPrefs.getToken(RuntimeEnvironment.getApplication());
+    data.call("POST", "follow/users/u1", ann, "", null);
+    data.call("POST", "follow/users/u2", ann, "", null);
+    MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    main.findViewById(R.id.bottom_menu_profile_btn).performClick();
+    ProfileActivity profile = loaded(open(main, ProfileActivity.class));
+    assertTrue(text(profile), text(profile).contains(" Followings 2\n"));
+
+    profile.findViewById(R.id.following_info).performClick();
+    FollowersActivity list = open(profile, FollowersActivity.class);
+    RecyclerView recycler = list.findViewById(R.id.recycler);
+    waitFor(() -> recycler.getChildCount() == 3 && text(list).contains("Dave\nUNFOLLOW"));
+    assertTrue(text(list), text(list).contains("FOLLOWING\n") && text(list).contains("Carl\nUNFOLLOW\nDave\nUNFOLLOW\n"));
+
+    ((EditText) list.findViewById(R.id.search_field)).setText("DA");
+    waitFor(() -> recycler.getChildCount() == 2);
+    userRow(recycler, "Dave").findViewById(R.id.follow_btn).performClick();
+    waitFor(() -> text(list).contains("Dave\nFOLLOW\n"));
+    assertTrue(server.log().contains("DELETE /dev/follow/users/u2 -> 200"));
+
+    ((EditText) list.findViewById(R.id.search_field)).setText("");
+    pull(list.findViewById(R.id.swipe));
+    waitFor(() -> recycler.getChildCount() == 2);
+    assertTrue(text(list), text(list).contains("Carl\nUNFOLLOW\n"));
+
+    list.findViewById(R.id.top_navbar_back).performClick();
+    returnResult(profile, list);
+    waitFor(() -> text(profile).contains(" Following 1\n"));
+  }
+
+  @Test
+  public void followersRowsFollowOpenProfilesAndOwnRowHasNoButton() {
+    data.register("bob@example.com", "Bob");
+    String carl = data.register("carl@example.com", "Carl");
+    data.signIn(RuntimeEnvironment.getApplication(), "ann@example.com", "Ann");
+    data.call("POST", "follow/users/u1", AppPrefs.getToken(RuntimeEnvironment.getApplication()), "", null);
+    data.call("POST", "follow/users/u1", carl, "", null);
+    Intent bob = new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class).putExtra("user_id", "u1");
+    ProfileActivity profile = loaded(Robolectric.buildActivity(ProfileActivity.class, bob).setup().get());
+
+    profile.findViewById(R.id.followers_info).performClick();
+    FollowersActivity list = open(profile, FollowersActivity.class);
+    RecyclerView recycler = list.findViewById(R.id.recycler);
+    waitFor(() -> text(list).contains("Carl\nFOLLOW\n"));
+    assertTrue(text(list), text(list).contains("FOLLOWERS\n") && text(list).contains("Ann\nCarl\nFOLLOW\n"));
+    userRow(recycler, "Carl").findViewById(R.id.follow_btn).performClick();
+    waitFor(() -> text(list).contains("Carl\nUNFOLLOW\n"));
+
+    userRow(recycler, "Carl").performClick();
+    ProfileActivity his = loaded(open(list, ProfileActivity.class));
+    assertTrue(text(his), text(his).contains("Carl\nFollower 1\n Following 1\nUNFOLLOW\nPosts\n"));
+    userRow(recycler, "Ann").performClick();
+    ProfileActivity mine = loaded(open(list, ProfileActivity.class));
+    assertTrue(text(mine), text(mine).contains("Ann\nFollowers 0\n Followings 2\nPosts\n"));
   }
 }

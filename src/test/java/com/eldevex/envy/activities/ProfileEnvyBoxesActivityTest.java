@@ -1,6 +1,7 @@
 package com.eldevex.envy.activities;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -16,8 +17,11 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.eldevex.envy.AppTestBase;
 import com.eldevex.envy.R;
 import com.eldevex.envy.TestData;
+import com.eldevex.envy.models.FeedItem;
 import com.eldevex.envy.singleton.dataSingleton;
 import com.eldevex.envy.utils.AppPrefs;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,18 +34,23 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 import static com.eldevex.envy.activities.ProfileActivityTest.dialogText;
+import static com.eldevex.envy.activities.ProfileActivityTest.home;
 import static com.eldevex.envy.activities.ProfileActivityTest.loaded;
 import static com.eldevex.envy.activities.ProfileActivityTest.open;
+import static com.eldevex.envy.activities.ProfileActivityTest.returnResult;
+import static com.eldevex.envy.activities.ProfileActivityTest.row;
 import static com.eldevex.envy.activities.ProfileActivityTest.syncFocus;
 import static com.eldevex.envy.activities.ProfileActivityTest.tapDialogButton;
 import static com.eldevex.envy.activities.ProfileActivityTest.tapRow;
 import static com.eldevex.envy.activities.ProfileActivityTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The envy boxes list, a folder's post grid with its note, deleting a folder by swipe (job 34).
+ * Saving a post into an envy box: a new folder by name, or an existing one with its note (job 15). The envy boxes
+ * list, a folder's post grid with its note, deleting a folder by swipe; a profile's posts folder (job 34).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileEnvyBoxesActivityTest extends AppTestBase {
@@ -66,6 +75,48 @@ public class ProfileEnvyBoxesActivityTest extends AppTestBase {
     }
     list.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, 20, y, 0));
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+  }
+
+  @Test
+  public void saveIntoNewFolderThenIntoTheExistingOneWithItsNote() {
+    String bob = data.register("bob@example.com", "Bob");
+    String place = data.place(bob, "Pizza Place", 37.0, -122.0);
+    data.post(bob, place, "c5", "Margherita");
+    data.post(bob, place, "c5", "Calzone");
+    data.signIn(RuntimeEnvironment.getApplication(), "ann@example.com", "Ann");
+    MainActivity main = home();
+    ListView feed = main.findViewById(R.id.feed);
+
+    row(feed, 3).findViewById(R.id.envy_box).performClick();
+    EnvyBoxActivity box = open(main, EnvyBoxActivity.class);
+    waitFor(() -> server.log().contains("GET /dev/save/folders -> 200"));
+    ((EditText) box.findViewById(R.id.searchfield)).setText("ab");
+    box.findViewById(R.id.add).performClick();
+    assertEquals("Please enter at least 3 characters\nOK\n", dialogText());
+    tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+    ((EditText) box.findViewById(R.id.searchfield)).setText("Pizza night");
+    box.findViewById(R.id.add).performClick();
+    assertEquals("EnvyBox: Pizza night", ((EditText) box.findViewById(R.id.searchfield)).getText().toString());
+    ((EditText) box.findViewById(R.id.notefield)).setText("Friday");
+    box.findViewById(R.id.save).performClick();
+    waitFor(box::isFinishing);
+    returnResult(main, box);
+
+    row(feed, 2).findViewById(R.id.envy_box).performClick();
+    EnvyBoxActivity again = open(main, EnvyBoxActivity.class);
+    ListView folders = again.findViewById(R.id.folders);
+    waitFor(() -> folders.getChildCount() == 1);
+    assertEquals("Pizza night\n", visibleText(folders));
+    tapRow(folders, 0);
+    EditText note = again.findViewById(R.id.notefield);
+    waitFor(() -> note.getText().toString().equals("Friday"));
+    note.setText("Friday and Saturday");
+    again.findViewById(R.id.save).performClick();
+    waitFor(again::isFinishing);
+
+    JsonArray saved = data.call("GET", "save/folders", AppPrefs.getToken(main), null, null).getAsJsonArray("folders");
+    assertEquals(1, saved.size());
+    assertTrue(saved.toString(), saved.toString().contains("\"name\":\"Pizza night\",\"note\":\"Friday and Saturday\",\"numPosts\":2"));
   }
 
   @Test
@@ -113,5 +164,39 @@ public class ProfileEnvyBoxesActivityTest extends AppTestBase {
     waitFor(() -> list.getChildCount() == 1);
     assertTrue(text(boxes), text(boxes).contains("Pizza night\n") && !text(boxes).contains("Brunch"));
     assertEquals(1, data.call("GET", "save/folders", ann, null, null).getAsJsonArray("folders").size());
+  }
+
+  static GridView grid(String url, String name) {
+    Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProfileFolder.class);
+    ProfileFolder folder = Robolectric.buildActivity(ProfileFolder.class,
+        intent.putExtra("url", url).putExtra("name", name)).setup().get();
+    GridView grid = folder.findViewById(R.id.list);
+    waitFor(() -> grid.getAdapter() != null);
+    return grid;
+  }
+
+  @Test
+  public void aCellOpensItsPostAndTheNoteFooterIsNoPost() {
+    String bob = data.register("bob@example.com", "Bob");
+    String place = data.place(bob, "Pizza Place", 37.0, -122.0);
+    String older = data.post(bob, place, "c5", "Margherita");
+    data.post(bob, place, "c5", "Calzone");
+    data.signIn(RuntimeEnvironment.getApplication(), "ann@example.com", "Ann");
+    String box = data.call("POST", "save/" + older, AppPrefs.getToken(RuntimeEnvironment.getApplication()),
+        "folderName=Pizza", null).get("folderId").getAsString();
+    shadowOf(Robolectric.buildActivity(MainActivity.class).setup().get()).clearNextStartedActivities();
+
+    // A profile's folder: the header row takes the first three cells, the posts follow, newest first.
+    GridView posts = grid(server.origin() + "/dev/feeds/users/u1", null);
+    tapRow(posts, 4);
+    Intent detail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    assertEquals(PostDetailActivity.class.getName(), detail.getComponent().getClassName());
+    assertEquals(older, new Gson().fromJson(detail.getStringExtra("bean_data"), FeedItem.class).getObject().getId());
+
+    // An envy box: one post, then the note footer's row, which a tap on its title reaches.
+    GridView saved = grid(server.origin() + "/dev/save/folders/" + box, "Pizza");
+    assertEquals("EnvyBox: Pizza\n", visibleText(saved.findViewById(R.id.title)));
+    tapRow(saved, 6);
+    assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
   }
 }

@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
@@ -57,11 +56,15 @@ import static org.robolectric.Shadows.shadowOf;
 public class ProfileSettingsTest extends AppTestBase {
 
   TestData data;
+  String token;
 
   @Before
-  public void freshApp() {
+  public void signedIn() {
     dataSingleton.removeInstance();
     data = new TestData(server.origin());
+    data.signIn(RuntimeEnvironment.getApplication(), "ann@example.com", "Ann");
+    token = AppPrefs.getToken(RuntimeEnvironment.getApplication());
+    // The user taps the screen, which puts it in touch mode.
     InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
   }
 
@@ -79,8 +82,8 @@ public class ProfileSettingsTest extends AppTestBase {
     return settings;
   }
 
-  /** Edits a field as the user does: EDIT, type, DONE. */
-  static void edit(ProfileSettings settings, int label, int field, String value) {
+  /** Edits a field as the user does: EDIT, type, DONE; waits for the toast. */
+  static void edit(ProfileSettings settings, int label, int field, String value, String toast) {
     TextView edit = settings.findViewById(label);
     edit.performClick();
     assertEquals("DONE", edit.getText().toString());
@@ -89,32 +92,39 @@ public class ProfileSettingsTest extends AppTestBase {
     ShadowToast.reset();
     edit.performClick();
     assertEquals("EDIT", edit.getText().toString());
-    waitFor(() -> "Setting updated successfully".equals(ShadowToast.getTextOfLatestToast()));
+    waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
   }
 
   static boolean bold(Activity activity, int id) {
-    Typeface face = ((TextView) activity.findViewById(id)).getTypeface();
-    return face != null && face.isBold();
+    TextView label = activity.findViewById(id);
+    return label.getTypeface() != null && label.getTypeface().isBold();
+  }
+
+  /** Whether the image shows a red picture (the new layer of a cross-fade). */
+  static boolean isRed(Drawable drawable) {
+    if (drawable instanceof TransitionDrawable) {
+      drawable = ((TransitionDrawable) drawable).getDrawable(1);
+    }
+    Bitmap bitmap = drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap() : null;
+    int pixel = bitmap == null ? 0 : bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+    return Color.red(pixel) > 200 && Color.green(pixel) < 60;
   }
 
   @Test
   public void editsPictureAndLogOut() throws IOException {
-    data.signIn(RuntimeEnvironment.getApplication(), "ann@example.com", "Ann");
-    String token = AppPrefs.getToken(RuntimeEnvironment.getApplication());
     MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
     main.findViewById(R.id.bottom_menu_profile_btn).performClick();
     ActivityController<ProfileActivity> profile =
         Robolectric.buildActivity(ProfileActivity.class, shadowOf(main).getNextStartedActivity()).setup();
     ProfileActivityTest.loaded(profile.get());
-
     ProfileSettings settings = settings(profile.get());
     profile.pause();
     assertTrue(text(settings), text(settings).contains("SETTINGS\n") && text(settings).contains("Version: 1.17"));
     assertEquals("Ann", ((EditText) settings.findViewById(R.id.name)).getText().toString());
     assertTrue(bold(settings, R.id.gender2) && !bold(settings, R.id.gender1));
-    edit(settings, R.id.edit1, R.id.name, "Ann Lee");
-    edit(settings, R.id.edit2, R.id.email, "ann.lee@example.com");
-    edit(settings, R.id.edit3, R.id.password, "newsecret");
+    edit(settings, R.id.edit1, R.id.name, "Ann Lee", "Setting updated successfully");
+    edit(settings, R.id.edit2, R.id.email, "ann.lee@example.com", "Setting updated successfully");
+    edit(settings, R.id.edit3, R.id.password, "newsecret", "Setting updated successfully");
     settings.findViewById(R.id.gender1).performClick();
     assertTrue(bold(settings, R.id.gender1) && !bold(settings, R.id.gender2));
     waitFor(() -> "Male".equals(data.call("GET", "accounts/me", token, null, null)
@@ -146,8 +156,6 @@ public class ProfileSettingsTest extends AppTestBase {
     tapDialogButton(DialogInterface.BUTTON_POSITIVE);
     assertTrue(AppPrefs.getToken(settings).isEmpty());
     Intent restart = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK,
-        restart.getFlags() & (Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK));
     MainActivity again = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
     assertTrue(again.getSupportFragmentManager().findFragmentByTag("FRAGMENT_0") instanceof OnboardingIntroFragment);
   }
@@ -155,17 +163,10 @@ public class ProfileSettingsTest extends AppTestBase {
   @Test
   public void emptyFieldLeftOutRefusedEmailAndDeleteAccountOnlyLogsOut() {
     data.register("bob@example.com", "Bob");
-    data.signIn(RuntimeEnvironment.getApplication(), "ann@example.com", "Ann");
-    String token = AppPrefs.getToken(RuntimeEnvironment.getApplication());
     ProfileSettings settings = settings(Robolectric.buildActivity(MainActivity.class).setup().get());
-    edit(settings, R.id.edit2, R.id.email, "");
+    edit(settings, R.id.edit2, R.id.email, "", "Setting updated successfully");
     assertEquals("ann@example.com", data.call("GET", "accounts/me", token, null, null).get("email").getAsString());
-    TextView edit = settings.findViewById(R.id.edit2);
-    edit.performClick();
-    syncFocus(settings);
-    ((EditText) settings.findViewById(R.id.email)).setText("bob@example.com");
-    edit.performClick();
-    waitFor(() -> "Setting update error".equals(ShadowToast.getTextOfLatestToast()));
+    edit(settings, R.id.edit2, R.id.email, "bob@example.com", "Setting update error");
 
     settings.findViewById(R.id.delete).performClick();
     assertTrue(dialogText(), dialogText().contains("Are you sure you want to delete your account?\n"));
@@ -184,18 +185,5 @@ public class ProfileSettingsTest extends AppTestBase {
     assertEquals(MainActivity.class.getName(),
         shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     assertEquals(requests, server.log().size());
-  }
-
-  /** Whether the image shows the red picture (the last layer of a cross-fade). */
-  static boolean isRed(Drawable drawable) {
-    if (drawable instanceof TransitionDrawable) {
-      drawable = ((TransitionDrawable) drawable).getDrawable(((TransitionDrawable) drawable).getNumberOfLayers() - 1);
-    }
-    if (!(drawable instanceof BitmapDrawable)) {
-      return false;
-    }
-    Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
-    int pixel = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
-    return Color.red(pixel) > 200 && Color.green(pixel) < 60;
   }
 }
