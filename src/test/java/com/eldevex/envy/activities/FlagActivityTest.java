@@ -6,9 +6,7 @@ import android.widget.ListView;
 import com.eldevex.envy.AppTestBase;
 import com.eldevex.envy.R;
 import com.eldevex.envy.TestData;
-import com.eldevex.envy.singleton.dataSingleton;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,11 +25,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class FlagActivityTest extends AppTestBase {
-
-  @Before
-  public void freshApp() {
-    dataSingleton.removeInstance();
-  }
 
   @Test
   public void flagAPostFromItsMenu() {

@@ -22,7 +22,6 @@ import com.eldevex.envy.R;
 import com.eldevex.envy.TestData;
 import com.eldevex.envy.contacts.CircularContactView;
 import com.eldevex.envy.contacts.PinnedHeaderListView;
-import com.eldevex.envy.singleton.dataSingleton;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -112,7 +111,6 @@ public class InviteFriendsActivityTest extends AppTestBase {
 
   @Before
   public void freshApp() {
-    dataSingleton.removeInstance();
     ProviderInfo info = new ProviderInfo();
     info.authority = ContactsContract.AUTHORITY;
     Robolectric.buildContentProvider(Contacts.class).create(info);

@@ -13,7 +13,6 @@ import android.view.View;
 import com.eldevex.envy.AppTestBase;
 import com.eldevex.envy.R;
 import com.eldevex.envy.TestData;
-import com.eldevex.envy.singleton.dataSingleton;
 import com.eldevex.envy.utils.AppPrefs;
 import com.google.gson.JsonArray;
 
@@ -45,7 +44,6 @@ public class NotificationsActivityTest extends AppTestBase {
 
   @Before
   public void notices() {
-    dataSingleton.getInstance().homeFeed.clear();
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     data = new TestData(server.origin());
     String ann = data.signIn(RuntimeEnvironment.getApplication(), "ann@x.example", "Ann");

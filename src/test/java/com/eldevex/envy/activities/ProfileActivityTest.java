@@ -19,7 +19,6 @@ import com.eldevex.envy.AppTestBase;
 import com.eldevex.envy.R;
 import com.eldevex.envy.TestData;
 import com.eldevex.envy.components.EnvySwipeRefreshLayout;
-import com.eldevex.envy.singleton.dataSingleton;
 import com.eldevex.envy.utils.AppPrefs;
 
 import org.junit.Before;
@@ -53,7 +52,6 @@ public class ProfileActivityTest extends AppTestBase {
   @Before
   public void freshApp() {
     // The app's in-memory cache outlives a test in the same process; a started app has none.
-    dataSingleton.removeInstance();
     data = new TestData(server.origin());
   }
 

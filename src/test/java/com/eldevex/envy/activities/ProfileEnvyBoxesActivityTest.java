@@ -18,7 +18,6 @@ import com.eldevex.envy.AppTestBase;
 import com.eldevex.envy.R;
 import com.eldevex.envy.TestData;
 import com.eldevex.envy.models.FeedItem;
-import com.eldevex.envy.singleton.dataSingleton;
 import com.eldevex.envy.utils.AppPrefs;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -59,7 +58,6 @@ public class ProfileEnvyBoxesActivityTest extends AppTestBase {
 
   @Before
   public void freshApp() {
-    dataSingleton.removeInstance();
     data = new TestData(server.origin());
     // The user taps the screen, which puts it in touch mode.
     InstrumentationRegistry.getInstrumentation().setInTouchMode(true);

@@ -20,7 +20,6 @@ import com.eldevex.envy.AppTestBase;
 import com.eldevex.envy.R;
 import com.eldevex.envy.TestData;
 import com.eldevex.envy.onboarding.OnboardingIntroFragment;
-import com.eldevex.envy.singleton.dataSingleton;
 import com.eldevex.envy.utils.AppPrefs;
 import com.google.gson.JsonObject;
 
@@ -60,7 +59,6 @@ public class ProfileSettingsTest extends AppTestBase {
 
   @Before
   public void signedIn() {
-    dataSingleton.removeInstance();
     data = new TestData(server.origin());
     data.signIn(RuntimeEnvironment.getApplication(), "ann@example.com", "Ann");
     token = AppPrefs.getToken(RuntimeEnvironment.getApplication());

@@ -19,7 +19,6 @@ import com.eldevex.envy.activities.SearchActivity;
 import com.eldevex.envy.application.Global;
 import com.eldevex.envy.comments.CommentsListFragment;
 import com.eldevex.envy.home.HomeFragment;
-import com.eldevex.envy.singleton.dataSingleton;
 import com.eldevex.envy.utils.AppPrefs;
 
 import org.junit.Before;
@@ -50,7 +49,6 @@ public class NavbarTest extends AppTestBase {
 
   @Before
   public void users() {
-    dataSingleton.getInstance().homeFeed.clear();
     Global.sUnreadNotificationsCount = 0;
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     data = new TestData(server.origin());

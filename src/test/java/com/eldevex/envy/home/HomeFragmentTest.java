@@ -29,7 +29,6 @@ import com.eldevex.envy.comments.AddCommentsFragment;
 import com.eldevex.envy.comments.CommentsListFragment;
 import com.eldevex.envy.models.LocationModel;
 import com.eldevex.envy.models.SearchResult;
-import com.eldevex.envy.singleton.dataSingleton;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -63,7 +62,6 @@ public class HomeFragmentTest extends AppTestBase {
 
   @Before
   public void users() {
-    dataSingleton.getInstance().homeFeed.clear();
     data = new TestData(server.origin());
     data.signIn(RuntimeEnvironment.getApplication(), "ann@x.example", "Ann");
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);

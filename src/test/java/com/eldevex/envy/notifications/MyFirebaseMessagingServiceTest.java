@@ -12,7 +12,6 @@ import com.eldevex.envy.AppTestBase;
 import com.eldevex.envy.R;
 import com.eldevex.envy.TestData;
 import com.eldevex.envy.activities.MainActivity;
-import com.eldevex.envy.singleton.dataSingleton;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -45,7 +44,6 @@ public class MyFirebaseMessagingServiceTest extends AppTestBase {
   /** Ann opens the app with nothing unread. */
   @Before
   public void home() {
-    dataSingleton.getInstance().homeFeed.clear();
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     data = new TestData(server.origin());
     ann = data.signIn(RuntimeEnvironment.getApplication(), "ann@x.example", "Ann");

@@ -22,10 +22,8 @@ import com.eldevex.envy.TestData;
 import com.eldevex.envy.activities.EditBitmapActivity;
 import com.eldevex.envy.activities.MainActivity;
 import com.eldevex.envy.activities.PostActivity;
-import com.eldevex.envy.singleton.dataSingleton;
 import com.eldevex.envy.utils.AppPrefs;
 
-import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -57,16 +55,9 @@ public abstract class PostTestBase extends AppTestBase {
 
   @Before
   public void signIn() {
-    dataSingleton.removeInstance();
     data = new TestData(server.origin());
     data.signIn(app, "ann@example.com", "Ann");
     token = AppPrefs.getToken(app);
-  }
-
-  /** The app's shared state outlives a test; it leaves none for the next one. */
-  @After
-  public void forgetSharedState() {
-    dataSingleton.removeInstance();
   }
 
   /** Home, then the camera button; the camera permission is held unless cameraAllowed is off. */
