@@ -1,6 +1,7 @@
 package com.eldevex.envy.activities;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -94,15 +95,28 @@ public class ProfileActivityTest extends AppTestBase {
     shadowOf(from).receiveResult(request, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
   }
 
-  /** The texts of the dialog shown last. */
-  static String dialogText() {
-    shadowOf(Looper.getMainLooper()).idle();
-    return visibleText(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+  /** The (support) alert dialog that shows, once one does; a progress dialog shown after it doesn't hide it. */
+  static android.support.v7.app.AlertDialog shownAlert() {
+    android.support.v7.app.AlertDialog[] alert = new android.support.v7.app.AlertDialog[1];
+    waitFor(() -> {
+      for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+        if (dialog instanceof android.support.v7.app.AlertDialog && dialog.isShowing()) {
+          alert[0] = (android.support.v7.app.AlertDialog) dialog;
+        }
+      }
+      return alert[0] != null;
+    });
+    return alert[0];
   }
 
-  /** Taps a button of the (support) alert dialog shown last. */
+  /** The texts of the alert dialog shown last. */
+  static String dialogText() {
+    return visibleText(shownAlert().getWindow().getDecorView());
+  }
+
+  /** Taps a button of the alert dialog shown last. */
   static void tapDialogButton(int which) {
-    ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+    shownAlert().getButton(which).performClick();
     shadowOf(Looper.getMainLooper()).idle();
   }
 
