@@ -407,7 +407,10 @@ final class Api {
 
   private Object followPlace(User me, Place pl, boolean on) {
     if (on) {
-      pl.followers.add(me.id);
+      if (pl.followers.add(me.id)) {
+        notify(users.get(pl.managerId), me, "New follower", me.name + " started following " + pl.name + ".",
+            "envy://place/" + pl.id, "");
+      }
     } else {
       pl.followers.remove(me.id);
     }
@@ -470,6 +473,18 @@ final class Api {
       p.finalized = true;
       p.created = System.currentTimeMillis();
       p.order = ++seq;
+      User author = users.get(p.userId);
+      Place pl = places.get(p.placeId);
+      String said = author.name + " posted at " + pl.name + ".";
+      if (p.isPublic) {
+        author.followers.forEach(id -> notify(users.get(id), author, "New post", said, "envy://feeds/users/" + author.id,
+            p.description));
+        pl.followers.forEach(id -> notify(users.get(id), author, "New post", said, "envy://feeds/places/" + pl.id,
+            p.description));
+      }
+      // From no one (no icon): the category feed tells the author the post is in it.
+      notify(author, null, "In the feed", "Your post is in " + categories.get(p.categoryId).name + ".",
+          "envy://feeds/category/" + p.categoryId, p.description);
     }
     return obj("success", true, "id", p.id);
   }
@@ -747,7 +762,7 @@ final class Api {
     n.title = title;
     n.body = body;
     n.action = action;
-    n.icon = pic(from);
+    n.icon = from == null ? "" : pic(from);
     n.preview = preview;
     n.created = System.currentTimeMillis();
     to.notices.add(n);

@@ -31,7 +31,7 @@ public class FlagActivityTest extends AppTestBase {
     TestData data = new TestData(server.origin());
     String bob = data.register("bob@example.com", "Bob");
     String post = data.post(bob, data.place(bob, "Pizza Place", 37.0, -122.0), "c5", "Great pizza");
-    data.signIn(RuntimeEnvironment.getApplication(), "ann@example.com", "Ann");
+    String ann = data.signIn(RuntimeEnvironment.getApplication(), "ann@example.com", "Ann");
     MainActivity main = home();
 
     tapRow((ListView) main.findViewById(R.id.feed), 2);
@@ -51,6 +51,6 @@ public class FlagActivityTest extends AppTestBase {
 
     flag.findViewById(R.id.flagpost).performClick();
     waitFor(flag::isFinishing);
-    assertTrue(server.log().contains("post " + post + " flagged by u5"));
+    assertTrue(server.log().contains("post " + post + " flagged by " + ann));
   }
 }

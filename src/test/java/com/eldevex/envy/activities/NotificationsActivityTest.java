@@ -9,6 +9,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.GridView;
 
 import com.eldevex.envy.AppTestBase;
 import com.eldevex.envy.R;
@@ -25,6 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -32,7 +35,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The notification list (jobs 21, 22): Bob follows Ann, envies her post and comments on it.
+ * The notification list (jobs 21, 22): Bob follows Ann, envies her post and comments on it; her post is in its
+ * category's feed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsActivityTest extends AppTestBase {
@@ -41,6 +45,8 @@ public class NotificationsActivityTest extends AppTestBase {
   String annToken;
   String bobId;
   String post;
+  String bob;
+  String place;
 
   @Before
   public void notices() {
@@ -48,9 +54,10 @@ public class NotificationsActivityTest extends AppTestBase {
     data = new TestData(server.origin());
     String ann = data.signIn(RuntimeEnvironment.getApplication(), "ann@x.example", "Ann");
     annToken = AppPrefs.getToken(RuntimeEnvironment.getApplication());
-    String bob = data.register("bob@x.example", "Bob");
+    bob = data.register("bob@x.example", "Bob");
     bobId = data.call("GET", "profiles/me", bob, null, null).getAsJsonObject("profile").get("id").getAsString();
-    post = data.post(annToken, data.place(annToken, "Luigi's", 34.0, -118.0), "c5", "crust");
+    place = data.place(annToken, "Luigi's", 34.0, -118.0);
+    post = data.post(annToken, place, "c5", "crust");
     data.call("POST", "follow/users/" + ann, bob, "", null);
     data.call("POST", "save/" + post + "/envy", bob, "", null);
     data.call("POST", "posts/" + post + "/comments", bob, "comment=Looks+great", null);
@@ -71,9 +78,11 @@ public class NotificationsActivityTest extends AppTestBase {
     return activity;
   }
 
-  /** Taps row i and returns the screen it opens. */
+  /** Scrolls to row i, taps it and returns the screen it opens. */
   static Intent tapRow(NotificationsActivity activity, int i) {
-    list(activity).getChildAt(i).performClick();
+    list(activity).scrollToPosition(i);
+    waitFor(() -> list(activity).findViewHolderForAdapterPosition(i) != null);
+    list(activity).findViewHolderForAdapterPosition(i).itemView.performClick();
     waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
     return shadowOf(activity).getNextStartedActivityForResult().intent;
   }
@@ -81,7 +90,7 @@ public class NotificationsActivityTest extends AppTestBase {
   @Test
   public void openingMarksAllReadAndRowsRouteToTheirScreens() {
     NotificationsActivity activity = open();
-    assertEquals(3, list(activity).getAdapter().getItemCount());
+    assertEquals(4, list(activity).getAdapter().getItemCount());
     assertTrue(visibleText(list(activity)).startsWith("New comment\nBob commented on your post.\nLooks great\n"));
     JsonArray notices = data.call("GET", "notifications", annToken, null, null).getAsJsonArray("notifications");
     notices.forEach(n -> assertTrue(n.getAsJsonObject().get("read").getAsBoolean()));
@@ -99,6 +108,35 @@ public class NotificationsActivityTest extends AppTestBase {
     Intent follower = tapRow(activity, 2);
     assertEquals(ProfileActivity.class.getName(), follower.getComponent().getClassName());
     assertEquals(bobId, follower.getStringExtra("user_id"));
+
+    assertEquals(List.of(post), feed(tapRow(activity, 3), "categories/c5"));
+  }
+
+  /** Ann follows Bob and her own place, Bob follows it and posts there: feed and place rows open and load. */
+  @Test
+  public void postAndPlaceFollowRowsOpenTheirFeedsAndThePlace() {
+    data.call("POST", "follow/users/" + bobId, annToken, "", null);
+    data.call("POST", "follow/places/" + place, annToken, "", null);
+    data.call("POST", "follow/places/" + place, bob, "", null);
+    String latte = data.post(bob, place, "c3", "latte");
+    NotificationsActivity activity = open();
+    assertEquals(7, list(activity).getAdapter().getItemCount());
+    assertEquals(List.of(latte, post), feed(tapRow(activity, 0), "feeds/places/" + place));
+    assertEquals(List.of(latte), feed(tapRow(activity, 1), "feeds/users/" + bobId));
+
+    Intent managed = tapRow(activity, 2);
+    assertEquals(place, managed.getStringExtra("placeIdOverriden"));
+    PlaceProfileActivity shown = Robolectric.buildActivity(PlaceProfileActivity.class, managed).setup().get();
+    waitFor(() -> visibleText(shown.getWindow().getDecorView()).contains("Luigi's\n0 likes"));
+  }
+
+  /** Checks the feed screen's url, opens it and returns the ids of the posts in its grid. */
+  List<String> feed(Intent intent, String path) {
+    assertEquals(ProfileFolder.class.getName(), intent.getComponent().getClassName());
+    assertEquals(server.origin() + "/dev/" + path, intent.getStringExtra("url"));
+    ProfileFolder folder = Robolectric.buildActivity(ProfileFolder.class, intent).setup().get();
+    waitFor(() -> ((GridView) folder.findViewById(R.id.list)).getAdapter() != null);
+    return folder.feedResults.stream().map(o -> o.optJSONObject("object").optString("id")).collect(Collectors.toList());
   }
 
   /** Swipes row i to the left with a finger. */
@@ -134,8 +172,8 @@ public class NotificationsActivityTest extends AppTestBase {
 
     swipeLeft(list(activity), 0);
     answer(DialogInterface.BUTTON_NEGATIVE);
-    waitFor(() -> list(activity).getAdapter().getItemCount() == 2);
+    waitFor(() -> list(activity).getAdapter().getItemCount() == 3);
     assertTrue(visibleText(list(activity)).startsWith("New envy"));
-    assertEquals(2, data.call("GET", "notifications", annToken, null, null).getAsJsonArray("notifications").size());
+    assertEquals(3, data.call("GET", "notifications", annToken, null, null).getAsJsonArray("notifications").size());
   }
 }

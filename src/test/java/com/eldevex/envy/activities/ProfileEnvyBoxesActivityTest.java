@@ -123,7 +123,8 @@ public class ProfileEnvyBoxesActivityTest extends AppTestBase {
     String post = data.post(bob, data.place(bob, "Pizza Place", 37.0, -122.0), "c5", "Margherita");
     data.signIn(RuntimeEnvironment.getApplication(), "ann@example.com", "Ann");
     String ann = AppPrefs.getToken(RuntimeEnvironment.getApplication());
-    data.call("POST", "save/" + post, ann, "folderName=Pizza+night&note=Friday", null);
+    String box = data.call("POST", "save/" + post, ann, "folderName=Pizza+night&note=Friday", null)
+        .get("folderId").getAsString();
     data.call("POST", "save/" + post, ann, "folderName=Brunch", null);
     MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
     main.findViewById(R.id.bottom_menu_profile_btn).performClick();
@@ -148,7 +149,7 @@ public class ProfileEnvyBoxesActivityTest extends AppTestBase {
     edit.performClick();
     assertEquals("EDIT", edit.getText().toString());
     waitFor(() -> "Description updated.".equals(ShadowToast.getTextOfLatestToast()));
-    assertEquals("Friday night", data.call("GET", "save/folders/f6/note", ann, null, null).get("note").getAsString());
+    assertEquals("Friday night", data.call("GET", "save/folders/" + box + "/note", ann, null, null).get("note").getAsString());
     tapRow(grid, 3);
     assertEquals(PostDetailActivity.class.getName(), shadowOf(folder).getNextStartedActivity().getComponent().getClassName());
 

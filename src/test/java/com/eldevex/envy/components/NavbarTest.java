@@ -111,11 +111,11 @@ public class NavbarTest extends AppTestBase {
     ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
     MainActivity activity = home(controller);
     waitFor(() -> bubble(activity).getVisibility() == View.VISIBLE);
-    assertEquals("2", bubble(activity).getText().toString());
+    assertEquals("3", bubble(activity).getText().toString());
 
     data.call("POST", "posts/" + post + "/comments", bob, "comment=Nice", null);
     RuntimeEnvironment.getApplication().sendBroadcast(new Intent("notification"));
-    waitFor(() -> bubble(activity).getText().toString().equals("3"));
+    waitFor(() -> bubble(activity).getText().toString().equals("4"));
 
     activity.findViewById(R.id.bottom_menu_notifications_btn).performClick();
     controller.pause();
