@@ -155,9 +155,10 @@ public class ProfileEnvyBoxesActivityTest extends AppTestBase {
 
     swipeLeft(list, list.getChildAt(1));
     assertTrue(dialogText(), dialogText().contains("Delete Folder\nThis folder will be deleted, are you sure?\n"));
+    RecyclerView.Adapter<?> shown = list.getAdapter();
     tapDialogButton(DialogInterface.BUTTON_POSITIVE);
-    waitFor(() -> server.log().stream().filter("GET /dev/save/folders -> 200"::equals).count() == 2);
-    waitFor(() -> list.getChildCount() == 2);
+    // Going back reloads the list, which gets a new adapter.
+    waitFor(() -> list.getAdapter() != shown && list.getChildCount() == 2);
     swipeLeft(list, list.getChildAt(1));
     tapDialogButton(DialogInterface.BUTTON_NEGATIVE);
     waitFor(() -> list.getChildCount() == 1);
