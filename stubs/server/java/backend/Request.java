@@ -1,3 +1,6 @@
+/*
+ * Part of the stand-in for the app's REST backend, which cannot be had here (see BackendServer).
+ */
 package backend;
 
 import com.google.gson.JsonElement;
