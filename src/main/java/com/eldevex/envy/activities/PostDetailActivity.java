@@ -484,8 +484,8 @@ public class PostDetailActivity extends CustomFontActivity {
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Tapping an image closes the detail screen.
-                    PostDetailActivity.this.finish();
+                    // Tapping an image closes the detail screen the way Back does.
+                    PostDetailActivity.this.onBackPressed();
                 }
             });
             // Inserting at index 0 keeps the child order irrelevant, because pages are matched by

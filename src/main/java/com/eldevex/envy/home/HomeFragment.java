@@ -65,8 +65,8 @@ public class HomeFragment extends BaseFragment  implements SwipeRefreshLayout.On
     boolean hasHeader = false;
     SwipeRefreshLayout swipeLayout;
     /**
-     * Set when a page comes back empty. setData then leaves the list alone until onRefresh clears
-     * the flag.
+     * Set when a page comes back empty. setData then leaves the list alone after an empty next
+     * page, until onRefresh clears the flag.
      */
     boolean noMorePosts = false;
 
@@ -80,7 +80,6 @@ public class HomeFragment extends BaseFragment  implements SwipeRefreshLayout.On
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        baseInit();
         ListView listView = (ListView) _view.findViewById(R.id.feed);
         // The adapter field outlives the view, so a recreated view reuses it rather than building
         // a new one.
@@ -90,6 +89,8 @@ public class HomeFragment extends BaseFragment  implements SwipeRefreshLayout.On
         if (listView.getAdapter() == null){
             listView.setAdapter(arrayAdapter);
         }
+        // Runs once the adapter is set, so cached rows are handed to it at once.
+        baseInit();
         // if it's coming from main activity
         if (getActivity() instanceof MainActivity){
             MainActivity mainActivity = (MainActivity) getActivity();
@@ -194,8 +195,9 @@ public class HomeFragment extends BaseFragment  implements SwipeRefreshLayout.On
     void setData(){
         try {
         hideIndicator();
-        // After an empty page the adapter is not updated at all; only the paging flag is cleared.
-        if (noMorePosts){
+        // After an empty next page the adapter is not updated at all; only the paging flag is
+        // cleared. An empty first page or refresh still empties the list and shows the headers.
+        if (noMorePosts && loadingMore){
             loadingMore = false;
             return;
         }

@@ -165,12 +165,14 @@ public class CreatePostStep1 extends BaseFragment {
         else{
             askForCameraPermission();
         }
-        // Redraws thumbnails from the shared list. It never holds more than three entries, since
-        // it is only filled from the three slots.
-        for(int x = 0; x < dataSingleton.getInstance().postBitmaps.size(); x++){
+        // Redraws each slot from its own picture, so an empty slot stays empty.
+        for(int x = 0; x < bitmaps.length; x++){
+            if(bitmaps[x] == null){
+                continue;
+            }
             view.findViewById(thumbHolders[x]).setVisibility(View.VISIBLE);
             view.findViewById(thumbEdit[x]).setVisibility(View.VISIBLE);
-            ((ImageView) view.findViewById(thumbIds[x])).setImageBitmap(dataSingleton.getInstance().postBitmaps.get(x));
+            ((ImageView) view.findViewById(thumbIds[x])).setImageBitmap(bitmaps[x]);
         }
         hideKeyboard();
 

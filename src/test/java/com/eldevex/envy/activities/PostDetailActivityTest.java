@@ -165,7 +165,7 @@ public class PostDetailActivityTest extends AppTestBase {
   }
 
   @Test
-  public void placeWithoutWebsiteOrCoordinates_unEnvy_imageTapCloses() {
+  public void placeWithoutWebsiteOrCoordinates_unEnvy_imageTapClosesWithTheChange() {
     TestData data = new TestData(server.origin());
     String bob = data.register("bob@example.com", "Bob");
     String place = data.call("POST", "places", bob, "{\"name\":\"Cart\",\"phone\":\"(555) 0199\"}",
@@ -173,7 +173,8 @@ public class PostDetailActivityTest extends AppTestBase {
     String post = data.post(bob, place, "c5", "Hot dogs");
     data.signIn(app(), "ann@example.com", "Ann");
     data.call("POST", "save/" + post + "/envy", AppPrefs.getToken(app()), "", null);
-    PostDetailActivity detail = openFirstPost(home());
+    MainActivity main = home();
+    PostDetailActivity detail = openFirstPost(main);
 
     assertEquals("tel:5550199", tapAndGetUri(detail, R.id.booknow));
     assertEquals(View.GONE, detail.findViewById(R.id.ride1).getVisibility());
@@ -188,6 +189,8 @@ public class PostDetailActivityTest extends AppTestBase {
     ViewPager pager = detail.findViewById(R.id.feed_image);
     pager.getChildAt(0).performClick();
     assertTrue(detail.isFinishing());
-    assertEquals(Activity.RESULT_CANCELED, shadowOf(detail).getResultCode());
+    shadowOf(main).receiveResult(detail.getIntent(), shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
+    waitFor(() -> true);
+    assertTrue(visibleText(firstRow(main)).startsWith("Bob\nCart\nENVY\n0\n0\n"));
   }
 }

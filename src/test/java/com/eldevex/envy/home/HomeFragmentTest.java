@@ -285,12 +285,22 @@ public class HomeFragmentTest extends AppTestBase {
   }
 
   @Test
-  public void inviteHeaderOpensInviteFriends() {
-    data.post(bob, place, "c5", "crust");
-    MainActivity activity = home();
+  public void anEmptyFeedShowsTheInviteHeaderWhichOpensInviteFriends() {
+    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    waitFor(() -> logged("GET /dev/feeds/mine?offset=0 -> 200") && feed(activity).getChildCount() == 2);
+    assertTrue(visibleText(feed(activity)).contains("INVITE FRIENDS"));
     feed(activity).getChildAt(1).performClick();
     assertEquals(InviteFriendsActivity.class.getName(),
         shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+  }
+
+  @Test
+  public void aNewHomeShowsTheCachedRowsAtOnce() {
+    data.post(bob, place, "c5", "crust");
+    home();
+    MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+    assertEquals(3, feed(again).getCount());
+    assertEquals(1, count("GET /dev/feeds/mine?offset=0"));
   }
 
   @Test

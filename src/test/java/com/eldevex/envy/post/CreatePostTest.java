@@ -65,6 +65,10 @@ public class CreatePostTest extends PostTestBase {
     click(R.id.next);
     assertTrue(shown(R.id.container2) && !shown(R.id.container3));
     assertEquals(thumb(R.id.thumb2).getWidth(), thumb(R.id.thumb2).getHeight());
+
+    click(R.id.backfooter);
+    assertTrue(thumb(R.id.thumb1) != null && thumb(R.id.thumb2) == null && thumb(R.id.thumb3) != null);
+    assertTrue(shown(R.id.edit1) && !shown(R.id.edit2) && shown(R.id.edit3));
   }
 
   @Test
