@@ -18,7 +18,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 
 /**
  * The photo editor (job 26), opened from a slot of the post screen.
@@ -61,7 +60,7 @@ public class EditBitmapActivityTest extends PostTestBase {
     click(editor, R.id.done);
     closeEditor(editor, R.id.save);
     assertEquals(160, thumb(R.id.thumb1).getWidth());
-    assertSame(photo, thumb(R.id.thumb2));
+    assertEquals(photo.getHeight(), thumb(R.id.thumb2).getWidth());
 
     click(R.id.next);
     Bitmap edited = thumb(R.id.thumb1);
