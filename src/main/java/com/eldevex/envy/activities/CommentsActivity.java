@@ -23,6 +23,7 @@ import com.eldevex.envy.utils.GlideHelper;
 import com.loopj.android.http.RequestParams;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class CommentsActivity extends CustomFontActivity implements HttpResponse<List<CommentModel>> {
@@ -109,7 +110,7 @@ public class CommentsActivity extends CustomFontActivity implements HttpResponse
     public void onSuccess(List<CommentModel> response) {
         mCommentNumber = (response != null) ? response.size() : 0;
 
-        CommentsAdapter adapter = new CommentsAdapter(this, response);
+        CommentsAdapter adapter = new CommentsAdapter(this, response != null ? response : new ArrayList<CommentModel>());
 
         final ListView list = (ListView) findViewById(R.id.comments);
 

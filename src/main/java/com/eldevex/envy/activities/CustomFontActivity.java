@@ -396,6 +396,8 @@ public abstract class CustomFontActivity extends AppCompatActivity {
     @SuppressLint("MissingPermission")
     public void getUserLocation(final UserLocationListener listener) {
         if (hasLocationPermission()) {
+            // The permission may have been granted on another screen after this one was created.
+            configureLocationApi();
             mFusedLocationClient.getLastLocation()
                     .addOnSuccessListener(this, new OnSuccessListener<Location>() {
                         @Override

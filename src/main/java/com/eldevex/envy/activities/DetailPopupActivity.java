@@ -132,15 +132,16 @@ public class DetailPopupActivity  extends CustomFontActivity {
                                 finish();
                             }
 
-                            // On either failure form, no result is set and the popup stays open.
+                            // On either failure form, no result is set, the popup stays open and
+                            // the user is asked to try again.
                             @Override
                             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-
+                                simpleDialog("Please try again later");
                             }
 
                             @Override
                             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-
+                                simpleDialog("Please try again later");
                             }
 
                         });

@@ -151,6 +151,7 @@ public class EditBitmapActivity extends CustomFontActivity {
                 cropImageView.setImageBitmap(dataSingleton.getInstance().editingBitmap);
                 ((ImageView)findViewById(R.id.imagev)).setImageBitmap(dataSingleton.getInstance().editingBitmap);
                 findViewById(R.id.imageblack).setVisibility(View.GONE);
+                findViewById(R.id.imageblur).setVisibility(View.GONE);
                 findViewById(R.id.cropImageView).setVisibility(View.GONE);
                 findViewById(R.id.imagev).setVisibility(View.VISIBLE);
                 findViewById(R.id.footer1).setVisibility(View.VISIBLE);
@@ -161,6 +162,7 @@ public class EditBitmapActivity extends CustomFontActivity {
         findViewById(R.id.done).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 findViewById(R.id.imageblack).setVisibility(View.GONE);
+                findViewById(R.id.imageblur).setVisibility(View.GONE);
                 findViewById(R.id.cropImageView).setVisibility(View.GONE);
                 findViewById(R.id.imagev).setVisibility(View.VISIBLE);
                 findViewById(R.id.footer1).setVisibility(View.VISIBLE);

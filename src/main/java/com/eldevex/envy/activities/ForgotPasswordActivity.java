@@ -17,6 +17,8 @@ import com.eldevex.envy.models.internal.PasswordResetResponse;
  */
 public class ForgotPasswordActivity extends CustomFontActivity {
     private String mEmail;
+    // The password sent with the last reset, handed back to the caller once it is set.
+    private String mNewPassword;
 
     @Override
     protected TOP_NAVBAR_BEHAVIOUR getNavbarBehaviour() {
@@ -111,10 +113,7 @@ public class ForgotPasswordActivity extends CustomFontActivity {
         public void onSuccess(PasswordResetResponse item) {
             if (item != null && item.success) {
                 Intent intent = new Intent();
-                TextView newPassword = findViewById(R.id.new_password);
-                // The password is read from the field again when the response arrives, so the
-                // caller receives what the field holds at that moment.
-                intent.putExtra("new_password", newPassword != null && newPassword.getText() != null ? newPassword.getText().toString() : "");
+                intent.putExtra("new_password", mNewPassword);
                 setResult(RESULT_OK, intent);
                 finish();
             }
@@ -151,6 +150,7 @@ public class ForgotPasswordActivity extends CustomFontActivity {
 
         // Only checks that both fields are non-empty.
         if (code.length() != 0 && newPw.length() != 0) {
+            mNewPassword = newPw;
             getDataProvider().finalizePasswordReset(this, mEmail, newPw, code, finalizePasswordResetResponse);
         }
         else simpleDialog(getString(R.string.Please_fill_out_all_fields));

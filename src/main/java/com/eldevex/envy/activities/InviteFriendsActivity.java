@@ -126,7 +126,7 @@ public class InviteFriendsActivity extends CustomFontActivity {
             // Create Hex String
             StringBuffer hexString = new StringBuffer();
             for (int i=0; i<messageDigest.length; i++)
-                hexString.append(Integer.toHexString(0xFF & messageDigest[i]));
+                hexString.append(String.format("%02x", 0xFF & messageDigest[i]));
             return hexString.toString();
 
         } catch (NoSuchAlgorithmException e) {
@@ -172,7 +172,12 @@ public class InviteFriendsActivity extends CustomFontActivity {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                onError("Please try again later");
+            }
 
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onError("Please try again later");
             }
         });
     }
@@ -210,7 +215,12 @@ public class InviteFriendsActivity extends CustomFontActivity {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                onError("Please try again later");
+            }
 
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onError("Please try again later");
             }
         });
     }

@@ -289,9 +289,9 @@ public class ProfileActivity extends CustomFontActivity implements ParallaxScrol
             }
         }
 
-        // A missing user_id extra becomes "", which getProfile and bustProfileData read as "no
-        // explicit id".
-        if (user_id_data==null) {
+        // A missing or empty user_id extra becomes "", which getProfile and bustProfileData read as
+        // "no explicit id".
+        if (user_id_data==null || user_id_data.isEmpty()) {
             user_id = "";
         }
 

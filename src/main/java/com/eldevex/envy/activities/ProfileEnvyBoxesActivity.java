@@ -42,6 +42,7 @@ public class ProfileEnvyBoxesActivity extends CustomFontActivity {
 
     private ArrayList<JSONObject> profile = new ArrayList<>();
     private ArrayList<Integer> colors = new ArrayList<>();
+    private ItemTouchHelper mItemTouchHelper;
 
     @Override
     protected TOP_NAVBAR_BEHAVIOUR getNavbarBehaviour() {
@@ -261,8 +262,10 @@ public class ProfileEnvyBoxesActivity extends CustomFontActivity {
                                         ProfileEnvyBoxesActivity.this.getProfile(true);
                                     }
 
+                                    // A failed delete reloads too, so the swiped row comes back.
                                     @Override
                                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                                        ProfileEnvyBoxesActivity.this.getProfile(true);
                                     }
                                 });
                             }
@@ -270,6 +273,12 @@ public class ProfileEnvyBoxesActivity extends CustomFontActivity {
                         .setPositiveButton("No, Go Back", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // reload so the swiped row is restored
+                                ProfileEnvyBoxesActivity.this.getProfile(true);
+                            }
+                        })
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            public void onCancel(DialogInterface dialog) {
+                                // Back or a tap outside restores the row the same way.
                                 ProfileEnvyBoxesActivity.this.getProfile(true);
                             }
                         })
@@ -314,7 +323,9 @@ public class ProfileEnvyBoxesActivity extends CustomFontActivity {
                         actionState, isCurrentlyActive);
             }
         };
-        ItemTouchHelper mItemTouchHelper = new ItemTouchHelper(simpleItemTouchCallback);
+        // The handler of an earlier load is let go, so each swipe is handled once.
+        if (mItemTouchHelper != null) mItemTouchHelper.attachToRecyclerView(null);
+        mItemTouchHelper = new ItemTouchHelper(simpleItemTouchCallback);
         mItemTouchHelper.attachToRecyclerView(mRecyclerView);
     }
 

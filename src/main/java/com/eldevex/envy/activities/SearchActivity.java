@@ -207,6 +207,8 @@ public class SearchActivity extends CustomFontActivity {
         HTTPClient.get(this, "locations/search", requestParams, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                // A reply for a term the field no longer holds is dropped.
+                if (!term.equals(((EditText) findViewById(R.id.locationfield)).getText().toString())) return;
                 // The old list is cleared before parsing. If a JSONException occurs, setLocations
                 // is not called, so the ListView keeps its previous adapter and locations may hold
                 // a partial set.
@@ -253,6 +255,8 @@ public class SearchActivity extends CustomFontActivity {
         HTTPClient.get(this, "feeds/search", requestParams, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                // A reply for a term the field no longer holds is dropped.
+                if (!term.equals(((EditText) findViewById(R.id.searchfield)).getText().toString())) return;
                 // Results are rebuilt from scratch on each response. If parsing fails,
                 // filterResults is skipped and the screen keeps showing the previous groups.
                 resultsData.clear();
@@ -282,6 +286,8 @@ public class SearchActivity extends CustomFontActivity {
         HTTPClient.get(this, "feeds/popular", new RequestParams(), new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                // A reply that comes after a term was typed is dropped.
+                if (((EditText) findViewById(R.id.searchfield)).length() > 0) return;
                 resultsData.clear();
                 try {
                     JSONArray resultsList = response.getJSONArray("results");

@@ -133,6 +133,11 @@ public class SearchResultsActivity extends CustomFontActivity {
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 hideIndicator();
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                hideIndicator();
+            }
         });
     }
 
@@ -334,6 +339,12 @@ public class SearchResultsActivity extends CustomFontActivity {
                             @Override
                             public void onSuccess(Boolean data) {
                                 view.setClickable(true);
+                                // A request the server did not take (false) puts the card back.
+                                if (!data) {
+                                    tag.getObject().setEnvyd(false);
+                                    tag.getObject().setNumEnvies(tag.getObject().getNumEnvies() - 1);
+                                    updateItem(tag);
+                                }
                             }
 
                             @Override
@@ -349,6 +360,11 @@ public class SearchResultsActivity extends CustomFontActivity {
                             @Override
                             public void onSuccess(Boolean data) {
                                 view.setClickable(true);
+                                if (!data) {
+                                    tag.getObject().setEnvyd(true);
+                                    tag.getObject().setNumEnvies(tag.getObject().getNumEnvies() + 1);
+                                    updateItem(tag);
+                                }
                             }
 
                             @Override

@@ -41,6 +41,7 @@ import static com.eldevex.envy.activities.ProfileActivityTest.dialogText;
 import static com.eldevex.envy.activities.ProfileActivityTest.home;
 import static com.eldevex.envy.activities.ProfileActivityTest.open;
 import static com.eldevex.envy.activities.ProfileActivityTest.row;
+import static com.eldevex.envy.activities.ProfileActivityTest.tapDialogButton;
 import static com.eldevex.envy.activities.ProfileActivityTest.tapRow;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -173,7 +174,17 @@ public class InviteFriendsActivityTest extends AppTestBase {
     Intent mail = started(invite, Intent.ACTION_SEND);
     assertArrayEquals(new String[] {"anna@example.com"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
     assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).startsWith("Hi Anna Lee, Ann invites you to join Envy.\nhttp://"));
-    assertTrue(server.log().toString().contains(" by Email to "));
+    // The address's MD5, each byte as two hex digits.
+    assertTrue(server.log().toString().contains(" by Email to 6b56db1f84a3997b902509d3fbf0a306"));
+
+    server.stop();
+    tapRow(list, 1);
+    pick("anna@example.com");
+    waitFor(() -> dialogText().equals("Please try again later\nOK\n"));
+    tapDialogButton(AlertDialog.BUTTON_POSITIVE);
+    tapRow(list, 2);
+    pick("(555) 123-4567");
+    waitFor(() -> dialogText().equals("Please try again later\nOK\n"));
   }
 
   @Test

@@ -174,6 +174,10 @@ public class ProfileActivityTest extends AppTestBase {
     ProfileActivity mine = loaded(open(main, ProfileActivity.class));
     assertTrue(text(mine), text(mine).contains("Ann\nFollowers 0\n Followings 0\nPosts\n"));
     assertEquals(3, ((ListView) mine.findViewById(R.id.list)).getCount());
+    // An empty user id is no id: the own profile.
+    Intent none = new Intent(main, ProfileActivity.class).putExtra("user_id", "");
+    String own = text(loaded(Robolectric.buildActivity(ProfileActivity.class, none).setup().get()));
+    assertTrue(own, own.contains("Ann\nFollowers 0\n Followings 0\nPosts\n"));
 
     row((ListView) main.findViewById(R.id.feed), 2).findViewById(R.id.feed_name).performClick();
     ProfileActivity his = loaded(open(main, ProfileActivity.class));

@@ -12,14 +12,18 @@ import com.eldevex.envy.AppTestBase;
 import com.eldevex.envy.R;
 import com.eldevex.envy.TestData;
 import com.eldevex.envy.cardstack.SwipeDeck;
+import com.eldevex.envy.models.SearchResult;
+import com.sun.net.httpserver.HttpServer;
 import com.eldevex.envy.utils.AppPrefs;
 
+import java.net.InetSocketAddress;
 import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import static com.eldevex.envy.activities.PostDetailActivityTest.app;
 import static com.eldevex.envy.activities.PostDetailActivityTest.close;
@@ -127,5 +131,19 @@ public class SearchResultsActivityTest extends AppTestBase {
     detail.findViewById(R.id.envyholder).performClick();
     shadowOf(deck).receiveResult(opened, Activity.RESULT_OK, close(detail));
     assertTrue(top(deck).startsWith("Bob\nLuigi's\nENVY\n0\n1\n"));
+  }
+
+  @Test
+  public void aFeedAnsweredByAnErrorPageHidesTheIndicator() throws Exception {
+    // With no handler, this server answers every request with a 404 page in HTML.
+    HttpServer pages = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    pages.start();
+    SearchResult result = new SearchResult();
+    result.setTitle("Pizza");
+    result.setFeedUrl("http://127.0.0.1:" + pages.getAddress().getPort() + "/feeds/categories/c5");
+    Intent intent = new Intent(app(), SearchResultsActivity.class).putExtra("result", result);
+    Robolectric.buildActivity(SearchResultsActivity.class, intent).setup();
+    waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+    pages.stop(0);
   }
 }

@@ -368,4 +368,22 @@ public class HomeFragmentTest extends AppTestBase {
     assertEquals(SearchResultsActivity.class.getName(), started.getComponent().getClassName());
     assertFalse(started.hasExtra("location"));
   }
+
+  @Test
+  public void categoryTakesTheLocationAllowedAfterTheHomeOpened() {
+    data.post(bob, place, "c5", "crust");
+    shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    MainActivity activity = home();
+    // Allowed on another screen.
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    Location here = new Location(LocationManager.GPS_PROVIDER);
+    here.setLatitude(34.5);
+    shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+        .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+    shadowOf(activity).clearNextStartedActivities();
+    row(activity, 0).findViewById(R.id.category).performClick();
+    waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+    LocationModel at = shadowOf(activity).getNextStartedActivity().getParcelableExtra("location");
+    assertEquals(34.5, at.getCoordinates().getLatitude(), 0);
+  }
 }
