@@ -61,7 +61,7 @@ public class PlaceProfileActivity extends CustomFontActivity {
                             @NonNull ViewGroup parent) {
 
             // Each row is a feed post as JSON. It is parsed into a FeedItem only to read the URL
-            // of its first media entry, so a post with an empty media list throws here.
+            // of its first media entry; a post with an empty media list keeps an empty cell.
             JSONObject row = data.get(position);
 
             View listItem;
@@ -72,7 +72,8 @@ public class PlaceProfileActivity extends CustomFontActivity {
                     .showStubImage(R.drawable.transp).cacheOnDisk(true)
                     .displayer(new FadeInBitmapDisplayer(500)).build();
 
-            this.imageLoader.displayImage(bean.getObject().getMedia()
+            if (!bean.getObject().getMedia().isEmpty())
+                this.imageLoader.displayImage(bean.getObject().getMedia()
                     .get(0).getUrl(), (ImageView) listItem
                     .findViewById(R.id.image), options);
 
@@ -220,15 +221,15 @@ public class PlaceProfileActivity extends CustomFontActivity {
         //SET UI DATA
         try {
 
-            // A missing key or wrong type throws. The catch then skips every later step, including
-            // attaching the follow click listener.
+            // A missing key or wrong type throws, except in the address, whose lines default to "".
+            // The catch then skips every later step, including attaching the follow click listener.
             imageLoader.displayImage(profileData.getString("profileImageUrl"), clothingImage, options);
 
             name.setText(profileData.getString("name"));
-            String address1 = profileData.getJSONObject("address").getString("street1");
-            String address2 = profileData.getJSONObject("address").getString("street2");
-            String city = profileData.getJSONObject("address").getString("city");
-            String state = profileData.getJSONObject("address").getString("state");
+            String address1 = profileData.getJSONObject("address").optString("street1");
+            String address2 = profileData.getJSONObject("address").optString("street2");
+            String city = profileData.getJSONObject("address").optString("city");
+            String state = profileData.getJSONObject("address").optString("state");
             // For example, numLikes 12 gives "12 likes", then a newline, then "street1 street2
             // city, state".
             String numLikes =profileData.getInt("numLikes") + " likes";

@@ -1,7 +1,9 @@
 package com.eldevex.envy.activities;
 
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
+import android.widget.TextView;
 
 import com.eldevex.envy.AppTestBase;
 import com.eldevex.envy.R;
@@ -9,6 +11,8 @@ import com.eldevex.envy.TestData;
 import com.eldevex.envy.helpers.HeaderGridView;
 import com.eldevex.envy.utils.AppPrefs;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +24,7 @@ import static com.eldevex.envy.activities.PostDetailActivityTest.home;
 import static com.eldevex.envy.activities.PostDetailActivityTest.next;
 import static com.eldevex.envy.activities.PostDetailActivityTest.tapAndGetUri;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -76,5 +81,23 @@ public class PlaceProfileActivityTest extends AppTestBase {
     View grid = openPlaceFromFeed().findViewById(R.id.list);
     assertEquals(View.GONE, grid.findViewById(R.id.follow).getVisibility());
     assertTrue(visibleText(grid).startsWith("Ann's Diner\n0 likes\n"));
+  }
+
+  /** Posts and places from a server that leaves out what the stand-in always sends. */
+  @Test
+  public void aPostWithoutPicturesAndAnAddressWithoutSecondLineStillShow() throws JSONException {
+    PostDetailActivityTest.bobPostsAndAnnSignsIn(new TestData(server.origin()));
+    PlaceProfileActivity place = openPlaceFromFeed();
+    HeaderGridView grid = place.findViewById(R.id.list);
+    place.feedResults.get(0).getJSONObject("object").put("media", new JSONArray());
+    assertNotNull(grid.getAdapter().getView(grid.getNumColumns(), null, grid));
+
+    place.profileData.getJSONObject("address").remove("street2");
+    View header = LayoutInflater.from(place).inflate(R.layout.list_profile_item, null);
+    place.setHeaderData(header);
+    TextView info = header.findViewById(R.id.info_text);
+    assertEquals("0 likes\n1 Main St  Springfield, CA", info.getText().toString());
+    header.findViewById(R.id.follow).performClick();
+    waitFor(() -> server.log().contains("POST /dev/follow/places/" + place.placeId + " -> 200"));
   }
 }
