@@ -662,7 +662,8 @@ public class ProfileSettings extends CustomFontActivity implements IPickResult, 
     public void onPickResult(PickResult r)
     {
 
-        // The preview is shown before the upload finishes, so it stays even if the upload fails.
+        // The preview is shown before the upload finishes, so it stays even if the upload fails;
+        // the failure is told in a toast.
         if (r.getError() == null)
         {
             ImageView image = (ImageView)findViewById(R.id.image);
@@ -707,10 +708,18 @@ public class ProfileSettings extends CustomFontActivity implements IPickResult, 
                 Log.w("rsp", response.toString());
             }
 
+            // An error body that is not JSON comes to this String overload, a JSON one or none to
+            // the overload below. Both say the upload failed.
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                hideIndicator();
+                Toast.makeText(ProfileSettings.this ,"Image upload error", Toast.LENGTH_SHORT).show();
+            }
+
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 hideIndicator();
-
+                Toast.makeText(ProfileSettings.this ,"Image upload error", Toast.LENGTH_SHORT).show();
             }
 
         });

@@ -1,6 +1,7 @@
 package com.eldevex.envy.activities;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -22,6 +23,7 @@ import com.eldevex.envy.TestData;
 import com.eldevex.envy.onboarding.OnboardingIntroFragment;
 import com.eldevex.envy.utils.AppPrefs;
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,11 +33,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 import static com.eldevex.envy.activities.ProfileActivityTest.dialogText;
 import static com.eldevex.envy.activities.ProfileActivityTest.open;
@@ -108,6 +114,21 @@ public class ProfileSettingsTest extends AppTestBase {
     return Color.red(pixel) > 200 && Color.green(pixel) < 60;
   }
 
+  /** Changes the picture: picks a red one in the chooser the button opens. */
+  static void pickRedPicture(ProfileSettings settings) throws IOException {
+    settings.findViewById(R.id.imagechange).performClick();
+    shadowOf(android.os.Looper.getMainLooper()).idle();
+    Intent pick = shadowOf(settings).getNextStartedActivityForResult().intent;
+    assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+    File picture = new File(settings.getCacheDir(), "red.jpg");
+    try (FileOutputStream out = new FileOutputStream(picture)) {
+      Bitmap red = Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888);
+      red.eraseColor(Color.RED);
+      red.compress(Bitmap.CompressFormat.JPEG, 95, out);
+    }
+    shadowOf(settings).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+  }
+
   @Test
   public void editsPictureAndLogOut() throws IOException {
     MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -132,17 +153,7 @@ public class ProfileSettingsTest extends AppTestBase {
     assertEquals("ann.lee@example.com", account.get("email").getAsString());
     data.call("POST", "accounts", null, "email=ann.lee%40example.com&password=newsecret", null);
 
-    settings.findViewById(R.id.imagechange).performClick();
-    shadowOf(android.os.Looper.getMainLooper()).idle();
-    Intent pick = shadowOf(settings).getNextStartedActivityForResult().intent;
-    assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-    File picture = new File(settings.getCacheDir(), "red.jpg");
-    try (FileOutputStream out = new FileOutputStream(picture)) {
-      Bitmap red = Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888);
-      red.eraseColor(Color.RED);
-      red.compress(Bitmap.CompressFormat.JPEG, 95, out);
-    }
-    shadowOf(settings).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+    pickRedPicture(settings);
     waitFor(() -> server.log().contains("POST /dev/accounts/me/media/profile/original -> 200"));
     settings.findViewById(R.id.top_navbar_back).performClick();
     profile.resume();
@@ -183,5 +194,26 @@ public class ProfileSettingsTest extends AppTestBase {
     assertEquals(MainActivity.class.getName(),
         shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     assertEquals(requests, server.log().size());
+  }
+
+  /** A proxy in front of the backend answers the upload with a plain-text error page. */
+  @Test
+  public void aFailedUploadHidesTheIndicatorAndSaysSo() throws IOException {
+    ProfileSettings settings = settings(Robolectric.buildActivity(MainActivity.class).setup().get());
+    HttpServer proxy = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+    proxy.createContext("/", exchange -> {
+      byte[] page = "Bad Gateway".getBytes(StandardCharsets.UTF_8);
+      exchange.sendResponseHeaders(502, page.length);
+      exchange.getResponseBody().write(page);
+      exchange.close();
+    });
+    proxy.start();
+    System.setProperty("envy.api", "http://127.0.0.1:" + proxy.getAddress().getPort());
+    ShadowToast.reset();
+    pickRedPicture(settings);
+    assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+    waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+    assertEquals("Image upload error", ShadowToast.getTextOfLatestToast());
+    proxy.stop(0);
   }
 }
