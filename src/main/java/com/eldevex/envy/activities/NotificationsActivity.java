@@ -233,7 +233,7 @@ public class NotificationsActivity extends CustomFontActivity
 		RequestParams requestParams = new RequestParams();
 		showIndicator();
 		// Each successful load replaces list and builds a new adapter, layout manager and touch
-		// helper. The indicator is hidden only at the end of a successful parse.
+		// helper. The indicator is hidden at the end of a successful parse, or when the load fails.
 		HTTPClient.get(NotificationsActivity.this, "notifications", requestParams, new JsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -256,12 +256,18 @@ public class NotificationsActivity extends CustomFontActivity
 					hideIndicator();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					hideIndicator();
 				}
 			}
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+				hideIndicator();
+			}
 
+			@Override
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				hideIndicator();
 			}
 		});
 	}

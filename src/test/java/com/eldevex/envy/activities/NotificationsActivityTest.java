@@ -176,4 +176,13 @@ public class NotificationsActivityTest extends AppTestBase {
     assertTrue(visibleText(list(activity)).startsWith("New envy"));
     assertEquals(3, data.call("GET", "notifications", annToken, null, null).getAsJsonArray("notifications").size());
   }
+
+  /** A session the server no longer knows: the list cannot load. */
+  @Test
+  public void aFailedLoadHidesTheIndicator() {
+    AppPrefs.saveToken(RuntimeEnvironment.getApplication(), "expired");
+    Robolectric.buildActivity(NotificationsActivity.class).setup();
+    waitFor(() -> server.log().contains("GET /dev/notifications -> 401"));
+    waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+  }
 }
