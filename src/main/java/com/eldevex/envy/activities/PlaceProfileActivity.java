@@ -147,7 +147,7 @@ public class PlaceProfileActivity extends CustomFontActivity {
 
         // The flag is flipped before the request. The branch below then sends POST to follow and
         // DELETE to unfollow. The button label changes right away, without waiting for the
-        // server's response.
+        // server's response; a failed request flips both back.
         iFollow = !iFollow;
 
         showIndicator();
@@ -170,6 +170,14 @@ public class PlaceProfileActivity extends CustomFontActivity {
                         public void onFailure(int statusCode, Header[] headers,
                                               Throwable throwable, JSONObject errorResponse) {
                             hideIndicator();
+                            iFollow = !iFollow;
+                            follow.setText(iFollow ? "UNFOLLOW" : "FOLLOW");
+                        }
+
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers,
+                                              String responseString, Throwable throwable) {
+                            onFailure(statusCode, headers, throwable, (JSONObject) null);
                         }
                     });
 
@@ -189,6 +197,14 @@ public class PlaceProfileActivity extends CustomFontActivity {
                         public void onFailure(int statusCode, Header[] headers,
                                               Throwable throwable, JSONObject errorResponse) {
                             hideIndicator();
+                            iFollow = !iFollow;
+                            follow.setText(iFollow ? "UNFOLLOW" : "FOLLOW");
+                        }
+
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers,
+                                              String responseString, Throwable throwable) {
+                            onFailure(statusCode, headers, throwable, (JSONObject) null);
                         }
                     });
         }
@@ -399,15 +415,19 @@ public class PlaceProfileActivity extends CustomFontActivity {
                                             hideIndicator();
                                         }
 
+                                        @Override
+                                        public void onFailure(int statusCode, Header[] headers,
+                                                              String responseString, Throwable throwable) {
+                                            hideIndicator();
+                                        }
+
                                     });
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            // No feed request is sent, so nothing else hides the indicator.
+                            hideIndicator();
                         }
-
-                        // This runs as soon as the feed request is sent, not after it finishes.
-                        // The feed handler hides the indicator again itself.
-                        hideIndicator();
                     }
 
                     @Override
@@ -416,6 +436,12 @@ public class PlaceProfileActivity extends CustomFontActivity {
 
                         hideIndicator();
 
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers,
+                                          String responseString, Throwable throwable) {
+                        hideIndicator();
                     }
 
                 });
