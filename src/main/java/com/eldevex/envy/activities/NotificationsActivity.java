@@ -157,9 +157,15 @@ public class NotificationsActivity extends CustomFontActivity
 										getNotification();
 									}
 
+									// A failed delete reloads too, which brings the swiped row back.
 									@Override
 									public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+										getNotification();
+									}
 
+									@Override
+									public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+										getNotification();
 									}
 								});
 							}
@@ -171,6 +177,15 @@ public class NotificationsActivity extends CustomFontActivity
 							{
 								// Reloading rebuilds the adapter, which brings back the row the
 								// swipe moved off screen.
+								getNotification();
+							}
+						})
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
+						{
+							@Override
+							public void onCancel(DialogInterface dialog)
+							{
+								// Back or a tap outside the dialog goes back as "No, Go Back" does.
 								getNotification();
 							}
 						})
@@ -196,7 +211,7 @@ public class NotificationsActivity extends CustomFontActivity
 
 				int itemHeight = itemView.getBottom() - itemView.getTop();
 				int intrinsicWidth = xMark.getIntrinsicWidth();
-				int intrinsicHeight = xMark.getIntrinsicWidth();
+				int intrinsicHeight = xMark.getIntrinsicHeight();
 
 				int xMarkLeft = itemView.getRight() - xMarkMargin - intrinsicWidth;
 				int xMarkRight = itemView.getRight() - xMarkMargin;
@@ -350,7 +365,8 @@ public class NotificationsActivity extends CustomFontActivity
 
 		/**
 		 * Each JSON entry is converted to NotificationEntity via Gson. If any step throws, the
-		 * comment text is cleared and the views set before the failure keep their values.
+		 * comment text and the tag are cleared and the views set before the failure keep their
+		 * values.
 		 */
 		void bindFolder(JSONObject folder, int position) {
 			try {
@@ -362,9 +378,15 @@ public class NotificationsActivity extends CustomFontActivity
 						.showStubImage(R.drawable.transp)
 						.displayer(new FadeInBitmapDisplayer(500))
 						.build();
-				// An empty icon string skips the image request.
+				// An empty icon string skips the image request and clears the picture of the
+				// notification this recycled row showed before.
 				if (entity.getIcon().length()>0)
 					imageLoader.displayImage(entity.getIcon(), img, options);
+				else
+				{
+					imageLoader.cancelDisplayTask(img);
+					img.setImageDrawable(null);
+				}
 				age.setText(entity.getAge());
 				comment.setText(entity.getPreview());
 				// onClick reads this tag to decide where to navigate.
@@ -372,6 +394,7 @@ public class NotificationsActivity extends CustomFontActivity
 
 			} catch (Exception e) {
 				comment.setText("");
+				itemView.setTag(null);
 				e.printStackTrace();
 			}
 		}
@@ -434,8 +457,8 @@ public class NotificationsActivity extends CustomFontActivity
 					{
 						List<String> s = new ArrayList<>(Arrays.asList(actionUrl.split("/")));
 						String id = s.get(s.size()-1);
-						Intent intent = new Intent(NotificationsActivity.this, ProfileActivity.class);
-						intent.putExtra("user_id", id);
+						Intent intent = new Intent(NotificationsActivity.this, ProfileFolder.class);
+						intent.putExtra("url", HTTPClient.getCurrentUrl()+"categories/"+id);
 						startActivityForResult(intent, 1);
 					}
 					else if (actionUrl.contains("comments"))
