@@ -209,8 +209,8 @@ public class PostDetailActivity extends CustomFontActivity {
             public void onClick(View v) {
                 try{
                     // The website is preferred, and the phone number is used only when the website
-                    // is empty. A null website or phone throws on isEmpty() and is caught, so the
-                    // button then does nothing.
+                    // is empty. PlaceModel gives "" for a missing website or phone, so with neither
+                    // the button does nothing.
                     if(bean.getPlace().getWebsite().isEmpty() == false){
                         openUrl(bean.getPlace().getWebsite());
 
@@ -255,9 +255,9 @@ public class PostDetailActivity extends CustomFontActivity {
 
                 try{
                     // The geo URI centers on the coordinates and labels the pin with the place
-                    // name in parentheses. If no app handles it, the catch shows a toast.
+                    // name (encoded) in parentheses. If no app handles it, the catch shows a toast.
                     Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
-                            Uri.parse("geo:0,0?q=" + bean.getPlace().getAddress().getCoordinates().getLatitude() + "," + bean.getPlace().getAddress().getCoordinates().getLongitude() + " (" + bean.getPlace().getName() + ")"));
+                            Uri.parse("geo:0,0?q=" + bean.getPlace().getAddress().getCoordinates().getLatitude() + "," + bean.getPlace().getAddress().getCoordinates().getLongitude() + " (" + Uri.encode(bean.getPlace().getName()) + ")"));
                     startActivity(intent);
                 }
                 catch(Exception e)
@@ -272,9 +272,9 @@ public class PostDetailActivity extends CustomFontActivity {
         findViewById(R.id.ride2).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String x = "https://ridefare.app.link/Envy?destination_latitude="+bean.getPlace().getAddress().getCoordinates().getLatitude()+"&destination_longitude="+bean.getPlace().getAddress().getCoordinates().getLongitude()+"&destination_name="+bean.getPlace().getName();
-                // Only spaces are rewritten, as '+'; the place name is otherwise inserted into the
-                // query unchanged.
+                String x = "https://ridefare.app.link/Envy?destination_latitude="+bean.getPlace().getAddress().getCoordinates().getLatitude()+"&destination_longitude="+bean.getPlace().getAddress().getCoordinates().getLongitude()+"&destination_name="+Uri.encode(bean.getPlace().getName());
+                // The place name is encoded, spaces as %20, so no character of it can end the
+                // query or add a parameter; no space is left for this to rewrite as '+'.
                 x = x.replace(" ","+");
                 Intent intent = new Intent(Intent.ACTION_VIEW,
                         Uri.parse(x));
