@@ -367,7 +367,7 @@ public class ProfileSettings extends CustomFontActivity implements IPickResult, 
 
         // getButton is called after show(), because the dialog's buttons exist only once it is
         // shown.
-        alert.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.blue));
+        alert.getButton(DialogInterface.BUTTON_NEUTRAL).setTextColor(getResources().getColor(R.color.blue));
         alert.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.blue));
 
     }
