@@ -63,7 +63,7 @@ public class DefaultDataProvider implements IDataProvider {
 	@Override
 	public void getFollowers(Context context, String userId, final HttpResponse<List<UserEntity>> listener) {
 		final String url = String.format("profiles/%s/followers", userId);
-		HTTPClient.get(context, url, null, new JsonHttpResponseHandler() {
+		HTTPClient.get(context, url, null, new JsonHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject rsp) {
 				super.onSuccess(statusCode, headers, rsp);
@@ -88,8 +88,8 @@ public class DefaultDataProvider implements IDataProvider {
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 				super.onFailure(statusCode, headers, throwable, errorResponse);
 				if (listener != null) {
-					// An error body is passed on as its raw JSON text; with no body the error text
-					// is empty.
+					// An error body is passed on as its raw JSON text; with no body, or one that is
+					// not JSON, the error text is empty.
 					listener.onError(errorResponse != null ? errorResponse.toString() : "");
 				}
 			}
@@ -109,7 +109,7 @@ public class DefaultDataProvider implements IDataProvider {
 	@Override
 	public void getFollowing(Context context, String userId, final HttpResponse<List<UserEntity>> listener) {
 		final String url = String.format("profiles/%s/following", userId);
-		HTTPClient.get(context, url, null, new JsonHttpResponseHandler() {
+		HTTPClient.get(context, url, null, new JsonHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject rsp) {
 				super.onSuccess(statusCode, headers, rsp);
@@ -142,7 +142,7 @@ public class DefaultDataProvider implements IDataProvider {
 	@Override
 	public void getEnvys(Context context, String postId, final HttpResponse<List<UserEntity>> listener) {
 		String url = String.format("posts/%s/users/envy", postId);
-		HTTPClient.get(context, url, null, new JsonHttpResponseHandler() {
+		HTTPClient.get(context, url, null, new JsonHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject rsp) {
 				super.onSuccess(statusCode, headers, rsp);
@@ -176,7 +176,7 @@ public class DefaultDataProvider implements IDataProvider {
 	public void getHomeFeed(final Context context, int offset, final HttpResponse<List<FeedItem>> listener) {
 		RequestParams params = new RequestParams();
 		params.put("offset", offset);
-		HTTPClient.get(context, "feeds/mine", params, new JsonHttpResponseHandler() {
+		HTTPClient.get(context, "feeds/mine", params, new JsonHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject rsp) {
 				// Items parsed before a JSONException are still delivered. A missing "results" key
@@ -209,7 +209,7 @@ public class DefaultDataProvider implements IDataProvider {
 			return;
 		}
 
-		HTTPClient.post(context, "follow/users/" + userEntity.getId(), null, new JsonHttpResponseHandler() {
+		HTTPClient.post(context, "follow/users/" + userEntity.getId(), null, new JsonHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject rsp) {
 				postSuccess(listener, true);
@@ -228,7 +228,7 @@ public class DefaultDataProvider implements IDataProvider {
 		// A null user sends nothing and never calls the listener.
 		if (userEntity != null) {
 			String url = "follow/users/" + userEntity.getId();
-			HTTPClient.delete(context, url, null, new JsonHttpResponseHandler() {
+			HTTPClient.delete(context, url, null, new JsonHandler() {
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, JSONObject rsp) {
 					postSuccess(listener, true);
@@ -248,7 +248,7 @@ public class DefaultDataProvider implements IDataProvider {
 		params.put("email", email);
 		params.put("password", password);
 
-		HTTPClient.post(context, "accounts", params, new JsonHttpResponseHandler() {
+		HTTPClient.post(context, "accounts", params, new JsonHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject rsp) {
 				boolean isSuccess = false;
@@ -289,7 +289,7 @@ public class DefaultDataProvider implements IDataProvider {
 		params.put("provider", "facebook");
 		params.put("providerId", id);
 		params.put("providerToken", token);
-		HTTPClient.post(context, "accounts", params, new JsonHttpResponseHandler() {
+		HTTPClient.post(context, "accounts", params, new JsonHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				// A missing "token" leaves this empty, which is treated the same as bad
@@ -334,7 +334,7 @@ public class DefaultDataProvider implements IDataProvider {
 		params.put("accountType", accountType);
 		params.put("password", password);
 
-		HTTPClient.post(context, "accounts/register", params, new JsonHttpResponseHandler() {
+		HTTPClient.post(context, "accounts/register", params, new JsonHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				boolean isSuccess = false;
@@ -370,7 +370,7 @@ public class DefaultDataProvider implements IDataProvider {
 
 	@Override
 	public void getUserProfile(final Context context, final HttpResponse<UserEntity> listener) {
-		HTTPClient.get(context, "profiles/me", null, new JsonHttpResponseHandler() {
+		HTTPClient.get(context, "profiles/me", null, new JsonHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject rsp) {
 				// The raw profile JSON is stored before the entity is built.
@@ -428,7 +428,7 @@ public class DefaultDataProvider implements IDataProvider {
 
 	@Override
 	public void getNotificationCount(Context context, final HttpResponse<Integer> listener) {
-		HTTPClient.get(context, "notifications", null, new JsonHttpResponseHandler() {
+		HTTPClient.get(context, "notifications", null, new JsonHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject rsp) {
 				try {
@@ -463,7 +463,7 @@ public class DefaultDataProvider implements IDataProvider {
 
 	@Override
 	public void getCommentsForPost(Context context, String postId, final HttpResponse<List<CommentModel>> listener) {
-		HTTPClient.get(context, "posts/" + postId + "/comments", null, new JsonHttpResponseHandler() {
+		HTTPClient.get(context, "posts/" + postId + "/comments", null, new JsonHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject rsp) {
 				List<CommentModel> comments = new ArrayList<>();
@@ -504,6 +504,13 @@ public class DefaultDataProvider implements IDataProvider {
 				Log.w("rsp", rsp.toString());
 			}
 
+			// An empty or non-JSON body arrives here instead; a 2xx status still means the comment
+			// was saved.
+			@Override
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				postSuccess(listener, statusCode >= 200 && statusCode <= 299);
+			}
+
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 				postSuccess(listener, false);
@@ -524,7 +531,7 @@ public class DefaultDataProvider implements IDataProvider {
 			// "40.712800,-74.006000".
 			params.add("location", String.format(Locale.US, "%f,%f", targetLocation.getLatitude(), targetLocation.getLongitude()));
 			params.add("radius", "80467");
-			HTTPClient.get(context, url, params, new JsonHttpResponseHandler() {
+			HTTPClient.get(context, url, params, new JsonHandler() {
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, JSONObject rsp) {
 					Log.w("rsp", rsp.toString());
@@ -566,7 +573,7 @@ public class DefaultDataProvider implements IDataProvider {
 	public void getGooglePlaceWebsite(Context context, String placeId, final HttpResponse<String> listener) {
 		try {
 			String url = String.format("places/findNew/%s", placeId);
-			HTTPClient.get(context, url, null, new JsonHttpResponseHandler() {
+			HTTPClient.get(context, url, null, new JsonHandler() {
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, JSONObject rsp) {
 					Log.w("rsp", rsp.toString());
@@ -600,7 +607,7 @@ public class DefaultDataProvider implements IDataProvider {
 	@Override
 	public void findPlace(Context context, String query, final HttpResponse<List<PlaceEntity>> listener) {
 		final String url = "places/search?q=" + query;
-		HTTPClient.get(context, url, null, new JsonHttpResponseHandler() {
+		HTTPClient.get(context, url, null, new JsonHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject rsp) {
 				Log.w("feed", rsp.toString());
@@ -628,7 +635,7 @@ public class DefaultDataProvider implements IDataProvider {
 	@Override
 	public void searchCategory(Context context, String query, final HttpResponse<List<CategoryEntity>> listener) {
 		final String url = "categories/search?q=" + query;
-		HTTPClient.get(context, url, null, new JsonHttpResponseHandler() {
+		HTTPClient.get(context, url, null, new JsonHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject rsp) {
 				final List<CategoryEntity> result = new ArrayList<>();
@@ -710,7 +717,7 @@ public class DefaultDataProvider implements IDataProvider {
 				e.printStackTrace();
 			}
 		}
-		HTTPClient.postJson(context, "places", requestEntity, new JsonHttpResponseHandler() {
+		HTTPClient.postJson(context, "places", requestEntity, new JsonHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject rsp) {
 				// The response counts as a success only with success:true and a non-null place. A
@@ -815,7 +822,7 @@ public class DefaultDataProvider implements IDataProvider {
 	public void initPasswordReset(Context context, String email, final HttpResponse<PasswordResetResponse> listener) {
 		RequestParams params = new RequestParams();
 		params.put("email", email);
-		HTTPClient.post(context, "accounts/initpasswordreset", params, new JsonHttpResponseHandler() {
+		HTTPClient.post(context, "accounts/initpasswordreset", params, new JsonHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject rsp) {
 				PasswordResetResponse model = new PasswordResetResponse();
@@ -853,7 +860,7 @@ public class DefaultDataProvider implements IDataProvider {
 		params.put("email", email);
 		params.put("password", password);
 		params.put("code", code);
-		HTTPClient.post(context, "accounts/resetpassword", params, new JsonHttpResponseHandler() {
+		HTTPClient.post(context, "accounts/resetpassword", params, new JsonHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject rsp) {
 				PasswordResetResponse model = new PasswordResetResponse();
@@ -926,6 +933,18 @@ public class DefaultDataProvider implements IDataProvider {
 			});
 		} catch (Throwable t) {
 			t.printStackTrace();
+		}
+	}
+
+	/**
+	 * A failure whose body is not JSON, such as a server's error page or an empty body, goes on to
+	 * the JSONObject failure overload with a null body, as a network error does. The library would
+	 * only log it, and the listener would never hear back.
+	 */
+	private static class JsonHandler extends JsonHttpResponseHandler {
+		@Override
+		public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+			onFailure(statusCode, headers, throwable, (JSONObject) null);
 		}
 	}
 }

@@ -9,8 +9,13 @@ import com.eldevex.envy.models.PlaceEntity;
 import com.eldevex.envy.models.UserEntity;
 import com.eldevex.envy.models.internal.PasswordResetResponse;
 import com.eldevex.envy.utils.AppPrefs;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -137,5 +142,51 @@ public class DataProviderTest extends AppTestBase {
     provider.addBusinessPlace(context, place, null, added);
     assertEquals("Corner Deli", added.await().result.getName());
     assertFalse(added.result.getId().isEmpty());
+  }
+
+  private HttpServer other;
+
+  /** Points the app at a server that answers every request with this status and body. */
+  private void answerEvery(int status, String body) throws Exception {
+    other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    other.createContext("/", ex -> {
+      byte[] out = body.getBytes(StandardCharsets.UTF_8);
+      ex.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
+      ex.getResponseBody().write(out);
+      ex.close();
+    });
+    other.start();
+    System.setProperty("envy.api", "http://127.0.0.1:" + other.getAddress().getPort());
+  }
+
+  @After
+  public void stopOther() {
+    if (other != null) {
+      other.stop(0);
+    }
+  }
+
+  @Test
+  public void anErrorPageOrAnEmptyAnswerStillReachesTheListener() throws Exception {
+    UserEntity bob = new UserEntity(new JSONObject("{\"id\":\"u1\"}"));
+    answerEvery(502, "<html><body>Bad Gateway</body></html>");
+    Answer<UserEntity> login = new Answer<>();
+    provider.login(context, "ann@example.com", "secret", login);
+    assertEquals("Invalid login credentials", login.await().error);
+    Answer<UserEntity> signUp = new Answer<>();
+    provider.register(context, "ann@example.com", "Ann", "Female", "Personal", "secret", signUp);
+    assertEquals("Invalid login credentials", signUp.await().error);
+    Answer<Boolean> follow = new Answer<>();
+    provider.follow(context, bob, follow);
+    assertFalse(follow.await().result);
+    Answer<Boolean> unFollow = new Answer<>();
+    provider.unFollow(context, bob, unFollow);
+    assertFalse(unFollow.await().result);
+
+    other.stop(0);
+    answerEvery(200, "");
+    Answer<Boolean> comment = new Answer<>();
+    provider.postComment(context, "p1", "Nice", comment);
+    assertTrue(comment.await().result);
   }
 }
