@@ -51,7 +51,7 @@ final class Request {
     } else if (lower.startsWith("multipart/form-data")) {
       multipart(body, type.replaceAll("(?i).*boundary=\"?([^\";]+)\"?.*", "$1"));
     } else if (lower.contains("json") && body.length > 0) {
-      // The app's StringEntity sends JSON in ISO-8859-1 without saying so; UTF-8 is tried first.
+      // JSON is read as UTF-8, as the app sends it; a body that is not valid UTF-8 is read as ISO-8859-1.
       JsonElement e = JsonParser.parseString(text(body));
       if (e.isJsonObject()) {
         json = e.getAsJsonObject();

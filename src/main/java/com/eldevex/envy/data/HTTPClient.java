@@ -80,7 +80,7 @@ public class HTTPClient {
         try {
             // If the encoding is unsupported, the error is only printed and no request is sent.
             // The handler is never called in that case.
-            StringEntity entity = new StringEntity(json.toString());
+            StringEntity entity = new StringEntity(json.toString(), "application/json", "UTF-8");
             client.post(context, getAbsoluteUrl(url),entity,"application/json",responseHandler);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -101,7 +101,7 @@ public class HTTPClient {
         addBasicHeaders(context);
         StringEntity entity;
         try {
-            entity = new StringEntity(json.toString());
+            entity = new StringEntity(json.toString(), "application/json", "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             // Same as postJson: no request is sent and the handler is never called.

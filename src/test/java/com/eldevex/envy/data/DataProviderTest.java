@@ -9,7 +9,10 @@ import com.eldevex.envy.models.PlaceEntity;
 import com.eldevex.envy.models.UserEntity;
 import com.eldevex.envy.models.internal.PasswordResetResponse;
 import com.eldevex.envy.utils.AppPrefs;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import com.sun.net.httpserver.HttpServer;
+
+import cz.msebera.android.httpclient.Header;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -144,6 +147,12 @@ public class DataProviderTest extends AppTestBase {
     assertFalse(added.result.getId().isEmpty());
   }
 
+  private PlaceEntity addPlace(String name) {
+    Answer<PlaceEntity> added = new Answer<>();
+    provider.addBusinessPlace(context, new PlaceEntity(new GooglePlaceEntity(name)), null, added);
+    return added.await().result;
+  }
+
   private HttpServer other;
 
   /** Points the app at a server that answers every request with this status and body. */
@@ -188,5 +197,24 @@ public class DataProviderTest extends AppTestBase {
     Answer<Boolean> comment = new Answer<>();
     provider.postComment(context, "p1", "Nice", comment);
     assertTrue(comment.await().result);
+  }
+
+  @Test
+  public void nonLatinTextSentAsJsonArrivesIntact() throws Exception {
+    register("eve@example.com", "Eve");
+    assertEquals("Кафе Пушкин", addPlace("Кафе Пушкин").getName());
+
+    boolean[] saved = {false};
+    HTTPClient.put(context, "accounts/me", new JSONObject("{\"settings\":[{\"name\":\"name\",\"value\":\"Ева\"}]}"),
+        new JsonHttpResponseHandler() {
+          @Override
+          public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+            saved[0] = true;
+          }
+        });
+    waitFor(() -> saved[0]);
+    Answer<UserEntity> profile = new Answer<>();
+    provider.getUserProfile(context, profile);
+    assertEquals("Ева", profile.await().result.getName());
   }
 }
