@@ -839,15 +839,9 @@ final class Api {
         "categoryId", pl.categoryId, "address", addr, "addresses", addrs);
   }
 
-  /** Seed places by keyword (sent encoded twice) within radius metres of location "lat,lng", nearest first. */
+  /** Seed places by keyword within radius metres of location "lat,lng", nearest first. */
   private Object nearby(Request r) {
-    String kw = r.p("keyword");
-    try {
-      kw = Request.decode(kw);
-    } catch (IllegalArgumentException e) {
-      // already plain text
-    }
-    String q = kw.trim().toLowerCase();
+    String q = r.p("keyword").trim().toLowerCase();
     double[] at = latLng(r.p("location"));
     double radius = toDouble(r.p("radius"), Double.MAX_VALUE);
     JsonArray a = new JsonArray();

@@ -22,7 +22,6 @@ import com.loopj.android.http.RequestParams;
 
 import cz.msebera.android.httpclient.Header;
 
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -520,12 +519,12 @@ public class DefaultDataProvider implements IDataProvider {
 
 	@Override
 	public void getGooglePlaces(Context context, String keyword, Location targetLocation, final HttpResponse<List<GooglePlaceEntity>> listener) {
-		// URLEncoder.encode declares UnsupportedEncodingException, and a null location or keyword
-		// throws here too. Either way the listener gets the default error instead of an exception.
+		// A null location throws here. The listener then gets the default error instead of an
+		// exception.
 		try {
 			RequestParams params = new RequestParams();
 			String url = "places/findNew/";
-			params.add("keyword", URLEncoder.encode(keyword, "UTF-8"));
+			params.add("keyword", keyword);
 			// Locale.US forces a decimal point; some locales would write a comma and break the
 			// "lat,lng" pair. %f gives six decimals, e.g. 40.7128 and -74.006 become
 			// "40.712800,-74.006000".
@@ -606,8 +605,10 @@ public class DefaultDataProvider implements IDataProvider {
 
 	@Override
 	public void findPlace(Context context, String query, final HttpResponse<List<PlaceEntity>> listener) {
-		final String url = "places/search?q=" + query;
-		HTTPClient.get(context, url, null, new JsonHandler() {
+		final String url = "places/search";
+		RequestParams params = new RequestParams();
+		params.put("q", query);
+		HTTPClient.get(context, url, params, new JsonHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject rsp) {
 				Log.w("feed", rsp.toString());
@@ -634,8 +635,10 @@ public class DefaultDataProvider implements IDataProvider {
 
 	@Override
 	public void searchCategory(Context context, String query, final HttpResponse<List<CategoryEntity>> listener) {
-		final String url = "categories/search?q=" + query;
-		HTTPClient.get(context, url, null, new JsonHandler() {
+		final String url = "categories/search";
+		RequestParams params = new RequestParams();
+		params.put("q", query);
+		HTTPClient.get(context, url, params, new JsonHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject rsp) {
 				final List<CategoryEntity> result = new ArrayList<>();

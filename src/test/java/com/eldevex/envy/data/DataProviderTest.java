@@ -1,6 +1,7 @@
 package com.eldevex.envy.data;
 
 import android.content.Context;
+import android.location.Location;
 
 import com.eldevex.envy.AppTestBase;
 import com.eldevex.envy.application.Global;
@@ -16,6 +17,7 @@ import cz.msebera.android.httpclient.Header;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -216,5 +218,22 @@ public class DataProviderTest extends AppTestBase {
     Answer<UserEntity> profile = new Answer<>();
     provider.getUserProfile(context, profile);
     assertEquals("Ева", profile.await().result.getName());
+  }
+
+  @Test
+  public void placeSearchesSendTheTypedTextAsItIs() {
+    register("fay@example.com", "Fay");
+    addPlace("Salt & Pepper");
+    addPlace("Salt Bar");
+    Answer<List<PlaceEntity>> found = new Answer<>();
+    provider.findPlace(context, "Salt & Pepper", found);
+    assertEquals(1, found.await().result.size());
+
+    Location sanFrancisco = new Location("test");
+    sanFrancisco.setLatitude(37.8);
+    sanFrancisco.setLongitude(-122.41);
+    Answer<List<GooglePlaceEntity>> nearby = new Answer<>();
+    provider.getGooglePlaces(context, "Cafe Roma", sanFrancisco, nearby);
+    assertEquals("Cafe Roma", nearby.await().result.get(0).getName());
   }
 }
