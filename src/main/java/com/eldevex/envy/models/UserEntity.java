@@ -76,6 +76,11 @@ public class UserEntity {
   }
 
   @Override
+  public int hashCode() {
+    return getId().hashCode();
+  }
+
+  @Override
   public String toString() {
     return "UserEntity{" +
         "id=" + id +

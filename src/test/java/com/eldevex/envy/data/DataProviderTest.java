@@ -17,6 +17,8 @@ import cz.msebera.android.httpclient.Header;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -87,6 +89,7 @@ public class DataProviderTest extends AppTestBase {
     Answer<UserEntity> login = new Answer<>();
     provider.login(context, "ann@example.com", "secret", login);
     assertEquals(user.getId(), login.await().result.getId());
+    assertEquals(1, new HashSet<>(Arrays.asList(user, login.result)).size());
     assertFalse(AppPrefs.getToken(context).isEmpty());
 
     Answer<UserEntity> facebook = new Answer<>();
