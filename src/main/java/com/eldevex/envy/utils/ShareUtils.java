@@ -48,8 +48,8 @@ public class ShareUtils {
                     bean.getObject().getUrl();
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
-            // The type stays image/jpeg even when no image gets attached.
-            shareIntent.setType("image/jpeg");
+            // Text only, unless an image gets attached below.
+            shareIntent.setType("text/plain");
             shareIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
             shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Download the Envy App: ");
             shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -61,6 +61,7 @@ public class ShareUtils {
                     Uri uriToImage = ShareFileProvider.getUriForFile(receiverApplicationContext, "com.eldevex.envy.fileprovider", file);
                     if (uriToImage != null) {
                         shareIntent.putExtra(Intent.EXTRA_STREAM, uriToImage);
+                        shareIntent.setType("image/jpeg");
                     }
                 }
                 // The read grant is added whenever a path came back, even if the file no longer

@@ -278,6 +278,7 @@ public class HomeFragmentTest extends AppTestBase {
     assertEquals(Intent.ACTION_SEND, send.getAction());
     assertEquals("Luigi's, 1 Main St \nSpringfield, CA 90000\n555-0100\n" + server.origin() + "/dev/posts/" + post,
         send.getStringExtra(Intent.EXTRA_TEXT));
+    assertEquals("image/jpeg", send.getType());
     Uri image = send.getParcelableExtra(Intent.EXTRA_STREAM);
     assertEquals("com.eldevex.envy.fileprovider", image.getAuthority());
     File file = new File(activity.getExternalCacheDir(), image.getLastPathSegment());
@@ -342,6 +343,7 @@ public class HomeFragmentTest extends AppTestBase {
     Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
     assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("Luigi's, 1 Main St"));
     assertFalse(send.hasExtra(Intent.EXTRA_STREAM));
+    assertEquals("text/plain", send.getType());
   }
 
   @Test
