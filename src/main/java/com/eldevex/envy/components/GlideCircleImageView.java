@@ -95,6 +95,8 @@ public class GlideCircleImageView extends CircleImageView {
     }
 
     public void clear(){
+        // Cancels a load still under way, so its image cannot arrive after this.
+        Glide.with(this).clear(this);
         setImageResource(0);
     }
 }

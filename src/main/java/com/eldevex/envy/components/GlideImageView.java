@@ -36,7 +36,7 @@ import com.eldevex.envy.singleton.dataSingleton;
  */
 public class GlideImageView  extends AppCompatImageView {
 
-	public static final int SCALE_NONE = 1;
+	public static final int SCALE_NONE = 0;
 	public static final int SCALE_FITXY = 1;
 	public static final int SCALE_CENTER_FIT = 2;
 	public static final int SCALE_CENTER_CROP = 3;
@@ -252,6 +252,8 @@ public class GlideImageView  extends AppCompatImageView {
 				setScaleType(ScaleType.MATRIX);
 			}
 
+		}else if (this.scale_type ==  SCALE_FITXY) {
+			setScaleType(ScaleType.FIT_XY);
 		}else if (this.scale_type ==  SCALE_CENTER_CROP) {
 			setScaleType(ScaleType.CENTER_CROP);
 		} else if (this.scale_type ==  SCALE_CENTER_INSIDE) {
@@ -300,7 +302,7 @@ public class GlideImageView  extends AppCompatImageView {
         }
 
         // The placeholder is drawn only while no image is set. Example: a 300x200 canvas and a
-        // 150x150 drawable give offset 50 and bounds (100, 50, 200, 150).
+        // 150x150 drawable give offset 25 and bounds (75, 25, 225, 175).
         if(mLoadingDrawable != null && getDrawable() == null) {
             int w = canvas.getWidth();
             int h = canvas.getHeight();
@@ -309,10 +311,10 @@ public class GlideImageView  extends AppCompatImageView {
             int drawableWidth =  Math.min(w, mLoadingDrawable.getIntrinsicWidth());
             int drawableHeight = Math.min(h, mLoadingDrawable.getIntrinsicHeight());
             if(w > h) {
-                int offset = h - drawableHeight;
+                int offset = (h - drawableHeight) / 2;
                 mLoadingDrawable.setBounds(cX - cY + offset, offset, cX + cY - offset, h - offset);
             } else {
-                int offset = w - drawableWidth;
+                int offset = (w - drawableWidth) / 2;
                 mLoadingDrawable.setBounds(offset, cY - cX + offset, w - offset, cY + cX - offset);
             }
             mLoadingDrawable.draw(canvas);
@@ -324,12 +326,13 @@ public class GlideImageView  extends AppCompatImageView {
     }
 
     /**
-     * Also resets the oval and background settings. Removing the drawable lets the placeholder
-     * show again.
+     * Also resets the oval and background settings and cancels a load still under way. Removing
+     * the drawable lets the placeholder show again.
      */
     public void clear() {
 		drawAsOval = false;
         paintBackground = null;
+        Glide.with(getContext()).clear(this);
         setImageResource(0);
     }
 

@@ -20,6 +20,7 @@ import com.eldevex.envy.AppTestBase;
 import com.eldevex.envy.R;
 import com.eldevex.envy.TestData;
 import com.eldevex.envy.components.EnvySwipeRefreshLayout;
+import com.eldevex.envy.components.GlideCircleImageView;
 import com.eldevex.envy.utils.AppPrefs;
 
 import org.junit.Before;
@@ -35,7 +36,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
+import static com.eldevex.envy.activities.SearchResultsActivityTest.redPicture;
+import static com.eldevex.envy.activities.SearchResultsActivityTest.sized;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -249,5 +253,17 @@ public class ProfileActivityTest extends AppTestBase {
     userRow(recycler, "Ann").performClick();
     ProfileActivity mine = loaded(open(list, ProfileActivity.class));
     assertTrue(text(mine), text(mine).contains("Ann\nFollowers 0\n Followings 2\nPosts\n"));
+  }
+
+  @Test
+  public void aRowPhotoClearedWhileItsLoadWasUnderWayStaysEmpty() throws Exception {
+    String picture = redPicture();
+    GlideCircleImageView photo = sized(new GlideCircleImageView(RuntimeEnvironment.getApplication()));
+    photo.setImage(picture);
+    photo.clear();
+    GlideCircleImageView other = sized(new GlideCircleImageView(RuntimeEnvironment.getApplication()));
+    other.setImage(picture);
+    waitFor(() -> other.getDrawable() != null);
+    assertNull(photo.getDrawable());
   }
 }

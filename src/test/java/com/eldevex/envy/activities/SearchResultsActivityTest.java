@@ -2,20 +2,32 @@ package com.eldevex.envy.activities;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.eldevex.envy.AppTestBase;
 import com.eldevex.envy.R;
 import com.eldevex.envy.TestData;
 import com.eldevex.envy.cardstack.SwipeDeck;
+import com.eldevex.envy.components.GlideImageView;
 import com.eldevex.envy.models.SearchResult;
-import com.sun.net.httpserver.HttpServer;
 import com.eldevex.envy.utils.AppPrefs;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 
@@ -23,7 +35,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import static com.eldevex.envy.activities.PostDetailActivityTest.app;
 import static com.eldevex.envy.activities.PostDetailActivityTest.close;
@@ -33,6 +47,7 @@ import static com.eldevex.envy.activities.SearchActivityTest.openSearch;
 import static com.eldevex.envy.activities.SearchActivityTest.results;
 import static com.eldevex.envy.activities.SearchActivityTest.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -145,5 +160,47 @@ public class SearchResultsActivityTest extends AppTestBase {
     Robolectric.buildActivity(SearchResultsActivity.class, intent).setup();
     waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
     pages.stop(0);
+  }
+
+  /** A small red picture in the app's cache folder, as a file URL. */
+  static String redPicture() throws Exception {
+    File file = new File(app().getCacheDir(), "picture.png");
+    try (FileOutputStream out = new FileOutputStream(file)) {
+      Bitmap.createBitmap(new int[] {Color.RED, Color.RED, Color.RED, Color.RED}, 2, 2, Bitmap.Config.ARGB_8888)
+          .compress(Bitmap.CompressFormat.PNG, 100, out);
+    }
+    return Uri.fromFile(file).toString();
+  }
+
+  /** Sized by its layout parameters, so Glide loads into it without a layout pass. */
+  static <T extends View> T sized(T view) {
+    view.setLayoutParams(new ViewGroup.LayoutParams(40, 40));
+    return view;
+  }
+
+  @Test
+  @GraphicsMode(GraphicsMode.Mode.NATIVE)
+  public void aCardImageScalesFitXyCentersItsPlaceholderAndStaysClearedWhileALoadWasUnderWay() throws Exception {
+    GlideImageView image = sized(new GlideImageView(app()));
+    image.setScaleType(GlideImageView.SCALE_FITXY);
+    image.setImageDrawable(new ColorDrawable(Color.RED));
+    image.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
+        View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+    assertEquals(ImageView.ScaleType.FIT_XY, image.getScaleType());
+
+    image.clear();
+    image.setDefaultImage(R.drawable.pizza);
+    image.draw(new Canvas(Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888)));
+    Drawable placeholder = ReflectionHelpers.getField(image, "mLoadingDrawable");
+    int half = placeholder.getIntrinsicWidth() / 2;
+    assertEquals(new Rect(150 - half, 100 - half, 150 + half, 100 + half), placeholder.getBounds());
+
+    String picture = redPicture();
+    image.setImage(picture);
+    image.clear();
+    GlideImageView other = sized(new GlideImageView(app()));
+    other.setImage(picture);
+    waitFor(() -> other.getDrawable() != null);
+    assertNull(image.getDrawable());
   }
 }
