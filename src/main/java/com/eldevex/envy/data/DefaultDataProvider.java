@@ -67,9 +67,11 @@ public class DefaultDataProvider implements IDataProvider {
 			public void onSuccess(int statusCode, Header[] headers, JSONObject rsp) {
 				super.onSuccess(statusCode, headers, rsp);
 
-				// A null body or missing "followers" returns without calling the listener at all,
-				// success or error.
+				// A null body or missing "followers" is reported as the default error.
 				if (rsp == null || rsp.isNull("followers")) {
+					if (listener != null) {
+						listener.onError(DEFAULT_ERROR_MESSAGE);
+					}
 					return;
 				}
 
@@ -113,8 +115,11 @@ public class DefaultDataProvider implements IDataProvider {
 			public void onSuccess(int statusCode, Header[] headers, JSONObject rsp) {
 				super.onSuccess(statusCode, headers, rsp);
 
-				// A missing "following" likewise ends without any listener call.
+				// A missing "following" likewise is reported as the default error.
 				if (rsp == null || rsp.isNull("following")) {
+					if (listener != null) {
+						listener.onError(DEFAULT_ERROR_MESSAGE);
+					}
 					return;
 				}
 
@@ -146,8 +151,11 @@ public class DefaultDataProvider implements IDataProvider {
 			public void onSuccess(int statusCode, Header[] headers, JSONObject rsp) {
 				super.onSuccess(statusCode, headers, rsp);
 
-				// A missing "users" ends without any listener call.
+				// A missing "users" is reported as the default error.
 				if (rsp == null || rsp.isNull("users")) {
+					if (listener != null) {
+						listener.onError(DEFAULT_ERROR_MESSAGE);
+					}
 					return;
 				}
 
@@ -649,6 +657,7 @@ public class DefaultDataProvider implements IDataProvider {
 					}
 				} catch (Exception e) {
 					postError(listener, DEFAULT_ERROR_MESSAGE);
+					return;
 				}
 				postSuccess(listener, result);
 			}
