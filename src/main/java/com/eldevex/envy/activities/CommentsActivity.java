@@ -91,6 +91,11 @@ public class CommentsActivity extends CustomFontActivity implements HttpResponse
             getDataProvider().postComment(this, mPostId, strComment, new HttpResponse<Boolean>() {
                 @Override
                 public void onSuccess(Boolean response) {
+                    // False keeps the typed comment so the user can retry.
+                    if (!response) {
+                        CommentsActivity.this.onError("Please try again later");
+                        return;
+                    }
                     hideIndicator();
                     getComments();
 

@@ -79,7 +79,7 @@ public class CommentsActivityTest extends AppTestBase {
   }
 
   @Test
-  public void noCommentsShowsTheNoteAndAnEmptyCommentIsRefused() {
+  public void noCommentsShowsTheNoteAnEmptyCommentIsRefusedAndAFailedOneKept() {
     PostDetailActivityTest.bobPostsAndAnnSignsIn(new TestData(server.origin()));
     CommentsActivity comments = openComments(openFirstPost(home()));
     assertEquals(View.VISIBLE, comments.findViewById(R.id.nocomments).getVisibility());
@@ -91,5 +91,11 @@ public class CommentsActivityTest extends AppTestBase {
         ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
     waitFor(() -> true);
     assertFalse(server.log().stream().anyMatch(l -> l.startsWith("POST") && l.contains("/comments")));
+
+    server.stop();
+    done(comments, "Nice");
+    waitFor(() -> ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null
+        && "Please try again later".equals(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()));
+    assertEquals("Nice", ((EditText) comments.findViewById(R.id.addcomment)).getText().toString());
   }
 }
