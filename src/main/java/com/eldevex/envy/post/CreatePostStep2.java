@@ -124,6 +124,10 @@ public class CreatePostStep2 extends BaseFragment {
             @Override
             public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONObject response) {
                 Log.w("feed", response.toString());
+                // The user may have left this step before the answer came.
+                if(getActivity() == null){
+                    return;
+                }
                 try {
                     JSONArray jsonarray = response.getJSONArray("categories");
                     // Each response replaces the whole list.

@@ -155,6 +155,10 @@ public class CreatePostStep4 extends BaseFragment {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 Log.w("feed", response.toString());
+                // The user may have left this step before the answer came.
+                if (getActivity() == null) {
+                    return;
+                }
 
                 try {
                     JSONArray places = response.getJSONArray("places");

@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.eldevex.envy.R;
@@ -138,6 +139,30 @@ public class CreatePostTest extends PostTestBase {
     waitFor(() -> true);
     assertTrue(screen(post).contains("BUSINESS\nCafe Roma\n 1 Main St, Springfield, CA\n\nWEBSITE\nhttps://place.example"
         + "\n\nPHONE\n555-0100\nYOUR POST WILL BE PUBLIC"));
+  }
+
+  /** Types the term into the step's search field and goes back at once, before its answer comes. */
+  private void searchAndLeave(String term) {
+    ((EditText) post.findViewById(R.id.title)).setText(term);
+    click(R.id.backfooter);
+  }
+
+  @Test
+  public void stepsLeftBeforeTheirSearchAnswersDoNotStopThePost() {
+    openPost();
+    click(R.id.takepic);
+    click(R.id.next);
+    searchAndLeave("piz");
+    waitFor(() -> server.log().contains("GET /dev/categories/search?q=piz -> 200"));
+    click(R.id.next);
+    searchAndTapFirst("piz");
+    type(post, R.id.note, "Best slice in town");
+    click(R.id.next);
+    searchAndLeave("roma");
+    waitFor(() -> server.log().contains("GET /dev/places/search?q=roma -> 200"));
+    click(R.id.next);
+    searchAndTapFirst("roma");
+    assertTrue(screen(post).contains("BUSINESS\nCafe Roma\n"));
   }
 
   private static Bitmap download(String url) {
