@@ -187,6 +187,15 @@ public class HomeFragment extends BaseFragment  implements SwipeRefreshLayout.On
                 @Override
                 public void onError(String error) {
                     hideIndicator();
+                    // A failed next page is asked for again, at the same offset, on the next
+                    // bottom scroll; a failed pull stops its spinner.
+                    if (loadingMore){
+                        loadingMore = false;
+                        offset = offset - 1;
+                    }
+                    if (swipeLayout != null && swipeLayout.isRefreshing()){
+                        swipeLayout.setRefreshing(false);
+                    }
                 }
             });
         }

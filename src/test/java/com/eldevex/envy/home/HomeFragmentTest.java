@@ -10,6 +10,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -29,6 +30,7 @@ import com.eldevex.envy.comments.AddCommentsFragment;
 import com.eldevex.envy.comments.CommentsListFragment;
 import com.eldevex.envy.models.LocationModel;
 import com.eldevex.envy.models.SearchResult;
+import com.eldevex.envy.utils.AppPrefs;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -322,6 +324,37 @@ public class HomeFragmentTest extends AppTestBase {
       drag(feed(activity), 100, 300, 100, -9000);
       waitFor(() -> count("GET /dev/feeds/mine?offset=1") == 2 && feed(activity).getCount() == 2 + 15);
       assertEquals(0, count("GET /dev/feeds/mine?offset=2"));
+    });
+  }
+
+  @Test
+  @GraphicsMode(GraphicsMode.Mode.NATIVE)
+  public void aFailedNextPageOrPullCanBeTriedAgain() {
+    withRealDrawing(() -> {
+      for (int i = 0; i < 12; i++) {
+        data.post(bob, place, "c5", "pizza " + i);
+      }
+      MainActivity activity = home();
+      Context app = RuntimeEnvironment.getApplication();
+      String token = AppPrefs.getToken(app);
+      AppPrefs.saveToken(app, "expired");
+      drag(feed(activity), 100, 300, 100, -9000);
+      waitFor(() -> logged("GET /dev/feeds/mine?offset=1 -> 401"));
+      AppPrefs.saveToken(app, token);
+      drag(feed(activity), 100, 100, 100, 9000);
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+      drag(feed(activity), 100, 300, 100, -9000);
+      waitFor(() -> logged("GET /dev/feeds/mine?offset=1 -> 200") && feed(activity).getCount() == 2 + 12);
+
+      drag(feed(activity), 100, 100, 100, 9000);
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+      AppPrefs.saveToken(app, "expired");
+      SwipeRefreshLayout swipe = activity.findViewById(R.id.swiperefresh);
+      drag(swipe, 100, 50, 100, 400);
+      waitFor(() -> logged("GET /dev/feeds/mine?offset=0 -> 401") && !swipe.isRefreshing());
+      AppPrefs.saveToken(app, token);
+      drag(swipe, 100, 50, 100, 400);
+      waitFor(() -> count("GET /dev/feeds/mine?offset=0 -> 200") == 2 && feed(activity).getCount() == 2 + 10);
     });
   }
 
