@@ -154,8 +154,10 @@ public class CommentsListFragment extends BaseFragment implements HttpResponse<L
         CommentsAdapter adapter = new CommentsAdapter(getActivity(),R.layout.list_comment_item,commentModelList);
 
         ListView comments = getView().findViewById(R.id.comments);
-        // Add the page header so the list is always under the page header
-        comments.addHeaderView(View.inflate(getContext(),R.layout.top_navbar_placeholder,null));
+        // Add the page header so the list is always under the page header; once per list, as
+        // this runs on every resume
+        if(comments.getHeaderViewsCount() == 0)
+            comments.addHeaderView(View.inflate(getContext(),R.layout.top_navbar_placeholder,null));
         // ListView wraps the adapter to add the header, so list positions are one more than
         // adapter positions.
         comments.setAdapter(adapter);

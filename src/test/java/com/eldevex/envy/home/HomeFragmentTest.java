@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Adapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -249,7 +250,9 @@ public class HomeFragmentTest extends AppTestBase {
   public void commentCountOpensTheCommentsAndTheNewCountComesBack() {
     String post = data.post(bob, place, "c5", "crust");
     data.call("POST", "posts/" + post + "/comments", bob, "comment=Thin+and+crisp", null);
-    MainActivity activity = home();
+    ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+    MainActivity activity = main.get();
+    waitFor(() -> feed(activity).getCount() > 2);
     assertEquals("1", text(row(activity, 0), R.id.comment_count));
     row(activity, 0).findViewById(R.id.comment_count).performClick();
     waitFor(() -> visibleText(activity.getWindow().getDecorView()).contains("Thin and crisp"));
@@ -261,6 +264,11 @@ public class HomeFragmentTest extends AppTestBase {
     activity.findViewById(R.id.save).performClick();
     waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof CommentsListFragment
         && visibleText(activity.getWindow().getDecorView()).contains("Worth the trip"));
+    ListView comments = activity.findViewById(R.id.comments);
+    Adapter shown = comments.getAdapter();
+    main.pause().resume();
+    waitFor(() -> comments.getAdapter() != shown);
+    assertEquals(1, comments.getHeaderViewsCount());
 
     activity.findViewById(R.id.top_navbar_back).performClick();
     waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof HomeFragment
