@@ -94,6 +94,11 @@ public class BlackView extends View {
                 break;
 
             case MotionEvent.ACTION_UP:
+                // Only the finished rectangle is painted into the bitmap, with the offset that
+                // onDraw centres it by.
+                int ty = (getHeight()/2) - (mBitmap.getHeight()/2);
+                new Canvas(mBitmap).drawRect(beginCoordinate.x, beginCoordinate.y - ty, endCoordinate.x, endCoordinate.y - ty, paint);
+                drawRectangle = false;
                 invalidate();
                 break;
 
@@ -113,12 +118,9 @@ public class BlackView extends View {
 
 
         canvas.drawBitmap(mBitmap, tx, ty, null);
-        // drawRectangle is never cleared, so every redraw after the first touch paints the last
-        // rectangle into mBitmap again.
+        // While the finger is down the rectangle is only shown; lifting it paints it into mBitmap.
         if ( drawRectangle ) {
             canvas.drawRect(beginCoordinate.x,beginCoordinate.y,  endCoordinate.x, endCoordinate.y, paint);
-            // paint rect over the bitmap on canvas
-            new Canvas(mBitmap).drawRect(beginCoordinate.x, beginCoordinate.y - ty, endCoordinate.x, endCoordinate.y - ty, paint);
         }
     }
     private Bitmap overlay(Bitmap bmp1, Bitmap bmp2, int x , int y) {

@@ -3,7 +3,9 @@ package com.eldevex.envy.activities;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
 import android.renderscript.Allocation;
+import android.view.MotionEvent;
 import android.widget.ImageView;
 
 import com.eldevex.envy.R;
@@ -90,6 +92,36 @@ public class EditBitmapActivityTest extends PostTestBase {
     click(R.id.next);
     assertEquals(Color.RED, thumb(R.id.thumb1).getPixel(50, 50));
     assertEquals(thumb(R.id.thumb2).getPixel(200, 200), thumb(R.id.thumb2).getPixel(50, 50));
+  }
+
+  private static void touchBar(EditBitmapActivity editor, int action, float x, float y) {
+    long t = SystemClock.uptimeMillis();
+    editor.findViewById(R.id.imageblack).dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+  }
+
+  @Test
+  public void aBarIsTheRectangleWhereTheFingerLiftsAndResetClearsIt() {
+    openPost();
+    pick(200, 200, Color.RED);
+    EditBitmapActivity editor = openEditor(R.id.edit1);
+    click(editor, R.id.bar);
+    int top = top(editor, R.id.imageblack, 200);
+    touchBar(editor, MotionEvent.ACTION_DOWN, 10, top + 10);
+    touchBar(editor, MotionEvent.ACTION_MOVE, 150, top + 150);
+    draw(editor);
+    touchBar(editor, MotionEvent.ACTION_MOVE, 60, top + 60);
+    draw(editor);
+    touchBar(editor, MotionEvent.ACTION_UP, 60, top + 60);
+    click(editor, R.id.done);
+    assertEquals(Color.BLACK, preview(editor).getPixel(30, 30));
+    assertEquals(Color.RED, preview(editor).getPixel(100, 100));
+
+    click(editor, R.id.bar);
+    click(editor, R.id.reset);
+    click(editor, R.id.bar);
+    draw(editor);
+    click(editor, R.id.done);
+    assertEquals(Color.RED, preview(editor).getPixel(30, 30));
   }
 
   @Test
