@@ -202,6 +202,12 @@ public class CreatePostReview extends BaseFragment {
                 Log.w("rsp",response.toString());
             }
 
+            // A failure body that is not JSON comes to this overload.
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
+
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 simpleDialog("Please try again later");
@@ -228,8 +234,14 @@ public class CreatePostReview extends BaseFragment {
             }
 
             @Override
-            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
 
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                hideIndicator();
+                simpleDialog("Could not post, please try again later");
             }
         });
     }
