@@ -316,9 +316,10 @@ public class HomeFragment extends BaseFragment  implements SwipeRefreshLayout.On
 
     public void CommentsSelected(FeedItem bean){
         try {
-            // Any exception here, for example from a missing object, is dropped without logging.
+            // Any exception here, for example from a missing object, is only logged.
             replaceFragmentAddBackstack(CommentsListFragment.newInstance(bean.getObject().getId()));
         }catch (Exception e){
+            e.printStackTrace();
         }
     }
 

@@ -302,7 +302,7 @@ public class CreatePostStep1 extends BaseFragment {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ((ImageView) view.findViewById(thumbIds[activeThumb])).setImageBitmap(result);
+                        ((ImageView) view.findViewById(thumbIds[activeThumb])).setImageBitmap(resized);
                         view.findViewById(thumbEdit[activeThumb]).setVisibility(View.VISIBLE);
                         dataSingleton.getInstance().editingBitmap = resized;
                         bitmaps[activeThumb] = resized;

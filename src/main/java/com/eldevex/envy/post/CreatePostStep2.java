@@ -83,7 +83,7 @@ public class CreatePostStep2 extends BaseFragment {
             public void onClick(View view) {
                 hideKeyboard(getView());
                 if(dataSingleton.getInstance().postCategory!=null){
-                    replaceFragmentAddBackstack(new CreatePostStep2());
+                    replaceFragmentAddBackstack(new CreatePostStep3());
                 }
                 else{
                     simpleDialog("Please select a category");
@@ -119,13 +119,16 @@ public class CreatePostStep2 extends BaseFragment {
 
     private void searchTerm() {
         RequestParams params = new RequestParams();
-        HTTPClient.get(getContext(), "categories/search?q="+term, params, new JsonHttpResponseHandler() {
+        // As a parameter the term is encoded, so spaces, & or # stay part of it.
+        params.put("q", term);
+        final String sent = term;
+        HTTPClient.get(getContext(), "categories/search", params, new JsonHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONObject response) {
                 Log.w("feed", response.toString());
-                // The user may have left this step before the answer came.
-                if(getActivity() == null){
+                // The user may have left this step, or typed on, before the answer came.
+                if(getActivity() == null || !sent.equals(term)){
                     return;
                 }
                 try {

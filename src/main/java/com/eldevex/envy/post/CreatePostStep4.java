@@ -150,13 +150,16 @@ public class CreatePostStep4 extends BaseFragment {
 
     private void searchTerm() {
         RequestParams params = new RequestParams();
-        String url = "places/search?q="+term;
+        // As a parameter the term is encoded, so spaces, & or # stay part of it.
+        params.put("q", term);
+        final String sent = term;
+        String url = "places/search";
         HTTPClient.get(getContext(),url,params,new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 Log.w("feed", response.toString());
-                // The user may have left this step before the answer came.
-                if (getActivity() == null) {
+                // The user may have left this step, or typed on, before the answer came.
+                if (getActivity() == null || !sent.equals(term)) {
                     return;
                 }
 
