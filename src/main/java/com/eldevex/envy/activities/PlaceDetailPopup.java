@@ -70,7 +70,7 @@ public class PlaceDetailPopup extends CustomFontActivity
 			public void onClick(View v)
 			{
 				Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
-						Uri.parse("geo:0,0?q="+place.getAddress().getCoordinates().getLatitude()+","+place.getAddress().getCoordinates().getLongitude()+" ("+place.getName()+")"));
+						Uri.parse("geo:0,0?q="+place.getAddress().getCoordinates().getLatitude()+","+place.getAddress().getCoordinates().getLongitude()+" ("+Uri.encode(place.getName())+")"));
 				startActivity(intent);
 			}
 		});
