@@ -39,7 +39,7 @@ import com.eldevex.envy.contacts.PinnedHeaderListView;
 import com.eldevex.envy.contacts.SearchablePinnedHeaderListViewAdapter;
 import com.eldevex.envy.contacts.StringArrayAlphabetIndexer;
 import com.eldevex.envy.data.HTTPClient;
-import com.loopj.android.http.JsonHttpResponseHandler;
+import com.eldevex.envy.data.JsonHandler;
 import com.loopj.android.http.RequestParams;
 
 import cz.msebera.android.httpclient.Header;
@@ -149,7 +149,7 @@ public class InviteFriendsActivity extends CustomFontActivity {
         rp.add("contactMethodValueHash", md5(s));
         rp.add("givenName", contact.displayName);
         rp.add("familyName", contact.displayName);
-        HTTPClient.post(this, "links/appinvite", rp, new JsonHttpResponseHandler() {
+        HTTPClient.post(this, "links/appinvite", rp, new JsonHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 hideIndicator();
@@ -174,11 +174,6 @@ public class InviteFriendsActivity extends CustomFontActivity {
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 onError("Please try again later");
             }
-
-            @Override
-            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                onError("Please try again later");
-            }
         });
     }
 
@@ -192,7 +187,7 @@ public class InviteFriendsActivity extends CustomFontActivity {
         rp.add("contactMethodValueHash", md5(s));
         rp.add("givenName", contact.displayName);
         rp.add("familyName", contact.displayName);
-        HTTPClient.post(this, "links/appinvite", rp, new JsonHttpResponseHandler() {
+        HTTPClient.post(this, "links/appinvite", rp, new JsonHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 hideIndicator();
@@ -215,11 +210,6 @@ public class InviteFriendsActivity extends CustomFontActivity {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                onError("Please try again later");
-            }
-
-            @Override
-            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 onError("Please try again later");
             }
         });

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.eldevex.envy.R;
 import com.eldevex.envy.data.HTTPClient;
 import com.eldevex.envy.data.HttpResponse;
+import com.eldevex.envy.data.JsonHandler;
 import com.eldevex.envy.models.NotificationEntity;
 import com.google.gson.Gson;
 import com.loopj.android.http.JsonHttpResponseHandler;
@@ -151,7 +152,7 @@ public class NotificationsActivity extends CustomFontActivity
 									e.printStackTrace();
 								}
 
-								HTTPClient.delete(NotificationsActivity.this, url, requestParams, new JsonHttpResponseHandler() {
+								HTTPClient.delete(NotificationsActivity.this, url, requestParams, new JsonHandler() {
 									@Override
 									public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 										getNotification();
@@ -160,11 +161,6 @@ public class NotificationsActivity extends CustomFontActivity
 									// A failed delete reloads too, which brings the swiped row back.
 									@Override
 									public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-										getNotification();
-									}
-
-									@Override
-									public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 										getNotification();
 									}
 								});
@@ -249,7 +245,7 @@ public class NotificationsActivity extends CustomFontActivity
 		showIndicator();
 		// Each successful load replaces list and builds a new adapter, layout manager and touch
 		// helper. The indicator is hidden at the end of a successful parse, or when the load fails.
-		HTTPClient.get(NotificationsActivity.this, "notifications", requestParams, new JsonHttpResponseHandler() {
+		HTTPClient.get(NotificationsActivity.this, "notifications", requestParams, new JsonHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				try
@@ -277,11 +273,6 @@ public class NotificationsActivity extends CustomFontActivity
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-				hideIndicator();
-			}
-
-			@Override
-			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 				hideIndicator();
 			}
 		});

@@ -15,10 +15,10 @@ import android.widget.TextView;
 
 import com.eldevex.envy.R;
 import com.eldevex.envy.data.HTTPClient;
+import com.eldevex.envy.data.JsonHandler;
 import com.eldevex.envy.helpers.HeaderGridView;
 import com.eldevex.envy.models.FeedItem;
 import com.google.gson.Gson;
-import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -156,7 +156,7 @@ public class PlaceProfileActivity extends CustomFontActivity {
 
         if(iFollow) {
             HTTPClient.post(this, "follow/places/" + placeId, params,
-                    new JsonHttpResponseHandler() {
+                    new JsonHandler() {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers,
                                               JSONObject response) {
@@ -172,19 +172,13 @@ public class PlaceProfileActivity extends CustomFontActivity {
                             hideIndicator();
                             iFollow = !iFollow;
                             follow.setText(iFollow ? "UNFOLLOW" : "FOLLOW");
-                        }
-
-                        @Override
-                        public void onFailure(int statusCode, Header[] headers,
-                                              String responseString, Throwable throwable) {
-                            onFailure(statusCode, headers, throwable, (JSONObject) null);
                         }
                     });
 
         }
         else {
             HTTPClient.delete(this, "follow/places/" + placeId, params,
-                    new JsonHttpResponseHandler() {
+                    new JsonHandler() {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers,
                                               JSONObject response) {
@@ -199,12 +193,6 @@ public class PlaceProfileActivity extends CustomFontActivity {
                             hideIndicator();
                             iFollow = !iFollow;
                             follow.setText(iFollow ? "UNFOLLOW" : "FOLLOW");
-                        }
-
-                        @Override
-                        public void onFailure(int statusCode, Header[] headers,
-                                              String responseString, Throwable throwable) {
-                            onFailure(statusCode, headers, throwable, (JSONObject) null);
                         }
                     });
         }
@@ -318,7 +306,7 @@ public class PlaceProfileActivity extends CustomFontActivity {
         // The two requests are chained: place first, then its feed. The header needs profileData,
         // iFollow and iManage before the grid is built.
         HTTPClient.get(this, url, params,
-                new JsonHttpResponseHandler() {
+                new JsonHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers,
                                           JSONObject response) {
@@ -337,7 +325,7 @@ public class PlaceProfileActivity extends CustomFontActivity {
 
                            // URL for feed
                             HTTPClient.get(PlaceProfileActivity.this, feed, params,
-                                    new JsonHttpResponseHandler() {
+                                    new JsonHandler() {
                                         @Override
                                         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 
@@ -415,12 +403,6 @@ public class PlaceProfileActivity extends CustomFontActivity {
                                             hideIndicator();
                                         }
 
-                                        @Override
-                                        public void onFailure(int statusCode, Header[] headers,
-                                                              String responseString, Throwable throwable) {
-                                            hideIndicator();
-                                        }
-
                                     });
 
                         } catch (JSONException e) {
@@ -436,12 +418,6 @@ public class PlaceProfileActivity extends CustomFontActivity {
 
                         hideIndicator();
 
-                    }
-
-                    @Override
-                    public void onFailure(int statusCode, Header[] headers,
-                                          String responseString, Throwable throwable) {
-                        hideIndicator();
                     }
 
                 });

@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.eldevex.envy.R;
 import com.eldevex.envy.data.HTTPClient;
+import com.eldevex.envy.data.JsonHandler;
 import com.eldevex.envy.models.UserEntity;
 import com.eldevex.envy.singleton.dataSingleton;
 import com.eldevex.envy.utils.AppPrefs;
@@ -696,7 +697,7 @@ public class ProfileSettings extends CustomFontActivity implements IPickResult, 
             e.printStackTrace();
         }
 
-        HTTPClient.post(ProfileSettings.this, "accounts/me/media/profile/original", params, new JsonHttpResponseHandler() {
+        HTTPClient.post(ProfileSettings.this, "accounts/me/media/profile/original", params, new JsonHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 hideIndicator();
@@ -708,14 +709,7 @@ public class ProfileSettings extends CustomFontActivity implements IPickResult, 
                 Log.w("rsp", response.toString());
             }
 
-            // An error body that is not JSON comes to this String overload, a JSON one or none to
-            // the overload below. Both say the upload failed.
-            @Override
-            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                hideIndicator();
-                Toast.makeText(ProfileSettings.this ,"Image upload error", Toast.LENGTH_SHORT).show();
-            }
-
+            // Any failure, with an error body or none, says the upload failed.
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 hideIndicator();

@@ -18,6 +18,7 @@ import com.eldevex.envy.cardstack.SwipeDeck;
 import com.eldevex.envy.components.GlideImageView;
 import com.eldevex.envy.data.HTTPClient;
 import com.eldevex.envy.data.HttpResponse;
+import com.eldevex.envy.data.JsonHandler;
 import com.eldevex.envy.home.HomeFragment;
 import com.eldevex.envy.models.CoordinatesEntity;
 import com.eldevex.envy.models.FeedItem;
@@ -118,7 +119,7 @@ public class SearchResultsActivity extends CustomFontActivity {
             params.add("latlng", String.format(Locale.US, "%f,%f", coordinates.getLatitude(), coordinates.getLongitude()));
         }
         showIndicator();
-        HTTPClient.getUrl(this, searchItem.getFeedUrl(), params, new JsonHttpResponseHandler() {
+        HTTPClient.getUrl(this, searchItem.getFeedUrl(), params, new JsonHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     if (response != null) {
@@ -131,11 +132,6 @@ public class SearchResultsActivity extends CustomFontActivity {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                hideIndicator();
-            }
-
-            @Override
-            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 hideIndicator();
             }
         });

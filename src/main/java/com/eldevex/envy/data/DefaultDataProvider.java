@@ -947,16 +947,4 @@ public class DefaultDataProvider implements IDataProvider {
 			t.printStackTrace();
 		}
 	}
-
-	/**
-	 * A failure whose body is not JSON, such as a server's error page or an empty body, goes on to
-	 * the JSONObject failure overload with a null body, as a network error does. The library would
-	 * only log it, and the listener would never hear back.
-	 */
-	private static class JsonHandler extends JsonHttpResponseHandler {
-		@Override
-		public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-			onFailure(statusCode, headers, throwable, (JSONObject) null);
-		}
-	}
 }

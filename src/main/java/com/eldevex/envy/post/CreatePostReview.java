@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.eldevex.envy.R;
 import com.eldevex.envy.data.HTTPClient;
+import com.eldevex.envy.data.JsonHandler;
 import com.eldevex.envy.fragments.BaseFragment;
 import com.eldevex.envy.models.PlaceEntity;
 import com.eldevex.envy.singleton.dataSingleton;
@@ -161,7 +162,7 @@ public class CreatePostReview extends BaseFragment {
         rp.put("description", dataSingleton.getInstance().comment);
         rp.put("public", Boolean.valueOf(dataSingleton.getInstance().isPostPublic));
 
-        HTTPClient.post(getContext(), "posts", rp, new JsonHttpResponseHandler() {
+        HTTPClient.post(getContext(), "posts", rp, new JsonHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 JSONArray variations = new JSONArray();
@@ -202,12 +203,6 @@ public class CreatePostReview extends BaseFragment {
                 Log.w("rsp",response.toString());
             }
 
-            // A failure body that is not JSON comes to this overload.
-            @Override
-            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                onFailure(statusCode, headers, throwable, (JSONObject) null);
-            }
-
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 simpleDialog("Please try again later");
@@ -223,7 +218,7 @@ public class CreatePostReview extends BaseFragment {
      */
     void finalizePost() {
         RequestParams rp = new RequestParams();
-        HTTPClient.post(getContext(), "posts/" + postId + "/finalize", rp, new JsonHttpResponseHandler() {
+        HTTPClient.post(getContext(), "posts/" + postId + "/finalize", rp, new JsonHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 hideIndicator();
@@ -231,11 +226,6 @@ public class CreatePostReview extends BaseFragment {
                     getActivity().setResult(Activity.RESULT_OK);
                 }
                 finish();
-            }
-
-            @Override
-            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
 
             @Override
