@@ -10,10 +10,17 @@ import com.eldevex.envy.singleton.dataSingleton;
 
 import backend.BackendServer;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -27,6 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTestBase {
 
   protected BackendServer server;
+  private final List<HttpServer> pages = new ArrayList<>();
 
   @Before
   public void startServer() throws Exception {
@@ -43,6 +51,21 @@ public abstract class AppTestBase {
   @After
   public void stopServer() {
     server.stop();
+    pages.forEach(p -> p.stop(0));
+  }
+
+  /** A server that answers every request with this status and body (an error page, say); returns its origin. */
+  protected String answerEvery(int status, String body) throws IOException {
+    HttpServer page = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    page.createContext("/", ex -> {
+      byte[] out = body.getBytes(StandardCharsets.UTF_8);
+      ex.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
+      ex.getResponseBody().write(out);
+      ex.close();
+    });
+    page.start();
+    pages.add(page);
+    return "http://127.0.0.1:" + page.getAddress().getPort();
   }
 
   /** Runs the main looper until the condition holds; fails after thirty seconds. */

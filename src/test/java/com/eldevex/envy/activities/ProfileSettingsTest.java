@@ -23,7 +23,6 @@ import com.eldevex.envy.TestData;
 import com.eldevex.envy.onboarding.OnboardingIntroFragment;
 import com.eldevex.envy.utils.AppPrefs;
 import com.google.gson.JsonObject;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,9 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 
 import static com.eldevex.envy.activities.ProfileActivityTest.dialogText;
 import static com.eldevex.envy.activities.ProfileActivityTest.open;
@@ -200,20 +196,11 @@ public class ProfileSettingsTest extends AppTestBase {
   @Test
   public void aFailedUploadHidesTheIndicatorAndSaysSo() throws IOException {
     ProfileSettings settings = settings(Robolectric.buildActivity(MainActivity.class).setup().get());
-    HttpServer proxy = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
-    proxy.createContext("/", exchange -> {
-      byte[] page = "Bad Gateway".getBytes(StandardCharsets.UTF_8);
-      exchange.sendResponseHeaders(502, page.length);
-      exchange.getResponseBody().write(page);
-      exchange.close();
-    });
-    proxy.start();
-    System.setProperty("envy.api", "http://127.0.0.1:" + proxy.getAddress().getPort());
+    System.setProperty("envy.api", answerEvery(502, "Bad Gateway"));
     ShadowToast.reset();
     pickRedPicture(settings);
     assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
     waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
     assertEquals("Image upload error", ShadowToast.getTextOfLatestToast());
-    proxy.stop(0);
   }
 }

@@ -24,11 +24,9 @@ import com.eldevex.envy.cardstack.SwipeDeck;
 import com.eldevex.envy.components.GlideImageView;
 import com.eldevex.envy.models.SearchResult;
 import com.eldevex.envy.utils.AppPrefs;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -150,16 +148,12 @@ public class SearchResultsActivityTest extends AppTestBase {
 
   @Test
   public void aFeedAnsweredByAnErrorPageHidesTheIndicator() throws Exception {
-    // With no handler, this server answers every request with a 404 page in HTML.
-    HttpServer pages = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-    pages.start();
     SearchResult result = new SearchResult();
     result.setTitle("Pizza");
-    result.setFeedUrl("http://127.0.0.1:" + pages.getAddress().getPort() + "/feeds/categories/c5");
+    result.setFeedUrl(answerEvery(404, "<h1>404 Not Found</h1>") + "/feeds/categories/c5");
     Intent intent = new Intent(app(), SearchResultsActivity.class).putExtra("result", result);
     Robolectric.buildActivity(SearchResultsActivity.class, intent).setup();
     waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
-    pages.stop(0);
   }
 
   /** A small red picture in the app's cache folder, as a file URL. */

@@ -11,18 +11,14 @@ import com.eldevex.envy.models.UserEntity;
 import com.eldevex.envy.models.internal.PasswordResetResponse;
 import com.eldevex.envy.utils.AppPrefs;
 import com.loopj.android.http.JsonHttpResponseHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import cz.msebera.android.httpclient.Header;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -158,32 +154,10 @@ public class DataProviderTest extends AppTestBase {
     return added.await().result;
   }
 
-  private HttpServer other;
-
-  /** Points the app at a server that answers every request with this status and body. */
-  private void answerEvery(int status, String body) throws Exception {
-    other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-    other.createContext("/", ex -> {
-      byte[] out = body.getBytes(StandardCharsets.UTF_8);
-      ex.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
-      ex.getResponseBody().write(out);
-      ex.close();
-    });
-    other.start();
-    System.setProperty("envy.api", "http://127.0.0.1:" + other.getAddress().getPort());
-  }
-
-  @After
-  public void stopOther() {
-    if (other != null) {
-      other.stop(0);
-    }
-  }
-
   @Test
   public void anErrorPageOrAnEmptyAnswerStillReachesTheListener() throws Exception {
     UserEntity bob = new UserEntity(new JSONObject("{\"id\":\"u1\"}"));
-    answerEvery(502, "<html><body>Bad Gateway</body></html>");
+    System.setProperty("envy.api", answerEvery(502, "<html><body>Bad Gateway</body></html>"));
     Answer<UserEntity> login = new Answer<>();
     provider.login(context, "ann@example.com", "secret", login);
     assertEquals("Invalid login credentials", login.await().error);
@@ -197,8 +171,7 @@ public class DataProviderTest extends AppTestBase {
     provider.unFollow(context, bob, unFollow);
     assertFalse(unFollow.await().result);
 
-    other.stop(0);
-    answerEvery(200, "");
+    System.setProperty("envy.api", answerEvery(200, ""));
     Answer<Boolean> comment = new Answer<>();
     provider.postComment(context, "p1", "Nice", comment);
     assertTrue(comment.await().result);

@@ -15,7 +15,6 @@ import com.eldevex.envy.R;
 import com.eldevex.envy.activities.SuggestCategory;
 import com.eldevex.envy.utils.AppPrefs;
 import com.google.gson.JsonObject;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,7 +26,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -247,25 +245,15 @@ public class CreatePostTest extends PostTestBase {
 
     AppPrefs.saveToken(app, token);
     String api = System.getProperty("envy.api");
-    HttpServer gateway = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-    gateway.createContext("/", ex -> {
-      ex.sendResponseHeaders(502, 11);
-      ex.getResponseBody().write("Bad gateway".getBytes("UTF-8"));
-      ex.close();
-    });
-    gateway.start();
-    try {
-      System.setProperty("envy.api", "http://127.0.0.1:" + gateway.getAddress().getPort());
-      click(R.id.post);
-      waitFor(() -> "Please try again later".equals(dialogText()));
-      System.setProperty("envy.api", api);
-      post.findViewById(R.id.post).performClick();
-      System.setProperty("envy.api", "http://127.0.0.1:" + gateway.getAddress().getPort());
-      waitFor(() -> "Could not post, please try again later".equals(dialogText()));
-      assertTrue(server.log().contains("POST /dev/posts -> 200"));
-      assertFalse(post.isFinishing());
-    } finally {
-      gateway.stop(0);
-    }
+    String gateway = answerEvery(502, "Bad gateway");
+    System.setProperty("envy.api", gateway);
+    click(R.id.post);
+    waitFor(() -> "Please try again later".equals(dialogText()));
+    System.setProperty("envy.api", api);
+    post.findViewById(R.id.post).performClick();
+    System.setProperty("envy.api", gateway);
+    waitFor(() -> "Could not post, please try again later".equals(dialogText()));
+    assertTrue(server.log().contains("POST /dev/posts -> 200"));
+    assertFalse(post.isFinishing());
   }
 }
