@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The comments screen (job 41): the list, adding a comment (empty text is refused), a comment to its author's profile,
+ * The comments screen: the list, adding a comment (empty text is refused), a comment to its author's profile,
  * and back handing the new count to the post detail below.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The post menu (job 39): share, flag, info mail, and deleting one's own post, which leaves the feed.
+ * The post menu: share, flag, info mail, and deleting one's own post, which leaves the feed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DetailPopupActivityTest extends AppTestBase {

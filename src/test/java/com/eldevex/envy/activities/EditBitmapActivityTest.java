@@ -22,7 +22,7 @@ import org.robolectric.annotation.Implements;
 import static org.junit.Assert.assertEquals;
 
 /**
- * The photo editor (job 26), opened from a slot of the post screen.
+ * The photo editor, opened from a slot of the post screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,7 +47,7 @@ public class EditBitmapActivityTest extends PostTestBase {
   }
 
   @Test
-  public void job26_cropThenBarIsSavedIntoTheEditedSlot() {
+  public void cropThenBarIsSavedIntoTheEditedSlot() {
     openPost();
     pick(200, 200, Color.RED);
     click(R.id.takepic);

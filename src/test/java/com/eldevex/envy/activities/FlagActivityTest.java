@@ -21,7 +21,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Flag a post: post detail, its menu, the flag screen (job 37).
+ * Flag a post: post detail, its menu, the flag screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FlagActivityTest extends AppTestBase {

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Forgot password from the onboarding screen (job 4).
+ * Forgot password from the onboarding screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ForgotPasswordActivityTest extends AppTestBase {

@@ -49,7 +49,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Invite friends: the contacts with letter headers and search; invite by email and by SMS (job 36).
+ * Invite friends: the contacts with letter headers and search; invite by email and by SMS.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

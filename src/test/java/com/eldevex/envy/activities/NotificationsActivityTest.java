@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The notification list (jobs 21, 22): Bob follows Ann, envies her post and comments on it; her post is in its
+ * The notification list: Bob follows Ann, envies her post and comments on it; her post is in its
  * category's feed.
  */
 @RunWith(RobolectricTestRunner.class)

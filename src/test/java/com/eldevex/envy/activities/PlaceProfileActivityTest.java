@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The place profile (job 40): header, follow / unfollow, the post grid to the detail, the header to the place popup.
+ * The place profile: header, follow / unfollow, the post grid to the detail, the header to the place popup.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaceProfileActivityTest extends AppTestBase {

@@ -30,8 +30,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Post detail (job 38): opened from the home feed, its place info links, envy, comments, envy box, share, and the
- * changed post handed back to the feed on close. The static helpers serve this issue's other screen tests.
+ * Post detail: opened from the home feed, its place info links, envy, comments, envy box, share, and the
+ * changed post handed back to the feed on close. The static helpers serve the other screen tests.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PostDetailActivityTest extends AppTestBase {

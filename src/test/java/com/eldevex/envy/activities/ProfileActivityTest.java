@@ -44,9 +44,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Own and other users' profiles with follow / unfollow (job 32); followers / following lists with search, follow /
- * unfollow from a row, pull to refresh, and the profile reloading after a change there (job 33). Also the screen
- * steps the other tests of these jobs share.
+ * Own and other users' profiles with follow / unfollow; followers / following lists with search, follow /
+ * unfollow from a row, pull to refresh, and the profile reloading after a change there. Also the screen
+ * steps the other profile tests share.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

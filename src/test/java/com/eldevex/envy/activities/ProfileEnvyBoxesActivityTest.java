@@ -48,8 +48,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Saving a post into an envy box: a new folder by name, or an existing one with its note (job 15). The envy boxes
- * list, a folder's post grid with its note, deleting a folder by swipe; a profile's posts folder (job 34).
+ * Saving a post into an envy box: a new folder by name, or an existing one with its note. The envy boxes
+ * list, a folder's post grid with its note, deleting a folder by swipe; a profile's posts folder.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileEnvyBoxesActivityTest extends AppTestBase {

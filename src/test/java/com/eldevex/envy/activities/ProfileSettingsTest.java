@@ -50,7 +50,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Settings: load, edit name, email and password, gender, change the picture, log out, delete account (job 35).
+ * Settings: load, edit name, email and password, gender, change the picture, log out, delete account.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

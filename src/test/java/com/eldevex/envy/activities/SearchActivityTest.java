@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Search (job 42): popular results, a term's results grouped by kind with 'show more', the location field, and a
+ * Search: popular results, a term's results grouped by kind with 'show more', the location field, and a
  * result opening a profile or the results deck.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -50,7 +50,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The results deck (job 43), opened from search: swipes, the end of the deck, a card to the detail and back, and the
+ * The results deck, opened from search: swipes, the end of the deck, a card to the detail and back, and the
  * card's envy, envy count, comments, envy box and share.
  */
 @RunWith(RobolectricTestRunner.class)

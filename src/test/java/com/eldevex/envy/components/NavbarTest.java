@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The bottom bar's buttons and "more" menu, the unread badge, the top bar's back / close (jobs 18-20).
+ * The bottom bar's buttons and "more" menu, the unread badge, the top bar's back / close.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NavbarTest extends AppTestBase {

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The data layer against the backend stand-in: the rules and error paths the jobs rest on.
+ * The data layer against the backend stand-in: the rules and error paths the screens rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DataProviderTest extends AppTestBase {

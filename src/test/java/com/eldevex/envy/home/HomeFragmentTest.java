@@ -54,7 +54,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The home feed (jobs 7-14, 16, 17): Ann is signed in, Bob posts at Luigi's; the feed is the first screen.
+ * The home feed: Ann is signed in, Bob posts at Luigi's; the feed is the first screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeFragmentTest extends AppTestBase {

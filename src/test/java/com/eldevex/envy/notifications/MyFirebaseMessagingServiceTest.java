@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Push (job 23): the push token goes to the backend when home opens; a push message raises a status-bar
+ * Push: the push token goes to the backend when home opens; a push message raises a status-bar
  * notification and refreshes the unread badge.
  */
 @RunWith(RobolectricTestRunner.class)

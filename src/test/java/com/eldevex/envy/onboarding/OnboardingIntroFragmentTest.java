@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The onboarding screen: email login and its checks, Facebook login, the terms link (jobs 2, 5, 6).
+ * The onboarding screen: email login and its checks, Facebook login, the terms link.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingIntroFragmentTest extends AppTestBase {

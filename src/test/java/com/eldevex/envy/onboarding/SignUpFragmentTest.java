@@ -26,7 +26,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Sign up from the onboarding screen (job 3).
+ * Sign up from the onboarding screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SignUpFragmentTest extends AppTestBase {

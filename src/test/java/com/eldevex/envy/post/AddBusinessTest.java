@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Adding a business from the place step of a post (job 30), back to the review with the place.
+ * Adding a business from the place step of a post, back to the review with the place.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AddBusinessTest extends PostTestBase {
@@ -121,7 +121,7 @@ public class AddBusinessTest extends PostTestBase {
   }
 
   @Test
-  public void job30_typedNameIsPlacedAtTheDeviceLocation() {
+  public void typedNameIsPlacedAtTheDeviceLocation() {
     openAddBusiness(true);
     AutoCompleteTextView search = suggest("Cafe");
     assertEquals(1, search.getAdapter().getCount());

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Making a post (jobs 24, 25, 27, 28, 29 and 31), from the bottom bar's camera button to the home feed.
+ * Making a post, from the bottom bar's camera button to the home feed.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,7 +54,7 @@ public class CreatePostTest extends PostTestBase {
   }
 
   @Test
-  public void job24_cameraPhotosGoIntoTheActiveSlot() {
+  public void cameraPhotosGoIntoTheActiveSlot() {
     openPost();
     click(R.id.takepic);
     click(R.id.container3);
@@ -73,7 +73,7 @@ public class CreatePostTest extends PostTestBase {
   }
 
   @Test
-  public void job25_galleryPickFillsTheSlotWithItsSquare() {
+  public void galleryPickFillsTheSlotWithItsSquare() {
     openPost();
     pick(300, 200, Color.RED);
     assertEquals(200, thumb(R.id.thumb1).getWidth());
@@ -85,7 +85,7 @@ public class CreatePostTest extends PostTestBase {
   }
 
   @Test
-  public void job27_categorySearchPickAndSuggestion() {
+  public void categorySearchPickAndSuggestion() {
     openPost();
     click(R.id.takepic);
     click(R.id.next);
@@ -109,7 +109,7 @@ public class CreatePostTest extends PostTestBase {
   }
 
   @Test
-  public void job28_commentWithCounterAndPrivateChoice() {
+  public void commentWithCounterAndPrivateChoice() {
     openPost();
     click(R.id.takepic);
     click(R.id.next);
@@ -124,7 +124,7 @@ public class CreatePostTest extends PostTestBase {
   }
 
   @Test
-  public void job29_placeSearchAndPick() {
+  public void placeSearchAndPick() {
     openPost();
     click(R.id.takepic);
     click(R.id.next);
@@ -174,7 +174,7 @@ public class CreatePostTest extends PostTestBase {
   }
 
   @Test
-  public void job31_postUploadsEveryImageAndHomeShowsIt() {
+  public void postUploadsEveryImageAndHomeShowsIt() {
     openPost();
     click(R.id.takepic);
     pick(200, 200, Color.RED);
