@@ -50,7 +50,6 @@ public class FeedAdapter extends BaseAdapter {
 		super();
 		this.layoutResourceId = layoutResourceId;
 		this.context = context;
-		data = data;
 		this._fragment = fragment;
 	}
 
