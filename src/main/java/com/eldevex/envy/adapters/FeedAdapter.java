@@ -163,9 +163,9 @@ public class FeedAdapter extends BaseAdapter {
 		row.setOnTouchListener(new OnSwipeTouchListener(context) {
 
 					public void onSwipeLeft() {
-						final ImageView tv = (ImageView) finalRow
+						final ImageView unlikeIcon = (ImageView) finalRow
 								.findViewById(R.id.unlike);
-						tv.setVisibility(View.VISIBLE);
+						unlikeIcon.setVisibility(View.VISIBLE);
 						// Fades from 0 to 1 in 350 ms, then reverses once, about 700 ms in all.
 						// fillAfter holds the last frame, which is alpha 0.
 						AlphaAnimation out = new AlphaAnimation(0.0f, 1.0f);
@@ -173,7 +173,7 @@ public class FeedAdapter extends BaseAdapter {
 						out.setRepeatCount(1);
 						out.setFillAfter(true);
 						out.setRepeatMode(AlphaAnimation.REVERSE);
-						tv.startAnimation(out);
+						unlikeIcon.startAnimation(out);
 						
 						RequestParams rParam = new RequestParams();
 						
@@ -214,15 +214,15 @@ public class FeedAdapter extends BaseAdapter {
 					}
 
 					public void onSwipeRight() {
-						final ImageView tv = (ImageView) finalRow
+						final ImageView likeIcon = (ImageView) finalRow
 								.findViewById(R.id.like);
-						tv.setVisibility(View.VISIBLE);
+						likeIcon.setVisibility(View.VISIBLE);
 						AlphaAnimation out = new AlphaAnimation(0.0f, 1.0f);
 						out.setDuration(350);
 						out.setRepeatCount(1);
 						out.setFillAfter(true);
 						out.setRepeatMode(AlphaAnimation.REVERSE);
-						tv.startAnimation(out);
+						likeIcon.startAnimation(out);
 
 						RequestParams rParam = new RequestParams();
 						
