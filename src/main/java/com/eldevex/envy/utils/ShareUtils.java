@@ -83,8 +83,8 @@ public class ShareUtils {
         private WeakReference<CustomFontActivity> activityReference;
         private FeedItem bean;
 
-        ImagesAsynctask(CustomFontActivity feedsFragment, FeedItem bean) {
-            this.activityReference = new WeakReference<>(feedsFragment);
+        ImagesAsynctask(CustomFontActivity activity, FeedItem bean) {
+            this.activityReference = new WeakReference<>(activity);
             this.bean = bean;
         }
 
