@@ -139,8 +139,7 @@ public class AppPrefs
 
 			// With no stored location, json is empty. Empty or malformed input ends as null,
 			// either from Gson or through the catch.
-			LocationModel locationModel = gson.fromJson(json, LocationModel.class);
-			return locationModel;
+			return gson.fromJson(json, LocationModel.class);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
