@@ -1,6 +1,7 @@
 package com.eldevex.envy.components;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.annotation.DrawableRes;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -58,7 +59,7 @@ public class TopNavbarView extends FrameLayout {
         backButton.setOnClickListener(backButtonEvent);
 
         if(clear){
-            findViewById(R.id.background).setBackgroundColor(0);
+            findViewById(R.id.background).setBackgroundColor(Color.TRANSPARENT);
             findViewById(R.id.top_navbar_logo).setVisibility(View.GONE);
             findViewById(R.id.top_navbar_title).setVisibility(View.GONE);
 
