@@ -77,9 +77,9 @@ public class GlideImageView  extends AppCompatImageView {
 	public GlideImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.GlideImageView, 0, 0);
-        // Index 0 is the first attribute of the GlideImageView styleable; if it is absent the type
-        // stays SCALE_NONE.
-        this.scale_type = a.getInteger(0, SCALE_NONE);
+        // If the scale_type attribute of the GlideImageView styleable is absent, the type stays
+        // SCALE_NONE.
+        this.scale_type = a.getInteger(R.styleable.GlideImageView_scale_type, SCALE_NONE);
         a.recycle();
 		init();
 	}
@@ -87,7 +87,7 @@ public class GlideImageView  extends AppCompatImageView {
 	public GlideImageView(Context context, AttributeSet attrs, int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.GlideImageView, 0, 0);
-        this.scale_type = a.getInteger(0, SCALE_NONE);
+        this.scale_type = a.getInteger(R.styleable.GlideImageView_scale_type, SCALE_NONE);
         a.recycle();
 		init();
 	}
