@@ -147,18 +147,18 @@ public class BottomNavbarView extends FrameLayout
             <li>bottom_menu_profile_btn</li>
             <li>bottom_menu_notifications_btn</li>
             <li>bottom_menu_more_btn: Clicking this will display a sliding menu with additional
-                                      items, as configured by "morItemsList" and handled by
+                                      items, as configured by "moreItemsList" and handled by
                                       "onClickListener". Hidden if there are no additional items.</li>
         </ul>
 
         All items, including "more" items, are handled by onClickListener.
-        @param morItemsList An array with items that can be displayed when clicking the "more"
+        @param moreItemsList An array with items that can be displayed when clicking the "more"
                button. Can be null and/ or empty if there are no additional items that needs
                to be displayed.
         @param onClickListener The click listener that will be called for all items in the
                navbar, including the "more" items.
      */
-    public void init(String[] morItemsList, View.OnClickListener onClickListener){
+    public void init(String[] moreItemsList, View.OnClickListener onClickListener){
         mOnClickListener = onClickListener;
 
         findViewById(R.id.bottom_menu_search_btn).setOnClickListener(onClickListener);
@@ -170,7 +170,7 @@ public class BottomNavbarView extends FrameLayout
         findViewById(R.id.bottom_menu_more_btn).setOnClickListener(onClickListener);
 
         // Show or hide additional items
-        if(morItemsList == null || morItemsList.length <= 0){
+        if(moreItemsList == null || moreItemsList.length <= 0){
             findViewById(R.id.bottom_menu_more_btn).setVisibility(View.GONE);
             findViewById(R.id.bottom_menu_more_btn).setOnClickListener(null);
         }else{
@@ -178,7 +178,7 @@ public class BottomNavbarView extends FrameLayout
             findViewById(R.id.bottom_menu_more_btn).setVisibility(View.VISIBLE);
             findViewById(R.id.bottom_menu_more_btn).setOnClickListener(mMoreClickListener);
             // Calling init again clears and rebuilds the menu items rather than appending to them.
-            addMoreItems(morItemsList);
+            addMoreItems(moreItemsList);
         }
     }
 

@@ -11,6 +11,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.eldevex.envy.BuildConfig;
 import com.eldevex.envy.R;
 
 /**
@@ -42,8 +43,8 @@ public class TopNavbarView extends FrameLayout {
 
         addView(navbarView, LayoutParams.MATCH_PARENT, (int)navbarHeight);
 
-        // The QA label is shown only when this prefix string contains "qa"; "prod_" does not.
-        if ("prod_".toLowerCase().contains("qa")) {
+        // The QA label is shown only in a build flavor whose name contains "qa".
+        if (BuildConfig.FLAVOR.toLowerCase().contains("qa")) {
             findViewById(R.id.top_navbar_qa_label).setVisibility(View.VISIBLE);
         }
 
@@ -63,7 +64,7 @@ public class TopNavbarView extends FrameLayout {
             findViewById(R.id.top_navbar_logo).setVisibility(View.GONE);
             findViewById(R.id.top_navbar_title).setVisibility(View.GONE);
 
-            if ("prod_".toLowerCase().contains("qa")) {
+            if (BuildConfig.FLAVOR.toLowerCase().contains("qa")) {
                 findViewById(R.id.top_navbar_qa_label).setVisibility(GONE);
             }
 
