@@ -182,7 +182,6 @@ public class CreatePostStep1 extends BaseFragment {
             dataSingleton.getInstance().didEditBitmap = false;
             ((ImageView)view.findViewById(thumbIds[editedThumb])).setImageBitmap(dataSingleton.getInstance().editingBitmap);
             view.findViewById(thumbEdit[editedThumb]).setVisibility(View.VISIBLE);
-            dataSingleton.getInstance().editingBitmap = dataSingleton.getInstance().editingBitmap;
             bitmaps[editedThumb] = dataSingleton.getInstance().editingBitmap;
         }
 
