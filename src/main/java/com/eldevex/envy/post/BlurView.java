@@ -127,10 +127,10 @@ public class BlurView extends View {
                 }
                 tmpOut.copyTo(mBlurredBitmap);
 
-                canvas.drawBitmap(mBlurredBitmap, (int) tempX, ty+(int) tempY, null);
+                canvas.drawBitmap(mBlurredBitmap, tempX, ty+tempY, null);
             // mBitmap now refers to a new bitmap, while dataSingleton's editingBitmap still holds
             // the earlier one.
-            mBitmap = overlay(mBitmap,mBlurredBitmap,(int) tempX,(int) tempY);
+            mBitmap = overlay(mBitmap,mBlurredBitmap,tempX,tempY);
         }
     }
     private Bitmap overlay(Bitmap bmp1, Bitmap bmp2, int x , int y) {
