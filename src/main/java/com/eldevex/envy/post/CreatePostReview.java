@@ -120,12 +120,12 @@ public class CreatePostReview extends BaseFragment {
         });
         // Produces, for example, "BUSINESS\nName\n Street, City,
         // State\n\nWEBSITE\n...\n\nPHONE\n...". A null website or phone shows as "null".
-        String a = "BUSINESS\n"+mPlace.getName()+"\n";
-        a += " " + mPlace.getAddress().getStreet1();
-        a += ", " + mPlace.getAddress().getCity();
-        a += ", " + mPlace.getAddress().getState();
-        a += "\n\nWEBSITE\n"+mPlace.getWebsite();
-        a += "\n\nPHONE\n"+mPlace.getPhone();
+        String businessText = "BUSINESS\n"+mPlace.getName()+"\n";
+        businessText += " " + mPlace.getAddress().getStreet1();
+        businessText += ", " + mPlace.getAddress().getCity();
+        businessText += ", " + mPlace.getAddress().getState();
+        businessText += "\n\nWEBSITE\n"+mPlace.getWebsite();
+        businessText += "\n\nPHONE\n"+mPlace.getPhone();
 
 
         // If postCategory has no "name", the comment, business and public texts below are left
@@ -133,12 +133,12 @@ public class CreatePostReview extends BaseFragment {
         try {
             ((TextView)view.findViewById(R.id.category)).setText(dataSingleton.getInstance().postCategory.getString("name"));
             ((TextView)view.findViewById(R.id.comment)).setText(dataSingleton.getInstance().comment);
-            ((TextView)view.findViewById(R.id.business)).setText(a);
-            String back = "YOUR POST WILL BE PUBLIC";
+            ((TextView)view.findViewById(R.id.business)).setText(businessText);
+            String publicText = "YOUR POST WILL BE PUBLIC";
             if ( !dataSingleton.getInstance().isPostPublic ) {
-                back = "YOUR POST WILL BE PRIVATE";
+                publicText = "YOUR POST WILL BE PRIVATE";
             }
-            ((TextView)view.findViewById(R.id.publictxt)).setText(back);
+            ((TextView)view.findViewById(R.id.publictxt)).setText(publicText);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -160,7 +160,7 @@ public class CreatePostReview extends BaseFragment {
         }
 
         rp.put("description", dataSingleton.getInstance().comment);
-        rp.put("public", Boolean.valueOf(dataSingleton.getInstance().isPostPublic));
+        rp.put("public", dataSingleton.getInstance().isPostPublic);
 
         HTTPClient.post(getContext(), "posts", rp, new JsonHandler() {
             @Override
