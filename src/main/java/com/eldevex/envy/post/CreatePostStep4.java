@@ -153,8 +153,7 @@ public class CreatePostStep4 extends BaseFragment {
         // As a parameter the term is encoded, so spaces, & or # stay part of it.
         params.put("q", term);
         final String sent = term;
-        String url = "places/search";
-        HTTPClient.get(getContext(),url,params,new JsonHttpResponseHandler() {
+        HTTPClient.get(getContext(),"places/search",params,new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 Log.w("feed", response.toString());
