@@ -50,7 +50,7 @@ public class AddBusinessStep2 extends BaseFragment implements View.OnClickListen
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            mPlace = (GooglePlaceEntity) getArguments().getParcelable("place");
+            mPlace = getArguments().getParcelable("place");
         }
     }
 
