@@ -49,8 +49,7 @@ public class AddBusinessActivity extends CustomFontActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // 123 is the location permission request code
-        if (requestCode == 123 && !hasLocationPermission()) {
+        if (requestCode == LOCATION_PERMISSION_REQUEST && !hasLocationPermission()) {
             // Without location permission the whole flow closes instead of going on.
             finish();
         }
