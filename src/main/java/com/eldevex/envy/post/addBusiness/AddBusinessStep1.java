@@ -115,7 +115,7 @@ public class AddBusinessStep1 extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void onLocation(@Nullable Location location, boolean isCached) {
+    public void onLocation(@Nullable Location location, boolean gpsEnabled) {
         mUserLocation = location;
     }
 
