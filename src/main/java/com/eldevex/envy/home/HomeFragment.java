@@ -34,6 +34,7 @@ import com.eldevex.envy.models.FeedItem;
 import com.eldevex.envy.models.LocationModel;
 import com.eldevex.envy.models.SearchResult;
 import com.eldevex.envy.singleton.dataSingleton;
+import com.eldevex.envy.utils.FlowHelper;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.Gson;
 
@@ -222,8 +223,8 @@ public class HomeFragment extends BaseFragment  implements SwipeRefreshLayout.On
         }
         final ListView listView = (ListView) _view.findViewById(R.id.feed);
         // Inflated on every call, but added to the list only on the first pass.
-        LinearLayout emptyView = (LinearLayout) getLayoutInflater().inflate(R.layout.home_header, null);
-        emptyView.setOnClickListener(new View.OnClickListener() {
+        LinearLayout inviteHeader = (LinearLayout) getLayoutInflater().inflate(R.layout.home_header, null);
+        inviteHeader.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent goToInvite = new Intent(getActivity(), InviteFriendsActivity.class);
@@ -235,7 +236,7 @@ public class HomeFragment extends BaseFragment  implements SwipeRefreshLayout.On
         if (!hasHeader) {
             hasHeader = true;
             listView.addHeaderView(View.inflate(getContext(),R.layout.top_navbar_placeholder,null));
-            listView.addHeaderView(emptyView);
+            listView.addHeaderView(inviteHeader);
         }
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -246,7 +247,7 @@ public class HomeFragment extends BaseFragment  implements SwipeRefreshLayout.On
                     Intent gotoPostDetail =
                             new Intent(getActivity(), PostDetailActivity.class);
                     gotoPostDetail.putExtra("bean_data", feedItem);
-                    startActivityForResult(gotoPostDetail,103);
+                    startActivityForResult(gotoPostDetail,FlowHelper.POST_DETAILS_ACTIVITY_REQUEST_CODE);
                 }catch (Exception e){
                     e.printStackTrace();
                 }
@@ -360,7 +361,7 @@ public class HomeFragment extends BaseFragment  implements SwipeRefreshLayout.On
             Intent gotoEnvyBox =
                     new Intent(getActivity(), EnvyBoxActivity.class);
             gotoEnvyBox.putExtra("bean_data", feedItem);
-            startActivityForResult(gotoEnvyBox,102);
+            startActivityForResult(gotoEnvyBox,FlowHelper.ENVY_BOX_ACTIVITY_REQUEST_CODE);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -371,7 +372,7 @@ public class HomeFragment extends BaseFragment  implements SwipeRefreshLayout.On
             Intent gotoPostDetail =
                     new Intent(getActivity(), PostDetailActivity.class);
             gotoPostDetail.putExtra("bean_data", feedItem);
-            startActivityForResult(gotoPostDetail,103);
+            startActivityForResult(gotoPostDetail,FlowHelper.POST_DETAILS_ACTIVITY_REQUEST_CODE);
         }catch (Exception e){
             e.printStackTrace();
         }
