@@ -56,8 +56,8 @@ public class AddCommentsFragment extends BaseFragment implements HttpResponse<Bo
         if(view == null)
             return;
 
-        View backbtn = view.findViewById(R.id.save);
-        backbtn.setOnClickListener(new View.OnClickListener() {
+        View saveBtn = view.findViewById(R.id.save);
+        saveBtn.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 hideKeyboard();
 
@@ -77,10 +77,10 @@ public class AddCommentsFragment extends BaseFragment implements HttpResponse<Bo
         });
     }
 
-    @Override public void onSuccess(Boolean o) {
+    @Override public void onSuccess(Boolean success) {
         // True closes this form by popping the back stack. False keeps the typed comment so the
         // user can retry.
-        if(o){
+        if(success){
             hideIndicator();
             popBackStack();
         }else{

@@ -19,6 +19,7 @@ import com.eldevex.envy.activities.CustomFontActivity;
 import com.eldevex.envy.data.HttpResponse;
 import com.eldevex.envy.fragments.BaseFragment;
 import com.eldevex.envy.models.CommentModel;
+import com.eldevex.envy.utils.FlowHelper;
 import com.eldevex.envy.utils.GlideHelper;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -82,8 +83,8 @@ public class CommentsListFragment extends BaseFragment implements HttpResponse<L
         if(view == null)
             return;
 
-        View backbtn = view.findViewById(R.id.addcomment);
-        backbtn.setOnClickListener(new View.OnClickListener() {
+        View addCommentBtn = view.findViewById(R.id.addcomment);
+        addCommentBtn.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 // The form goes on the back stack, so pressing back returns here and onResume
                 // reloads the list.
@@ -141,10 +142,10 @@ public class CommentsListFragment extends BaseFragment implements HttpResponse<L
         // 104 and post_id/comment_count extras. This is skipped unless the host is a
         // CustomFontActivity and this fragment is added.
         if(getFragmentManager() != null && commentModelList != null && getActivity() instanceof CustomFontActivity && isAdded()){
-            Intent res = new Intent("com.eldevex.envy.comments.CommentsListFragment.COMMENT_NUMBER_CHANGED_ACTION");
+            Intent res = new Intent(FlowHelper.COMMENTS_LIST_FRAGMENT_COMMENT_NUMBER_CHANGED_ACTION);
             res.putExtra("post_id",mPostId);
             res.putExtra("comment_count",commentModelList.size());
-            ((CustomFontActivity) getActivity()).onActivityResult(104,Activity.RESULT_OK,res);
+            ((CustomFontActivity) getActivity()).onActivityResult(FlowHelper.COMMENTS_LIST_FRAGMENT_REQUEST_CODE,Activity.RESULT_OK,res);
         }
 
         // The count is reported even when the view is gone, because this check comes after it.
