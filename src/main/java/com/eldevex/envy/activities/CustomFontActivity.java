@@ -107,26 +107,26 @@ public abstract class CustomFontActivity extends AppCompatActivity {
         public void onClick(View view) {
             switch (view.getId()) {
                 case R.id.bottom_menu_search_btn:
-                    startActivity(new Intent(com.eldevex.envy.activities.CustomFontActivity.this, SearchActivity.class));
+                    startActivity(new Intent(CustomFontActivity.this, SearchActivity.class));
                     break;
                 case R.id.bottom_menu_camera_btn:
-                    startActivityForResult(new Intent(com.eldevex.envy.activities.CustomFontActivity.this, PostActivity.class),
-                            100);
+                    startActivityForResult(new Intent(CustomFontActivity.this, PostActivity.class),
+                            FlowHelper.ADD_POST_REQUEST_CODE);
                     break;
                 case R.id.bottom_menu_notifications_btn:
-                    if (!(com.eldevex.envy.activities.CustomFontActivity.this instanceof NotificationsActivity)) {
+                    if (!(CustomFontActivity.this instanceof NotificationsActivity)) {
                         startActivity(
-                                new Intent(com.eldevex.envy.activities.CustomFontActivity.this, NotificationsActivity.class));
+                                new Intent(CustomFontActivity.this, NotificationsActivity.class));
                     }
                     break;
                 case R.id.bottom_menu_profile_btn:
                     ProfileActivity profileActivity = null;
-                    if (com.eldevex.envy.activities.CustomFontActivity.this instanceof ProfileActivity) {
-                        profileActivity = (ProfileActivity) com.eldevex.envy.activities.CustomFontActivity.this;
+                    if (CustomFontActivity.this instanceof ProfileActivity) {
+                        profileActivity = (ProfileActivity) CustomFontActivity.this;
                     }
 
                     if (profileActivity == null || !profileActivity.isCurrentUser) {
-                        ProfileActivity.startMyProfileActivity(com.eldevex.envy.activities.CustomFontActivity.this);
+                        ProfileActivity.startMyProfileActivity(CustomFontActivity.this);
                     }
                     break;
                 default:
@@ -257,7 +257,7 @@ public abstract class CustomFontActivity extends AppCompatActivity {
         try {
             View view = getCurrentFocus();
             if (view != null) {
-                InputMethodManager imm = (InputMethodManager) getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (imm != null) {
                     imm.showSoftInput(view, 0);
                 }
