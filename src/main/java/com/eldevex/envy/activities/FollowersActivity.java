@@ -14,6 +14,7 @@ import com.eldevex.envy.adapters.FollowersAdapter;
 import com.eldevex.envy.components.EnvySwipeRefreshLayout;
 import com.eldevex.envy.data.HttpResponse;
 import com.eldevex.envy.models.UserEntity;
+import com.eldevex.envy.utils.FlowHelper;
 import com.eldevex.envy.utils.NavbarPlaceholderItemDecorator;
 
 import java.util.List;
@@ -52,7 +53,7 @@ public class FollowersActivity extends CustomFontActivity implements View.OnClic
         intent.putExtra("profile_id", forUserId);
         intent.putExtra("view_type", VIEW_TYPE.FOLLOWERS);
 
-        activity.startActivityForResult(intent, 101);
+        activity.startActivityForResult(intent, FlowHelper.FOLLOWERS_ACTIVITY_REQUEST_CODE);
     }
 
     public static void startFollowingActivity(Activity activity, String forUserId) {
@@ -62,7 +63,7 @@ public class FollowersActivity extends CustomFontActivity implements View.OnClic
         intent.putExtra("profile_id", forUserId);
         intent.putExtra("view_type", VIEW_TYPE.FOLLOWING);
 
-        activity.startActivityForResult(intent, 101);
+        activity.startActivityForResult(intent, FlowHelper.FOLLOWERS_ACTIVITY_REQUEST_CODE);
     }
 
     /**
@@ -75,7 +76,7 @@ public class FollowersActivity extends CustomFontActivity implements View.OnClic
         intent.putExtra("post_id", forPostId);
         intent.putExtra("view_type", VIEW_TYPE.ENVYS);
 
-        activity.startActivityForResult(intent, 101);
+        activity.startActivityForResult(intent, FlowHelper.FOLLOWERS_ACTIVITY_REQUEST_CODE);
     }
 
     @Override
@@ -151,10 +152,10 @@ public class FollowersActivity extends CustomFontActivity implements View.OnClic
             // every later scroll event.
             private boolean firstItemVisible = true;
             @Override
-            public void onScrolled(RecyclerView RecyclerView, int dx, int dy) {
-                super.onScrolled(RecyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 final int firstVisibleItemPosition = ((LinearLayoutManager) recycler.getLayoutManager()).findFirstVisibleItemPosition();
-                if(this.firstItemVisible && firstVisibleItemPosition > 0) hideKeyboard(RecyclerView);
+                if(this.firstItemVisible && firstVisibleItemPosition > 0) hideKeyboard(recyclerView);
                 this.firstItemVisible = firstVisibleItemPosition == 0;
             }
         });
