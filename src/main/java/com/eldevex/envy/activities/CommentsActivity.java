@@ -20,7 +20,6 @@ import com.eldevex.envy.R;
 import com.eldevex.envy.data.HttpResponse;
 import com.eldevex.envy.models.CommentModel;
 import com.eldevex.envy.utils.GlideHelper;
-import com.loopj.android.http.RequestParams;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
@@ -84,9 +83,6 @@ public class CommentsActivity extends CustomFontActivity implements HttpResponse
             simpleDialog("Please enter a comment before submitting");
         } else {
             showIndicator();
-
-            RequestParams params = new RequestParams();
-            params.put("comment", strComment);
 
             getDataProvider().postComment(this, mPostId, strComment, new HttpResponse<Boolean>() {
                 @Override
