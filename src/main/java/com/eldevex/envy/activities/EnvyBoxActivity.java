@@ -85,18 +85,18 @@ public class EnvyBoxActivity extends CustomFontActivity {
 
         findViewById(R.id.add).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                String edittext = ((EditText)findViewById(R.id.searchfield)).getText().toString();
+                String typedName = ((EditText)findViewById(R.id.searchfield)).getText().toString();
                 // The length is checked without trimming, so spaces count. For example, "ab" is
                 // rejected and "abc" is accepted.
-                if(edittext.length() < 3) {
+                if(typedName.length() < 3) {
                     simpleDialog("Please enter at least 3 characters");
                 }
                 else {
                     // Only the typed name is kept. The field then shows "EnvyBox: " + name and is
                     // locked. selected stays null, which is how savePost tells that the folder is
                     // new.
-                    folderName = edittext;
-                    ((EditText)findViewById(R.id.searchfield)).setText("EnvyBox: "+edittext);
+                    folderName = typedName;
+                    ((EditText)findViewById(R.id.searchfield)).setText("EnvyBox: "+typedName);
                     ((EditText)findViewById(R.id.searchfield)).setEnabled(false);
                     findViewById(R.id.folders).setVisibility(View.GONE);
                     findViewById(R.id.add).setVisibility(View.GONE);
