@@ -259,12 +259,12 @@ public class InviteFriendsActivity extends CustomFontActivity {
 			cont.photoId = c.getString(3);
 			String contactId = c.getString(c.getColumnIndex(ContactsContract.Contacts._ID));
 			ArrayList<String> phones = new ArrayList<String>();
-			Integer contactType = 0;
+			Integer columnCount = 0;
 			if (c != null) {
-				contactType = c.getColumnCount();
+				columnCount = c.getColumnCount();
 			}
 
-			if (c != null && contactType > 0) {
+			if (c != null && columnCount > 0) {
 				Cursor emails = contactsHelper.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[] { contactId }, null);
 				if (emails != null) {
 					if (emails.moveToFirst()) {
@@ -387,7 +387,7 @@ public class InviteFriendsActivity extends CustomFontActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The position indexes the adapter's current, possibly filtered, items.
-                Contact c = (Contact)mAdapter.getItem(position);
+                Contact c = mAdapter.getItem(position);
                 if (c.phones == null)
                     return;
                 final Contact selected = c;
@@ -529,7 +529,7 @@ public class InviteFriendsActivity extends CustomFontActivity {
 				itemView = oldView;
 			}
 			// Put the name in the TextView
-			final Contact contact = (Contact) getItem(position);
+			final Contact contact = getItem(position);
 			final String name = contact.displayName;
 			viewHolder.friendName.setText(name);
 
@@ -560,11 +560,10 @@ public class InviteFriendsActivity extends CustomFontActivity {
 			} else {
 				// Pick a background color based on the position
 				int backgroundColorToUse;
-				int position2 = position;
 				final int backgroundColorCount = PHOTO_TEXT_BACKGROUND_COLORS.length;
 				// The color cycles with the row position. With 5 colors, row 7 uses index 2, so a
 				// filtered contact can get a different color than it had in the full list.
-				backgroundColorToUse = PHOTO_TEXT_BACKGROUND_COLORS[position2 % backgroundColorCount];
+				backgroundColorToUse = PHOTO_TEXT_BACKGROUND_COLORS[position % backgroundColorCount];
 
 				if (TextUtils.isEmpty(name)) {
 					viewHolder.friendProfileCircularContactView.setImageResource(R.drawable.transp, backgroundColorToUse);
