@@ -116,7 +116,6 @@ public class NotificationsActivity extends CustomFontActivity
 			private Drawable background;
 
 			public int getSwipeDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-				int position = viewHolder.getAdapterPosition();
 				return super.getSwipeDirs(recyclerView, viewHolder);
 			}
 
@@ -144,8 +143,8 @@ public class NotificationsActivity extends CustomFontActivity
 								String url = "notifications/";
 								try
 								{
-									JSONObject suggestion = list.get(swipedPosition);
-									url += suggestion.getString("id");
+									JSONObject notification = list.get(swipedPosition);
+									url += notification.getString("id");
 								}
 								catch (JSONException e)
 								{
@@ -284,7 +283,7 @@ public class NotificationsActivity extends CustomFontActivity
 		getDataProvider().markAllNotificationsRead(this, new HttpResponse<Boolean>()
 		{
 			@Override
-			public void onSuccess(Boolean obj)
+			public void onSuccess(Boolean success)
 			{
 				getNotification();
 			}
@@ -460,19 +459,18 @@ public class NotificationsActivity extends CustomFontActivity
 						List<String> s = new ArrayList<>(Arrays.asList(actionUrl.split("/")));
 						String id = s.get(s.size()-1);
 						RequestParams requestParams = new RequestParams();
-						final String tmpId = id;
 						// The post is fetched before opening the detail screen, which expects the
 						// full post JSON in "bean_data". On failure nothing opens.
-						HTTPClient.get(NotificationsActivity.this, "posts/"+tmpId, requestParams, new JsonHttpResponseHandler()
+						HTTPClient.get(NotificationsActivity.this, "posts/"+id, requestParams, new JsonHttpResponseHandler()
 						{
 							@Override
 							public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 								Log.w("tag" , response.toString());
 								try
 								{
-									JSONObject someObj = response.getJSONObject("post");
+									JSONObject post = response.getJSONObject("post");
 									Intent intent = new Intent(NotificationsActivity.this, PostDetailActivity.class);
-									intent.putExtra("bean_data", someObj.toString());
+									intent.putExtra("bean_data", post.toString());
 									intent.putExtra("show_comments", true);
 									startActivityForResult(intent, 1);
 								} catch (JSONException e) {
@@ -497,17 +495,16 @@ public class NotificationsActivity extends CustomFontActivity
 						List<String> s = new ArrayList<>(Arrays.asList(actionUrl.split("/")));
 						String id = s.get(s.size()-1);
 						RequestParams requestParams = new RequestParams();
-						final String tmpId = id;
-						HTTPClient.get(NotificationsActivity.this, "posts/"+tmpId, requestParams, new JsonHttpResponseHandler()
+						HTTPClient.get(NotificationsActivity.this, "posts/"+id, requestParams, new JsonHttpResponseHandler()
 						{
 							@Override
 							public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 								Log.w("tag" , response.toString());
 								try
 								{
-									JSONObject someObj = response.getJSONObject("post");
+									JSONObject post = response.getJSONObject("post");
 									Intent intent = new Intent(NotificationsActivity.this, PostDetailActivity.class);
-									intent.putExtra("bean_data", someObj.toString());
+									intent.putExtra("bean_data", post.toString());
 									startActivityForResult(intent, 1);
 								} catch (JSONException e) {
 									e.printStackTrace();
