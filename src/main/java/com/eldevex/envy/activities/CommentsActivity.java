@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.eldevex.envy.R;
 import com.eldevex.envy.data.HttpResponse;
 import com.eldevex.envy.models.CommentModel;
+import com.eldevex.envy.utils.FlowHelper;
 import com.eldevex.envy.utils.GlideHelper;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -62,7 +63,7 @@ public class CommentsActivity extends CustomFontActivity implements HttpResponse
 
     @Override
     public void onBackPressed() {
-        Intent result = new Intent("com.eldevex.envy.activities.CommentsActivity.COMMENT_NUMBER_CHANGED_ACTION");
+        Intent result = new Intent(FlowHelper.COMMENTS_ACTIVITY_COMMENT_NUMBER_CHANGED_ACTION);
         result.putExtra("post_id", mPostId);
         result.putExtra("comment_count", mCommentNumber);
         setResult(RESULT_OK, result);

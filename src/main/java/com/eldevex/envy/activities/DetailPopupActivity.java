@@ -10,6 +10,7 @@ import android.view.View;
 import com.eldevex.envy.R;
 import com.eldevex.envy.data.HTTPClient;
 import com.eldevex.envy.models.FeedItem;
+import com.eldevex.envy.utils.FlowHelper;
 import com.google.gson.Gson;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -126,7 +127,7 @@ public class DetailPopupActivity  extends CustomFontActivity {
                                 // The action string only labels the result intent and is never
                                 // broadcast. The caller gets RESULT_OK with the deleted bean under
                                 // "item".
-                                Intent intent = new Intent("com.eldevex.envy.activities.DetailPopupActivity.POST_REMOVED_ACTION");
+                                Intent intent = new Intent(FlowHelper.DETAIL_POPUP_ACTIVITY_POST_REMOVED_ACTION);
                                 intent.putExtra("item",bean);
                                 setResult(RESULT_OK,intent);
                                 finish();
