@@ -518,14 +518,11 @@ public abstract class CustomFontActivity extends AppCompatActivity {
     }
 
     protected void callNumber(String callNumber) {
-        String call = callNumber.replace(")", "");
-        final String call2 = call.replace("(", "");
-
-        String call3 = call2.replace(" ", "");
-        String call4 = call3.replace("-", "");
+        String call = callNumber.replace(")", "").replace("(", "")
+                .replace(" ", "").replace("-", "");
 
         Intent intent = new Intent(Intent.ACTION_DIAL);
-        intent.setData(Uri.parse("tel:" + call4));
+        intent.setData(Uri.parse("tel:" + call));
         startActivity(intent);
     }
 
