@@ -20,8 +20,8 @@ import java.util.List;
 public interface IDataProvider {
 
     void login(Context context, String username, String password, HttpResponse<UserEntity> httpResponse);
-    void register(Context context, String email, String username, String firstName, String lastName, String password, HttpResponse<UserEntity> httpResponse);
-    void loginWithFacebook(Context context, String email, String fbAccessToken, HttpResponse<UserEntity> httpResponse);
+    void register(Context context, String email, String name, String gender, String accountType, String password, HttpResponse<UserEntity> httpResponse);
+    void loginWithFacebook(Context context, String id, String token, HttpResponse<UserEntity> httpResponse);
     /**
      * page is passed through as given; the interface does not fix whether it starts at zero or
      * one.
@@ -61,5 +61,5 @@ public interface IDataProvider {
      * initPasswordReset, and both report through PasswordResetResponse.
      */
     void initPasswordReset(Context context, String input, HttpResponse<PasswordResetResponse> httpResponse);
-    void finalizePasswordReset(Context context, String code, String username, String password, HttpResponse<PasswordResetResponse> httpResponse);
+    void finalizePasswordReset(Context context, String email, String password, String code, HttpResponse<PasswordResetResponse> httpResponse);
 }
