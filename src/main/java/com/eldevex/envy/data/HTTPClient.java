@@ -5,6 +5,7 @@ import android.os.Build;
 import android.provider.Settings;
 import android.text.TextUtils;
 
+import com.eldevex.envy.BuildConfig;
 import com.eldevex.envy.utils.AppPrefs;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -130,9 +131,9 @@ public class HTTPClient {
         client.addHeader("x-device-name", getDeviceName());
         client.addHeader("x-device-os", "Android");
         client.addHeader("x-device-os-version", systemVersion);
-        client.addHeader("x-envy-version", "1.17");
+        client.addHeader("x-envy-version", BuildConfig.VERSION_NAME);
         // Sent as the string "14".
-        client.addHeader("x-envy-build", 14 + "");
+        client.addHeader("x-envy-build", BuildConfig.VERSION_CODE + "");
     }
 
     public static void delete(Context context, String url, RequestParams params,
