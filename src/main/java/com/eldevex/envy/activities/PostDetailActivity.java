@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.eldevex.envy.R;
 import com.eldevex.envy.data.HttpResponse;
 import com.eldevex.envy.models.FeedItem;
+import com.eldevex.envy.utils.FlowHelper;
 import com.google.gson.Gson;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -237,7 +238,7 @@ public class PostDetailActivity extends CustomFontActivity {
             public void onClick(View v) {
                 Intent intent = new Intent(PostDetailActivity.this, DetailPopupActivity.class);
                 intent.putExtra("bean_data", beanData);
-                startActivityForResult(intent, 105);
+                startActivityForResult(intent, FlowHelper.DETAIL_POPUP_ACTIVITY_REQUEST_CODE);
             }
         });
 
@@ -434,7 +435,7 @@ public class PostDetailActivity extends CustomFontActivity {
             // If beanCopy or its object is null, the exception is caught and no comments screen
             // opens.
             intent.putExtra("post_id", beanCopy.getObject().getId());
-            startActivityForResult(intent, 106);
+            startActivityForResult(intent, FlowHelper.COMMENTS_ACTIVITY_REQUEST_CODE);
         } catch (Exception e){
             e.printStackTrace();
         }

@@ -402,7 +402,7 @@ public class SearchResultsActivity extends CustomFontActivity {
                     try {
                         Intent i = new Intent(activity, CommentsActivity.class);
                         i.putExtra("post_id", feedItem.getObject().getId());
-                        activity.startActivityForResult(i, 106);
+                        activity.startActivityForResult(i, FlowHelper.COMMENTS_ACTIVITY_REQUEST_CODE);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
