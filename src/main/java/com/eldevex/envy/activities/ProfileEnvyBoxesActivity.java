@@ -292,7 +292,7 @@ public class ProfileEnvyBoxesActivity extends CustomFontActivity {
                 int itemHeight = itemView.getBottom() - itemView.getTop();
 
                 // Rows without an adapter position are mid-removal and get no background drawn.
-                if (viewHolder.getAdapterPosition() == -1) {
+                if (viewHolder.getAdapterPosition() == RecyclerView.NO_POSITION) {
                     return;
                 }
 
