@@ -353,9 +353,9 @@ public class ProfileActivity extends CustomFontActivity implements ParallaxScrol
 
         HTTPClient.get(this, url, params, new JsonHttpResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, Header[] headers, JSONObject errorResponse) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {
-                    profileData = errorResponse.getJSONObject("profile");
+                    profileData = response.getJSONObject("profile");
                     profile.set(0,profileData);
                     adapter.notifyDataSetChanged();
                 } catch (JSONException e) {
@@ -394,12 +394,12 @@ public class ProfileActivity extends CustomFontActivity implements ParallaxScrol
 
         HTTPClient.get(this, url, params, new JsonHttpResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, Header[] headers, JSONObject errorResponse) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {
-                    profileData = errorResponse.getJSONObject("profile");
+                    profileData = response.getJSONObject("profile");
                     // iFollow is read before the adapter is built, so the header's first draw
                     // shows the right follow label.
-                    iFollow = errorResponse.getBoolean("iFollow");
+                    iFollow = response.getBoolean("iFollow");
 
                     setupMenuBar();
 
@@ -480,9 +480,9 @@ public class ProfileActivity extends CustomFontActivity implements ParallaxScrol
             //Follow
             HTTPClient.post(this, "follow/users/" + user_id, params, new JsonHttpResponseHandler() {
                 @Override
-                public void onSuccess(int statusCode, Header[] headers, JSONObject errorResponse) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     hideIndicator();
-                    Log.w("rsp", errorResponse.toString());
+                    Log.w("rsp", response.toString());
                 }
 
                 @Override
@@ -494,9 +494,9 @@ public class ProfileActivity extends CustomFontActivity implements ParallaxScrol
             //Unfollow
             HTTPClient.delete(this, "follow/users/" + user_id, params, new JsonHttpResponseHandler() {
                 @Override
-                public void onSuccess(int statusCode, Header[] headers, JSONObject errorResponse) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     hideIndicator();
-                    Log.w("rsp", errorResponse.toString());
+                    Log.w("rsp", response.toString());
                 }
 
                 @Override

@@ -74,12 +74,12 @@ public class ProfileEnvyBoxesActivity extends CustomFontActivity {
 
         HTTPClient.get(this, "save/folders", params, new JsonHttpResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, Header[] headers, JSONObject errorResponse) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {
                     // Each load rebuilds the list, the adapter, the layout manager and the swipe
                     // handler.
                     profile.clear();
-                    JSONArray data = errorResponse.getJSONArray("folders");
+                    JSONArray data = response.getJSONArray("folders");
                     for (int i = 0; i < data.length(); i++) {
                         profile.add(data.getJSONObject(i));
                     }
@@ -256,7 +256,7 @@ public class ProfileEnvyBoxesActivity extends CustomFontActivity {
 
                                 HTTPClient.delete(ProfileEnvyBoxesActivity.this, url, params, new JsonHttpResponseHandler() {
                                     @Override
-                                    public void onSuccess(int statusCode, Header[] headers, JSONObject errorResponse) {
+                                    public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                                         // A successful delete reloads from the server instead of
                                         // removing the row locally.
                                         ProfileEnvyBoxesActivity.this.getProfile(true);
