@@ -423,11 +423,11 @@ public class ProfileActivity extends CustomFontActivity implements ParallaxScrol
                             // containing "envybox" in any case opens the saved-folders screen, and
                             // any other folder opens its feedUrl.
                             if (i > 0) {
-                                JSONObject profileData = profile.get(i);
+                                JSONObject folder = profile.get(i);
 
                                 try {
 
-                                    if (profileData.getString("id").toLowerCase().contains("envybox")) {
+                                    if (folder.getString("id").toLowerCase().contains("envybox")) {
 
                                         Intent intent = new Intent(ProfileActivity.this, ProfileEnvyBoxesActivity.class);
                                         startActivityForResult(intent, 1);
@@ -435,7 +435,7 @@ public class ProfileActivity extends CustomFontActivity implements ParallaxScrol
                                     } else {
 
                                         Intent intent = new Intent(ProfileActivity.this, ProfileFolder.class);
-                                        intent.putExtra("url", profileData.getString("feedUrl"));
+                                        intent.putExtra("url", folder.getString("feedUrl"));
                                         startActivityForResult(intent, 1);
 
                                     }
