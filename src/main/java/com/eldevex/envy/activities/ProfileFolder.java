@@ -184,11 +184,11 @@ public class ProfileFolder extends CustomFontActivity {
                     list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                            JSONObject event = feedResults.get(position);
+                            JSONObject post = feedResults.get(position);
                             Intent in = new Intent(ProfileFolder.this, PostDetailActivity.class);
 
                             // The whole post object is passed as a JSON string under "bean_data".
-                            in.putExtra("bean_data", event.toString());
+                            in.putExtra("bean_data", post.toString());
                             startActivityForResult(in, 1);
                         }
                     });
