@@ -336,10 +336,10 @@ public class ProfileSettings extends CustomFontActivity implements IPickResult, 
      */
     void goHome()
     {
-        Intent indent = new Intent(getApplicationContext(), MainActivity.class);
-        indent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        indent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(indent);
+        Intent intent = new Intent(getApplicationContext(), MainActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(intent);
     }
 
 
