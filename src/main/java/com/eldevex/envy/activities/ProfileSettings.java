@@ -190,9 +190,7 @@ public class ProfileSettings extends CustomFontActivity implements IPickResult, 
             public void onClick(View view)
             {
 
-                PickSetup x = new PickSetup();
-
-                PickImageDialog d = PickImageDialog.build(x);
+                PickImageDialog d = PickImageDialog.build(new PickSetup());
                 // This activity implements IPickResult and IPickCancel, so the picked image
                 // arrives in onPickResult.
                 d.setOnPickCancel(ProfileSettings.this).show(ProfileSettings.this);
@@ -420,8 +418,7 @@ public class ProfileSettings extends CustomFontActivity implements IPickResult, 
 
             if (user != null)
             {
-                String url = user.getProfileImageUrl();
-                GlideHelper.loadProfileImage(url, image, R.drawable.pizza);
+                GlideHelper.loadProfileImage(user.getProfileImageUrl(), image, R.drawable.pizza);
             }
 
             // A missing "preferences" or "gender" key throws here. Email and name are already
@@ -689,9 +686,7 @@ public class ProfileSettings extends CustomFontActivity implements IPickResult, 
         try
         {
             // A missing file is only logged, and the post then goes out without a "file" part.
-            File f = new File(path);
-
-            params.put("file", f, "image/jpeg");
+            params.put("file", new File(path), "image/jpeg");
         }
         catch (FileNotFoundException e) {
             e.printStackTrace();
