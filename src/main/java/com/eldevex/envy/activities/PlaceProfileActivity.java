@@ -343,7 +343,7 @@ public class PlaceProfileActivity extends CustomFontActivity {
 
                                                // The adapter is backed by feedResults, and the loop
                                                // above appends to it without clearing first.
-                                               final ProfileAdapter arrayAdapter = new ProfileAdapter(PlaceProfileActivity.this,R.layout.list_profile_item,(ArrayList<JSONObject>)feedResults);
+                                               final ProfileAdapter arrayAdapter = new ProfileAdapter(PlaceProfileActivity.this,R.layout.list_profile_item,feedResults);
                                                final HeaderGridView  listView = (HeaderGridView)findViewById(R.id.list);
 
                                                 // Header tap opens PlaceDetailPopup, passing the

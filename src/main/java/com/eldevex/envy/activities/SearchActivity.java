@@ -85,7 +85,7 @@ public class SearchActivity extends CustomFontActivity {
                 row = inflater.inflate(R.layout.list_search_header, parent, false);
 
                 TextView t = ((TextView)row.findViewById(R.id.title));
-                t.setText(((SearchResult)object).getTitle());
+                t.setText(object.getTitle());
             } else
             if ( isFooter ) {
                 LayoutInflater inflater = ((Activity) context).getLayoutInflater();
