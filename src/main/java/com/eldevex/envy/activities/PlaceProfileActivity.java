@@ -217,7 +217,7 @@ public class PlaceProfileActivity extends CustomFontActivity {
         // Kept as a field so updateFollow can relabel the button later.
         follow = (Button) grid.findViewById(R.id.follow);
         TextView name = (TextView) grid.findViewById(R.id.name);
-        ImageView clothingImage = (ImageView) grid.findViewById(R.id.image);
+        ImageView profileImage = (ImageView) grid.findViewById(R.id.image);
         DisplayImageOptions options = new DisplayImageOptions.Builder().showStubImage(R.drawable.transp)
                 .displayer(new FadeInBitmapDisplayer(500))
                 .cacheOnDisk(true).build();
@@ -227,7 +227,7 @@ public class PlaceProfileActivity extends CustomFontActivity {
 
             // A missing key or wrong type throws, except in the address, whose lines default to "".
             // The catch then skips every later step, including attaching the follow click listener.
-            imageLoader.displayImage(profileData.getString("profileImageUrl"), clothingImage, options);
+            imageLoader.displayImage(profileData.getString("profileImageUrl"), profileImage, options);
 
             name.setText(profileData.getString("name"));
             String address1 = profileData.getJSONObject("address").optString("street1");
