@@ -294,15 +294,15 @@ public class PostDetailActivity extends CustomFontActivity {
                     // other case.
                     getPackageManager().getPackageInfo("com.ubercab", PackageManager.GET_ACTIVITIES);
                     String x = "uber://?action=setPickup&pickup=my_location&client_id=YOUR_UBER_CLIENT_ID&dropoff[latitude]="+bean.getPlace().getAddress().getCoordinates().getLatitude()+"&dropoff[longitude]="+bean.getPlace().getAddress().getCoordinates().getLongitude();
-                    Intent intent2 = new Intent(Intent.ACTION_VIEW);
-                    intent2.setData(Uri.parse(x));
-                    startActivity(intent2);
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
+                    intent.setData(Uri.parse(x));
+                    startActivity(intent);
                 } catch (PackageManager.NameNotFoundException e) {
                     // Uber app not installed: open the mobile web link instead
                     String x = "https://m.uber.com/ul/?client_id=YOUR_UBER_CLIENT_ID&action=setPickup&pickup=my_location&dropoff[latitude]=" +bean.getPlace().getAddress().getCoordinates().getLatitude()+"&dropoff[longitude]="+bean.getPlace().getAddress().getCoordinates().getLongitude();
-                    Intent intent2 = new Intent(Intent.ACTION_VIEW);
-                    intent2.setData(Uri.parse(x));
-                    startActivity(intent2);
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
+                    intent.setData(Uri.parse(x));
+                    startActivity(intent);
                 }
             }
         });
