@@ -400,7 +400,7 @@ public class PostDetailActivity extends CustomFontActivity {
     public void onFeedItemRemoved(FeedItem post) {
         // The removed post goes back with RESULT_OK under a distinct action, and the activity
         // closes right away.
-        Intent intent = new Intent("com.eldevex.envy.activities.PostDetailActivity.POST_REMOVED_ACTION");
+        Intent intent = new Intent(FlowHelper.POST_DETAILS_ACTIVITY_POST_REMOVED_ACTION);
         intent.putExtra("post", post);
         setResult(Activity.RESULT_OK, intent);
         finish();
@@ -412,7 +412,7 @@ public class PostDetailActivity extends CustomFontActivity {
         {
             // The action string tells the caller the post was changed rather than removed; the
             // extra carries the current envy and comment counts.
-            Intent intent = new Intent("com.eldevex.envy.activities.PostDetailActivity.POST_CHANGED_ACTION");
+            Intent intent = new Intent(FlowHelper.POST_DETAILS_ACTIVITY_POST_CHANGED_ACTION);
             intent.putExtra("post", this.beanCopy);
             setResult(Activity.RESULT_OK, intent);
         }
