@@ -112,7 +112,7 @@ public class EnvyBoxActivity extends CustomFontActivity {
         });
 
         RequestParams params = new RequestParams();
-        HTTPClient.get(this, "save/folders", params, new JsonHttpResponseHandler() {
+        HTTPClient.get(this, HTTPClient.API_GET_FOLDERS, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 

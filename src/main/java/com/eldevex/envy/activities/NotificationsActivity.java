@@ -244,7 +244,7 @@ public class NotificationsActivity extends CustomFontActivity
 		showIndicator();
 		// Each successful load replaces list and builds a new adapter, layout manager and touch
 		// helper. The indicator is hidden at the end of a successful parse, or when the load fails.
-		HTTPClient.get(NotificationsActivity.this, "notifications", requestParams, new JsonHandler() {
+		HTTPClient.get(NotificationsActivity.this, HTTPClient.API_GET_NOTIFICATIONS, requestParams, new JsonHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				try

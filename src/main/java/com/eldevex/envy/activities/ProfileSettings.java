@@ -382,7 +382,7 @@ public class ProfileSettings extends CustomFontActivity implements IPickResult, 
 
         params = new RequestParams();
 
-        HTTPClient.get(ProfileSettings.this, "accounts/me", params, new JsonHttpResponseHandler() {
+        HTTPClient.get(ProfileSettings.this, HTTPClient.API_SAVE_PROFILE, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 profile = response;
@@ -577,7 +577,7 @@ public class ProfileSettings extends CustomFontActivity implements IPickResult, 
 
 
 
-        HTTPClient.put(ProfileSettings.this, "accounts/me", settings, new JsonHttpResponseHandler() {
+        HTTPClient.put(ProfileSettings.this, HTTPClient.API_SAVE_PROFILE, settings, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 // Raises the shared bustProfileData flag once the server accepts the change.
@@ -692,7 +692,7 @@ public class ProfileSettings extends CustomFontActivity implements IPickResult, 
             e.printStackTrace();
         }
 
-        HTTPClient.post(ProfileSettings.this, "accounts/me/media/profile/original", params, new JsonHandler() {
+        HTTPClient.post(ProfileSettings.this, HTTPClient.API_UPLOAD_ORIGINAL, params, new JsonHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 hideIndicator();

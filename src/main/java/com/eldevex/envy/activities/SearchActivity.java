@@ -204,7 +204,7 @@ public class SearchActivity extends CustomFontActivity {
         RequestParams requestParams = new RequestParams();
         requestParams.add("q", term);
 
-        HTTPClient.get(this, "locations/search", requestParams, new JsonHttpResponseHandler() {
+        HTTPClient.get(this, HTTPClient.API_SEARCH_LOCATION, requestParams, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 // A reply for a term the field no longer holds is dropped.
@@ -252,7 +252,7 @@ public class SearchActivity extends CustomFontActivity {
             requestParams.add("latlng", "0");
         }
 
-        HTTPClient.get(this, "feeds/search", requestParams, new JsonHttpResponseHandler() {
+        HTTPClient.get(this, HTTPClient.API_SEARCH, requestParams, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 // A reply for a term the field no longer holds is dropped.
@@ -283,7 +283,7 @@ public class SearchActivity extends CustomFontActivity {
     }
 
     void getPopularFeed() {
-        HTTPClient.get(this, "feeds/popular", new RequestParams(), new JsonHttpResponseHandler() {
+        HTTPClient.get(this, HTTPClient.API_POPULAR_FEEDS, new RequestParams(), new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 // A reply that comes after a term was typed is dropped.

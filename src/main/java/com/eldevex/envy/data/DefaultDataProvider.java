@@ -61,7 +61,7 @@ public class DefaultDataProvider implements IDataProvider {
 
 	@Override
 	public void getFollowers(Context context, String userId, final HttpResponse<List<UserEntity>> listener) {
-		final String url = String.format("profiles/%s/followers", userId);
+		final String url = String.format(HTTPClient.API_FOLLOWERS, userId);
 		HTTPClient.get(context, url, null, new JsonHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject rsp) {
@@ -109,7 +109,7 @@ public class DefaultDataProvider implements IDataProvider {
 
 	@Override
 	public void getFollowing(Context context, String userId, final HttpResponse<List<UserEntity>> listener) {
-		final String url = String.format("profiles/%s/following", userId);
+		final String url = String.format(HTTPClient.API_FOLLOWING, userId);
 		HTTPClient.get(context, url, null, new JsonHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject rsp) {
@@ -145,7 +145,7 @@ public class DefaultDataProvider implements IDataProvider {
 
 	@Override
 	public void getEnvys(Context context, String postId, final HttpResponse<List<UserEntity>> listener) {
-		String url = String.format("posts/%s/users/envy", postId);
+		String url = String.format(HTTPClient.API_ENVYS, postId);
 		HTTPClient.get(context, url, null, new JsonHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject rsp) {
@@ -183,7 +183,7 @@ public class DefaultDataProvider implements IDataProvider {
 	public void getHomeFeed(final Context context, int offset, final HttpResponse<List<FeedItem>> listener) {
 		RequestParams params = new RequestParams();
 		params.put("offset", offset);
-		HTTPClient.get(context, "feeds/mine", params, new JsonHandler() {
+		HTTPClient.get(context, HTTPClient.API_HOME_FEED, params, new JsonHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject rsp) {
 				// Items parsed before a JSONException are still delivered. A missing "results" key
@@ -255,7 +255,7 @@ public class DefaultDataProvider implements IDataProvider {
 		params.put("email", email);
 		params.put("password", password);
 
-		HTTPClient.post(context, "accounts", params, new JsonHandler() {
+		HTTPClient.post(context, HTTPClient.API_LOGIN, params, new JsonHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject rsp) {
 				boolean isSuccess = false;
@@ -296,7 +296,7 @@ public class DefaultDataProvider implements IDataProvider {
 		params.put("provider", "facebook");
 		params.put("providerId", id);
 		params.put("providerToken", token);
-		HTTPClient.post(context, "accounts", params, new JsonHandler() {
+		HTTPClient.post(context, HTTPClient.API_LOGIN, params, new JsonHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				// A missing "token" leaves this empty, which is treated the same as bad
@@ -341,7 +341,7 @@ public class DefaultDataProvider implements IDataProvider {
 		params.put("accountType", accountType);
 		params.put("password", password);
 
-		HTTPClient.post(context, "accounts/register", params, new JsonHandler() {
+		HTTPClient.post(context, HTTPClient.API_SIGNUP, params, new JsonHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				boolean isSuccess = false;
@@ -418,7 +418,7 @@ public class DefaultDataProvider implements IDataProvider {
 			RequestParams params = new RequestParams();
 			params.put("token", token);
 			params.put("fcmToken", token);
-			HTTPClient.post(context, "notifications/tokens", params, new JsonHttpResponseHandler() {
+			HTTPClient.post(context, HTTPClient.API_SAVE_PUSH_TOKEN, params, new JsonHttpResponseHandler() {
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, JSONObject rsp) {
 					if (rsp != null) {
@@ -435,7 +435,7 @@ public class DefaultDataProvider implements IDataProvider {
 
 	@Override
 	public void getNotificationCount(Context context, final HttpResponse<Integer> listener) {
-		HTTPClient.get(context, "notifications", null, new JsonHandler() {
+		HTTPClient.get(context, HTTPClient.API_GET_NOTIFICATIONS, null, new JsonHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject rsp) {
 				try {
@@ -531,7 +531,7 @@ public class DefaultDataProvider implements IDataProvider {
 		// exception.
 		try {
 			RequestParams params = new RequestParams();
-			String url = "places/findNew/";
+			String url = HTTPClient.API_GOOGLE_PLACES;
 			params.add("keyword", keyword);
 			// Locale.US forces a decimal point; some locales would write a comma and break the
 			// "lat,lng" pair. %f gives six decimals, e.g. 40.7128 and -74.006 become
@@ -579,7 +579,7 @@ public class DefaultDataProvider implements IDataProvider {
 	@Override
 	public void getGooglePlaceWebsite(Context context, String placeId, final HttpResponse<String> listener) {
 		try {
-			String url = String.format("places/findNew/%s", placeId);
+			String url = String.format(HTTPClient.API_GOOGLE_PLACES_DETAILS, placeId);
 			HTTPClient.get(context, url, null, new JsonHandler() {
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, JSONObject rsp) {
@@ -729,7 +729,7 @@ public class DefaultDataProvider implements IDataProvider {
 				e.printStackTrace();
 			}
 		}
-		HTTPClient.postJson(context, "places", requestEntity, new JsonHandler() {
+		HTTPClient.postJson(context, HTTPClient.API_ADD_PLACE, requestEntity, new JsonHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject rsp) {
 				// The response counts as a success only with success:true and a non-null place. A
