@@ -187,7 +187,7 @@ public class HTTPClient {
     }
 
     public static String getCurrentUrl() {
-        return System.getProperty("envy.api", BASE_URL) + "/" + "dev" + "/";
+        return System.getProperty("envy.api", BASE_URL) + "/dev/";
     }
 
 
