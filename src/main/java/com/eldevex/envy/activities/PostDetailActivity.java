@@ -275,8 +275,7 @@ public class PostDetailActivity extends CustomFontActivity {
             public void onClick(View v) {
                 String x = "https://ridefare.app.link/Envy?destination_latitude="+bean.getPlace().getAddress().getCoordinates().getLatitude()+"&destination_longitude="+bean.getPlace().getAddress().getCoordinates().getLongitude()+"&destination_name="+Uri.encode(bean.getPlace().getName());
                 // The place name is encoded, spaces as %20, so no character of it can end the
-                // query or add a parameter; no space is left for this to rewrite as '+'.
-                x = x.replace(" ","+");
+                // query or add a parameter.
                 Intent intent = new Intent(Intent.ACTION_VIEW,
                         Uri.parse(x));
                 startActivity(intent);
