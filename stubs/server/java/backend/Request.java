@@ -10,8 +10,6 @@ import com.sun.net.httpserver.Headers;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
-import java.nio.ByteBuffer;
-import java.nio.charset.CharacterCodingException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,8 +49,8 @@ final class Request {
     } else if (lower.startsWith("multipart/form-data")) {
       multipart(body, type.replaceAll("(?i).*boundary=\"?([^\";]+)\"?.*", "$1"));
     } else if (lower.contains("json") && body.length > 0) {
-      // JSON is read as UTF-8, as the app sends it; a body that is not valid UTF-8 is read as ISO-8859-1.
-      JsonElement e = JsonParser.parseString(text(body));
+      // JSON is read as UTF-8, as the app sends it.
+      JsonElement e = JsonParser.parseString(new String(body, StandardCharsets.UTF_8));
       if (e.isJsonObject()) {
         json = e.getAsJsonObject();
       }
@@ -89,19 +87,11 @@ final class Request {
     return out;
   }
 
-  static String decode(String s) {
+  private static String decode(String s) {
     try {
       return URLDecoder.decode(s, "UTF-8");
     } catch (UnsupportedEncodingException e) {
       throw new IllegalStateException(e);
-    }
-  }
-
-  private static String text(byte[] body) {
-    try {
-      return StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(body)).toString();
-    } catch (CharacterCodingException e) {
-      return new String(body, StandardCharsets.ISO_8859_1);
     }
   }
 
